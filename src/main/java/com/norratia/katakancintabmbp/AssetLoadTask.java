@@ -1,0 +1,94 @@
+package com.norratia.katakancintabmbp;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/*
+ * This asynchronous task reads the metadata of an audio asset
+ * and delivers it to the listener.
+ */
+public final class AssetLoadTask extends AsyncTask implements CancellableTask {
+
+  /* The interface with which the callback will be delivered. */
+  private TrackInfoListener listener;
+
+  /* The only constructor needs the listener passed in as a parameter. */
+  public AssetLoadTask(TrackInfoListener listene) {
+    listener = listene;
+  }
+
+
+  /*
+   * Untyped callback method, used to keep the declaration closer to
+   * that of the parent class. */
+  @Override
+  protected final Object doInBackground(Object... assets) {
+    // The parameters are cast to an AssetFileDescriptor array, and only the first element is read.
+    return AssetLoadTask.loadMetadata((AssetFileDescriptor[]) assets);
+  }
+
+
+  /*
+   * Opens a MediaMetadataRetriever for the first descriptor and
+   * copies its metadata into a new TrackMetadata.
+   * Returns empty metadata if there is no descriptor or reading fails.
+   */
+  private static TrackMetadata loadMetadata(AssetFileDescriptor... files) {
+    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    // A null first descriptor skips reading and returns empty metadata.
+    if (files[0] != null) {
+      try {
+        AssetFileDescriptor pfd = files[0];
+        // The offset and length limit reading to this asset's slice of the file descriptor.
+        retriever.setDataSource(pfd.getFileDescriptor(),
+            pfd.getStartOffset(), pfd.getLength());
+        return new TrackMetadataBuilder()
+        .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+        .artist((retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever
+            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+            : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)))
+        .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+        .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+        .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+        .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+        .build();
+      } catch (IllegalArgumentException exception) {
+        // A failed read is logged and falls through to the empty metadata below.
+        exception.printStackTrace();
+      } catch (RuntimeException exception) {
+        exception.printStackTrace();
+      } finally {
+        // This runs on every path, including after a successful build, because the return value is
+        // computed before the finally block runs.
+        retriever.release();
+      }
+    }
+    return TrackMetadata.empty();
+  }
+
+
+  /*
+   * Removes the reference to the callback instance
+   * that will no longer be required.
+   */
+  @Override
+  protected final void onCancelled() {
+    // Dropping the listener means the cancelled task no longer refers to it.
+    listener = null;
+  }
+
+  /*
+   * Delivers the metadata to the listener unless the task was cancelled.
+   */
+  @Override
+  protected final void onPostExecute(Object object) {
+    TrackMetadata localInfo = (TrackMetadata) object;
+
+    // A cancelled task never reaches the listener, even if loading had finished.
+    if (!this.isCancelled() && listener != null) {
+      listener.onTrackInfoLoaded(localInfo);
+    }
+  }
+
+}

@@ -1,0 +1,19 @@
+package com.norratia.katakancintabmbp;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio134474$AudioCacheServiceReceiver extends BroadcastReceiver {
+	
+	Audio134474 activity;
+	
+	public Audio134474$AudioCacheServiceReceiver() {
+		super();
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+	    Audio134474 activity_ = activity;
+	}
+}

@@ -1,0 +1,31 @@
+package com.norratia.katakancintabmbp;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection2
+        implements ServiceConnection {
+    final Audio134477 activity;
+
+    CacheServiceConnection2(Audio134477 a) {
+        activity = a;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        // cacheEnabled tracks the binding: it is set when bound, after which requestAudio loads
+        // the cache file. It is cleared on disconnect, which also stops cache sync.
+        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
+        activity.cacheEnabled = true;
+        activity.audioCacheService.requestAudio("Audio134477_cache.dat");
+        Audio134477.readPlaybackPosition();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname) {
+        activity.cacheEnabled = false;
+        Audio134477.stopCacheSync(activity);
+        Audio134477.readPlaybackPosition();
+    }
+}

@@ -1,0 +1,26 @@
+package com.norratia.katakancintabmbp;
+
+import android.content.DialogInterface;
+
+final class CancelTaskCancelListener
+        implements DialogInterface.OnCancelListener {
+    final Audio134474 activity;
+
+    CancelTaskCancelListener(Audio134474 a) {
+        activity = a;
+    }
+
+    /**
+     * Does nothing unless pendingTask is set. Otherwise it cancels the task, resets the track-info
+     * state and removes dialog 3.
+     */
+    @Override
+    public final void onCancel(DialogInterface dialoginterface) {
+        if (activity.pendingTask != null) {
+            activity.pendingTask.cancel(true);
+            activity.clearTrackInfo();
+            activity.resetTrackInfo();
+            activity.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.norratia.katakancintabmbp;
+
+/*
+ * Shows the track info without metadata: it closes the progress dialog,
+ * fills the track info fields from the item only and shows the 
+ * track info dialog.
+ */
+final class ErrorPrinter implements Runnable {
+
+  @Override
+  public final void run() {
+    // The timeout and the task are cleared first, as in FetchCallback, so both paths end in the
+    // same state.
+    this.activity.removeDialog(3);
+    Audio134473.cancelInfoTimeout(this.activity);
+    Audio134473.clearInfoTask(this.activity);
+    
+    // This matches a null metadata result: title and artist come from the item, and every other
+    // field is cleared so nothing from an earlier track remains.
+    this.activity.trackTitle = this.item.getTitle();
+    
+    this.activity.trackAlbum = "";
+    this.activity.trackYear = "";
+    this.activity.trackDuration = "";
+    this.activity.trackExtra = "";
+    this.activity.trackArtist = this.item.getArtist();
+    Audio134473.updateTrackInfoText(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+
+  /**
+   * Holds a reference to the item to which the callback relates. 
+   */
+  final AudioItem item;
+
+  /*
+   * Holds a reference to the containing activity.
+   */
+  final Audio134473 activity;
+
+  ErrorPrinter(Audio134473 audio, AudioItem item2) {
+    this.activity = audio;
+    this.item = item2;
+  }
+
+}

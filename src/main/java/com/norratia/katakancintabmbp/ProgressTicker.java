@@ -1,0 +1,34 @@
+package com.norratia.katakancintabmbp;
+
+final class ProgressTicker
+        implements Runnable {
+    final Audio134477 activity;
+
+    ProgressTicker(Audio134477 a) {
+        activity = a;
+    }
+
+    /**
+     * Like ProgressUpdater, it reposts progressUpdater every 1000 ms while playing and shows -1 as
+     * 0:00. resetProgress runs only when a service exists but no seek bar does.
+     */
+    @Override
+    public final void run() {
+        if (activity.audioService != null) {
+            if (activity.seekBar != null) {
+                int i = activity.audioService.getCurrentPosition();
+                if (i != -1) {
+                    activity.seekBar.setProgress(i);
+                    activity.setCurrentTimeText(Audio134477.formatTime(i));
+                } else {
+                    activity.seekBar.setProgress(i);
+                    activity.setCurrentTimeText("0:00");
+                }
+                if (activity.audioService.isPlaying())
+                    activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
+            } else {
+                Audio134477.resetProgress();
+            }
+        }
+    }
+}

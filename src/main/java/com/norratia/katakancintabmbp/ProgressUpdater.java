@@ -1,0 +1,33 @@
+package com.norratia.katakancintabmbp;
+
+/**
+ * Refreshes the seek bar and time label, then reposts itself every 1000 ms only while playing, so
+ * a pause ends the loop.
+ */
+final class ProgressUpdater
+        implements Runnable {
+    final Audio134474 activity;
+
+    ProgressUpdater(Audio134474 a) {
+        activity = a;
+    }
+
+    @Override
+    public final void run() {
+        if (activity.audioService != null) if (activity.seekBar != null) {
+            int i = activity.audioService.getCurrentPosition();
+            // A position of -1 resets the label to 0:00.
+            if (i != -1) {
+                activity.seekBar.setProgress(i);
+                activity.setCurrentTimeText(Audio134474.formatTime(i));
+            } else {
+                activity.seekBar.setProgress(i);
+                activity.setCurrentTimeText("0:00");
+            }
+            if (activity.audioService.isPlaying())
+                activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
+        } else {
+            Audio134474.resetProgress();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.norratia.katakancintabmbp;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo on any button click, whatever button index arrives.
+ */
+final class ResetFlagClickListener
+        implements DialogInterface.OnClickListener {
+    final Audio134474 activity;
+
+    ResetFlagClickListener(Audio134474 a) {
+        activity = a;
+    }
+
+    @Override
+    public final void onClick(DialogInterface d, int r) {
+        activity.showingTrackInfo = false;
+    }
+}

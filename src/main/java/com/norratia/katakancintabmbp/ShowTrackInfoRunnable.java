@@ -1,0 +1,32 @@
+package com.norratia.katakancintabmbp;
+
+final class ShowTrackInfoRunnable
+        implements Runnable {
+    final Audio134474 activity;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio134474 a, AudioItem i) {
+        activity = a;
+        item = i;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and URL; artist, album, year and shoutcast are
+     * always blank, unlike TrackInfoCallback.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoUrl = item.getUrl();
+        activity.prepareTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,47 @@
+package com.norratia.katakancintabmbp;
+
+/*
+ * Playback listener that passes the prepared track on to the activity
+ * and remembers the source of certain errors.
+ */
+final class TrackInfoCallback implements PlaybackListener {
+  
+  @Override
+  public final void onPrepared(PlaybackEvent soundPlayer) {
+    // The prepared event is handed to the activity together with the item this callback was
+    // created for.
+    Audio134473.onTrackPrepared(this.activity, this.item, soundPlayer);
+  }
+  
+  @Override
+  public final void onError(String audioInfo, int whatError) {
+    String errorStr = "onError: " + whatError + " for: " + audioInfo;
+    // Only error codes -3 and -1 record the source in errorSource. Other codes are ignored, and no
+    // error is passed on from here.
+    switch (whatError) {
+    case -3:
+    case -1:
+      this.activity.errorSource = audioInfo;
+      break;
+    default:
+      break;
+    }
+  }
+  
+  /*
+   * Holds a reference to the audio item.
+   */
+  final AudioItem item;
+
+
+  /*
+   * Holds a reference to the containing activity.
+   */
+  final Audio134473 activity;
+  
+   TrackInfoCallback(Audio134473 audio, AudioItem item2) {
+    activity = audio;
+    item = item2;
+  }
+
+}

@@ -1,0 +1,37 @@
+package com.norratia.katakancintabmbp;
+
+/*
+ * The UI callback runnable that is invoked in a "Prepared" track
+ * audio callback.
+ * This closes the progress dialog, fills in track information
+ * and shows it.
+ */
+final class TrackInfoPoster implements Runnable {
+  final Audio134473 activity;
+  final AudioItem item;
+  final PlaybackEvent metadata;
+
+  /* Instantiate with the item and metadata class instances */
+  TrackInfoPoster(Audio134473 audio, AudioItem item2, PlaybackEvent metadata2) {
+    activity = audio;
+    item = item2;
+    metadata = metadata2;
+  }
+
+    
+  @Override
+  public final void run() {
+    // Dialog 3 is removed first. showingTrackInfo is set before dialog 2 is shown, and the info is
+    // saved under the item's source afterwards.
+    this.activity.removeDialog(3);
+    
+    Audio134473.applyTrackInfo(this.activity, item, metadata);
+    Audio134473.updateTrackInfoText(this.activity);
+
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+    Audio134473.saveTrackInfo(this.activity, item.getSource());
+
+  }
+
+}
