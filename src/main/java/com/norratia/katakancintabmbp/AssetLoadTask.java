@@ -4,11 +4,13 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /*
  * This asynchronous task reads the metadata of an audio asset
  * and delivers it to the listener.
  */
-public final class AssetLoadTask extends AsyncTask implements CancellableTask {
+public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, TrackMetadata> implements PendingTask {
 
   /* The interface with which the callback will be delivered. */
   private TrackInfoListener listener;
@@ -19,13 +21,10 @@ public final class AssetLoadTask extends AsyncTask implements CancellableTask {
   }
 
 
-  /*
-   * Untyped callback method, used to keep the declaration closer to
-   * that of the parent class. */
+  /* Only the first descriptor is read. */
   @Override
-  protected final Object doInBackground(Object... assets) {
-    // The parameters are cast to an AssetFileDescriptor array, and only the first element is read.
-    return AssetLoadTask.loadMetadata((AssetFileDescriptor[]) assets);
+  protected final TrackMetadata doInBackground(AssetFileDescriptor... assets) {
+    return AssetLoadTask.loadMetadata(assets);
   }
 
 
@@ -61,7 +60,11 @@ public final class AssetLoadTask extends AsyncTask implements CancellableTask {
       } finally {
         // This runs on every path, including after a successful build, because the return value is
         // computed before the finally block runs.
-        retriever.release();
+        try {
+          retriever.release();
+        } catch (IOException exception) {
+          exception.printStackTrace();
+        }
       }
     }
     return TrackMetadata.empty();
@@ -82,12 +85,10 @@ public final class AssetLoadTask extends AsyncTask implements CancellableTask {
    * Delivers the metadata to the listener unless the task was cancelled.
    */
   @Override
-  protected final void onPostExecute(Object object) {
-    TrackMetadata localInfo = (TrackMetadata) object;
-
+  protected final void onPostExecute(TrackMetadata localInfo) {
     // A cancelled task never reaches the listener, even if loading had finished.
     if (!this.isCancelled() && listener != null) {
-      listener.onTrackInfoLoaded(localInfo);
+      listener.onResult(localInfo);
     }
   }
 

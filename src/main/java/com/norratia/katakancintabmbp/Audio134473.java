@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +52,7 @@ import java.io.IOException;
  */
 public class Audio134473 extends SherlockListActivity implements View.OnClickListener {
 
-	private TrackInfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -73,6 +74,10 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 	AudioCacheStore cacheStore;
 	SeekBar seekBar;
 	TextView currentTimeView;
+	/**
+	 * Blink toggle of ControlsCallback: true while currentTimeView is hidden.
+	 */
+	boolean unusedFlag;
 	AudioService audioService;
 	AudioCacheService cacheService;
 	/**
@@ -195,8 +200,8 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 			// Runs once per restore request. It starts track 0 when the service is active, or when
 			// it is stopped on a playlist that is not compatible with this one.
 			if(needsListRestore && playlist != null && audioService != null) {
-				boolean compatible = playlist.isCompatible(audioService.getPlaylist());
-				if(audioService.isActive() || ((audioService.isStopped()) && !compatible)) {
+				boolean compatible = playlist.isSameAs(audioService.getPlaylist());
+				if(audioService.isIdle() || ((audioService.isStopped()) && !compatible)) {
 					playTrack(0);
 				}
 
@@ -263,7 +268,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private void setPlaylistMode(PlaybackOrder mode, String message) {
 		if(playlist != null) {
-			playlist.setMode(mode);
+			playlist.setPlaybackOrder(mode);
 			if(mode == PlaybackOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -275,11 +280,11 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if(servicePlaylist != null) {
-			servicePlaylist.setMode(mode);
+			servicePlaylist.setPlaybackOrder(mode);
 			if(mode == PlaybackOrder.SHUFFLE) {
-				// Skipped when servicePlaylist.sameAs(playlist) holds, because playlist was
+				// Skipped when servicePlaylist.hasSameItems(playlist) holds, because playlist was
 				// already shuffled above.
-				if(playlist != null ? !servicePlaylist.sameAs(playlist) : true) {
+				if(playlist != null ? !servicePlaylist.hasSameItems(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -338,7 +343,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if(playlist != null) {
-			playlist.setRepeat(mode);
+			playlist.setRepeatMode(mode);
 		}
 
 		updateRepeatIndicator(mode);
@@ -426,7 +431,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -436,7 +441,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 	final boolean isPlayingCurrentPlaylist() {
 		boolean current = ((audioService != null) &&
 				(playlist != null) &&
-				playlist.isCompatible(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 		return current;
 	}
 
@@ -477,11 +482,10 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.reset();
 				if(!servicePlaylist.matches(playlist)) {
 					// An incompatible service playlist is left as it is: the method returns before
 					// setPlaylist.
-					if(!servicePlaylist.isCompatible(newPlaylist)) {
+					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Keeps the service's index while it still points at the playing item.
@@ -504,13 +508,13 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 
 					// A position that stays unresolved (-1) leaves the new playlist's selection
 					// unchanged.
-					if(newPlaylist.isValid(pos)) {
-						newPlaylist.select(pos);
+					if(newPlaylist.isValidIndex(pos)) {
+						newPlaylist.setCurrentIndex(pos);
 					}
 				}
 
 				// Copies the player state so the list rows reflect what the service is doing.
-				newPlaylist.setState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 
 			// Also reached when the service had no playlist yet.
@@ -525,7 +529,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 	 */
 	void playTrack(int index) {
 		if(playlist != null) {
-			playlist.select(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		AudioItem item = ((AudioItem) getListAdapter().getItem(index));
@@ -533,9 +537,9 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.refresh();
-				audioService.setPendingState(false);
+				audioService.setPlayWhenReady(false);
 
-				Intent intent = new Intent(audioService.actionPlay(), null, this,
+				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 								audioService.getClass());
 				intent.putExtra("com.norratia.katakancintabmbp.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -612,12 +616,12 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 		if(mounted) {
 			if(playlist != null) {
 				AudioItem item = null;
-				if(playlist.isValid(index)) {
+				if(playlist.isValidIndex(index)) {
 					item = playlist.getItem(index);
 				}
 
 				if(item != null) {
-					if(item.getMedia().isLive()) {
+					if(item.getPlayerType().isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					}
@@ -686,15 +690,15 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 					getApplicationContext(), Audio134473_PlaylistManager.class);
 
 		Playlist loadPlaylist = new PlaylistExpander(this)
-			.setId("Audio134473/playlist_595433_495624_134473")
+			.folder("Audio134473/playlist_595433_495624_134473")
 			.setOrder(PlaylistOrder.AUTOMATIC)
-			.setMode(getPlaylistMode())
-			.setRepeat(getRepeatMode())
+			.shuffleMode(getPlaylistMode())
+			.repeatMode(getRepeatMode())
 			.setOwner(this.getClass().getName())
 			.build();
 		if(loadPlaylist != null) {
 			// The playlist goes through a static slot rather than an intent extra.
-			Audio134473_PlaylistManager.setPendingPlaylist(loadPlaylist);
+			Audio134473_PlaylistManager.setCurrentPlaylist(loadPlaylist);
 			intent.putExtra(
 					"com.norratia.katakancintabmbp.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio134473_track_files);
@@ -752,7 +756,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 		}
 		if(mode == null) {
 			if(playlist != null) {
-				mode = playlist.getRepeat();
+				mode = playlist.getRepeatMode();
 			}
 			else if(audioService != null) {
 				mode = audioService.getRepeatMode();
@@ -778,10 +782,10 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 		}
 		if(mode == null) {
 			if(playlist != null) {
-				mode = playlist.getMode();
+				mode = playlist.getPlaybackOrder();
 			}
 			else if(audioService != null) {
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getPlaybackOrder();
 			}
 			else {
 				mode = PlaybackOrder.SEQUENTIAL;
@@ -806,7 +810,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				if(playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -830,7 +834,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 		String listeningTo = "";
 
 		if(audioService != null && audioService.hasTrack()) {
-			String title = audioService.getTrackTitle();
+			String title = audioService.getNowPlayingText();
 			// The no_track placeholder is never shared as a title.
 			if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				listeningTo = getString(R.string.listening_to, title);
@@ -902,9 +906,9 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 				if(audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if(titleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if(position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -949,7 +953,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 		intent.putExtra(
 				"com.norratia.katakancintabmbp.PlaylistManager.extra.FILENAME",
 				"Audio134473_playlist.json");
-		Audio134473_PlaylistManager.setPendingPlaylist(playlist);
+		Audio134473_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -975,7 +979,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 					audioService.setPlaylist(playlist);
 					audioService.refresh();
 
-					Intent intent = new Intent(audioService.actionPlay(), null, this,
+					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 									audioService.getClass());
 					// With no playlist, track 0 is requested.
 					int index = 0;
@@ -989,14 +993,14 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 			}
 			else if(id == R.id.pause) {
 				if(audioService != null) {
-					Intent intent = new Intent(audioService.actionPause(), null, this,
+					Intent intent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 					startService(intent);
 				}
 			}
 			else if(id == R.id.stop) {
 				if(audioService != null) {
-					Intent intent = new Intent(audioService.actionStop(), null, this,
+					Intent intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 					startService(intent);
 				}
@@ -1005,7 +1009,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 				// While the service plays another playlist or none, prev and next only move the
 				// list selection and start nothing.
 				if(isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.actionPrevious(), null, this,
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 									audioService.getClass());
 					startService(intent);
 				}
@@ -1026,13 +1030,13 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 			}
 			else if(id == R.id.next) {
 				if(isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.actionNext(), null, this,
+					Intent intent = new Intent(audioService.getNextAction(), null, this,
 									audioService.getClass());
 					startService(intent);
 				}
 				else {
 					if(playlist != null) {
-						playlist.advance(NextTrigger.MANUAL);
+						playlist.next(NextTrigger.MANUAL);
 
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if(adapter != null) {
@@ -1098,7 +1102,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 			case 11:
 				if(playlist != null) {
 					AudioItem pi = playlist.getItem(index);
-					if((pi != null) && pi.isCacheable() && !pi.getMedia().isLive()) {
+					if((pi != null) && pi.isCacheable() && !pi.getPlayerType().isLive()) {
 						if(cacheService != null) {
 							cacheService.downloadAudio(pi.getUri(), false, true);
 						}
@@ -1117,7 +1121,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 			case 12:
 				if(playlist != null) {
 					AudioItem pi = playlist.getItem(index);
-					if((pi != null) && pi.isCacheable() && !pi.getMedia().isLive()) {
+					if((pi != null) && pi.isCacheable() && !pi.getPlayerType().isLive()) {
 						if(cacheService != null) {
 							cacheService.downloadAudio(pi.getUri(), false, false);
 						}
@@ -1158,12 +1162,12 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 			// the service is playing.
 			case 16:
 				if(audioService != null && playlist != null) {
-					boolean currentTrack = (playlist.isCompatible(audioService.getPlaylist()) &&
-								((playlist.isCurrent(index))));
+					boolean currentTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
+								((playlist.isCurrentIndex(index))));
 					if(currentTrack) {
 						audioService.refresh();
-						audioService.setPendingState(false);
-						Intent intent = new Intent(audioService.actionPause(), null, this,
+						audioService.setPlayWhenReady(false);
+						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 										audioService.getClass());
 						startService(intent);
 					}
@@ -1172,12 +1176,12 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 
 			case 17:
 				if(audioService != null && playlist != null) {
-					boolean currentTrack = (playlist.isCompatible(audioService.getPlaylist()) &&
-								((playlist.isCurrent(index))));
+					boolean currentTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
+								((playlist.isCurrentIndex(index))));
 					if(currentTrack) {
 						audioService.refresh();
-						audioService.setPendingState(false);
-						Intent intent = new Intent(audioService.actionStop(), null, this,
+						audioService.setPlayWhenReady(false);
+						Intent intent = new Intent(audioService.getStopAction(), null, this,
 										audioService.getClass());
 						startService(intent);
 					}
@@ -1189,20 +1193,20 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 			case 18:
 				if(audioService != null && playlist != null) {
 					boolean refresh = false;
-					boolean currentTrack = (playlist.isCompatible(audioService.getPlaylist()) &&
-								((playlist.isCurrent(index))));
+					boolean currentTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
+								((playlist.isCurrentIndex(index))));
 					if(currentTrack) {
 						audioService.refresh();
-						audioService.setPendingState(false);
+						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 						if(cacheService != null) {
-							cacheService.setPosition(playlist.getUriAt(index), 0);
+							cacheService.setPosition(playlist.getItemUri(index), 0);
 						}
 						refresh = true;
 					}
 					else {
 						if(cacheService != null) {
-							cacheService.setPosition(playlist.getUriAt(index), 0);
+							cacheService.setPosition(playlist.getItemUri(index), 0);
 							refresh = true;
 						}
 					}
@@ -1240,7 +1244,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 				if(playlist != null) {
 					AudioItem pi = playlist.getItem(index);
 					if(pi != null) {
-						pi.getMedia().isLive();
+						pi.getPlayerType().isLive();
 						trackInfoItem = pi;
 						showDialog(3);
 					}
@@ -1324,9 +1328,9 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 			else {
 				TextView titleText = (TextView) inflated.findViewById(R.id.track_title);
 				if(titleText != null) {
-					// A color ColorParser rejects leaves the default text color in place.
+					// A color Color.parseColor rejects leaves the default text color in place.
 					try {
-						titleText.setTextColor(ColorParser.parse("#bebebe"));
+						titleText.setTextColor(android.graphics.Color.parseColor("#bebebe"));
 					}
 					catch(IllegalArgumentException ex) {
 					}
@@ -1363,12 +1367,12 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if(themeId == -1) {
-			themeId = ActionBarHelper.getThemeIndex(this);
+			themeId = ActionBarHelper.getThemeColor(this);
 		}
 
 		ActionBar actionBar = this.getSupportActionBar();
 		if(actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false, listAdHelper.getListAd(this,  "list"));
+			ActionBarHelper.setup(actionBar, false, listAdHelper.getSubtitle(this,  "list"));
 			ActionBarHelper.applyActionBarTheme(this, actionBar, themeId);
 		}
 
@@ -1416,9 +1420,9 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 
 		needsListRestore = false;
 
-		// The manager holds no playlist yet. If any track needs expansion, the saved file is
+		// The manager is not loading or expanding. If any track needs expansion, the saved file is
 		// loaded in the background; otherwise the playlist is built straight from resources.
-		if(!Audio134473_PlaylistManager.isLoaded(this)) {
+		if(!Audio134473_PlaylistManager.isLoading(this)) {
 
 			playlistExpandable = Playlist.needsExpansion(this,
 				R.array.Audio134473_track_types, R.array.Audio134473_track_files);
@@ -1432,14 +1436,14 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 			}
 			else {
 				playlist = new PlaylistExpander(this)
-					.setId("Audio134473/playlist_595433_495624_134473")
-					.setSources(this, R.array.Audio134473_track_files,
+					.folder("Audio134473/playlist_595433_495624_134473")
+					.resources(this, R.array.Audio134473_track_files,
 						R.array.Audio134473_track_titles,
 						R.array.Audio134473_track_descriptions,
 						R.array.Audio134473_track_types)
 					.setOrder(PlaylistOrder.AUTOMATIC)
-					.setMode(getPlaylistMode())
-					.setRepeat(getRepeatMode())
+					.shuffleMode(getPlaylistMode())
+					.repeatMode(getRepeatMode())
 					.setOwner(this.getClass().getName()).build();
 
 				refreshList(listView);
@@ -1462,7 +1466,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleLogger.logCreate(this,
+		LifecycleLogger.onCreate(this,
 			(LinearLayout) findViewById(R.id.contentLayout));
 
 		ThemeHelper.applyTheme(this);
@@ -1484,7 +1488,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 		super.onCreateContextMenu(menu, v, menuInfo);
 		AdapterView.AdapterContextMenuInfo ai = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		int index = ai.position + listOffset;
-		if(playlist != null && playlist.isValid(index)) {
+		if(playlist != null && playlist.isValidIndex(index)) {
 			AudioItem pi = playlist.getItem(index);
 			if(pi != null) {
 				menu.setHeaderTitle(pi.getTitle());
@@ -1566,8 +1570,8 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 			if (share != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) share.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1643,7 +1647,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 		case R.id.stop:
 			{
 				if(audioService != null) {
-					Intent intent = new Intent(audioService.actionStop(), null, this,
+					Intent intent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 					startService(intent);
 				}
@@ -1905,7 +1909,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 		else if(id == 3) {
 			AudioItem item = trackInfoItem;
 			if(item != null) {
-				if(item.getMedia().isLive()) {
+				if(item.getPlayerType().isLive()) {
 					String uri = item.getUri();
 					// A URI equal to lastBadHtml is not fetched again; empty metadata is posted
 					// instead.
@@ -2028,7 +2032,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 		if(this.playlistExpandable) {
 			LifecycleLogger.logRestart();
 
-			PlaylistStatus status = Audio134473_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio134473_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			}
@@ -2109,7 +2113,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 
 		LifecycleLogger.logStart(this);
 
-		ActionBarHelper.setActionBarTheme(this.getSupportActionBar(), themeId);
+		ActionBarHelper.applyColor(this.getSupportActionBar(), themeId);
 
 		this.playerType = PodcastPreferences.getPlayerType(this);
 

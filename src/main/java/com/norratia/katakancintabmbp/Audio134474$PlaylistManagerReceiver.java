@@ -23,14 +23,14 @@ public class Audio134474$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("com.norratia.katakancintabmbp.Audio134474.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Computed before activity.playlist is replaced, so it compares against the old list.
             // It is also true when the service has no playlist yet.
-            boolean isPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().hasSameName(activity.playlist));
+            boolean isPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaybackOrder shuffleMode = activity.getShuffleMode();
             Playlist newPlaylist = Audio134474_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setShuffleMode(shuffleMode);
+                activity.playlist.setPlaybackOrder(shuffleMode);
                 activity.syncServicePlaylist(activity.playlist);
                 activity.updateListAdapter(activity.getListView());
                 activity.updateShuffleIndicator(activity.getShuffleMode());
@@ -59,14 +59,14 @@ public class Audio134474$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist();
         }
         else if ("com.norratia.katakancintabmbp.Audio134474.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean isPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().hasSameName(activity.playlist));
+            boolean isPlaying = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
             RepeatMode repeatMode = activity.getRepeatMode();
             PlaybackOrder shuffleMode = activity.getShuffleMode();
             Playlist newPlaylist = Audio134474_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setShuffleMode(shuffleMode);
+                activity.playlist.setPlaybackOrder(shuffleMode);
                 activity.syncServicePlaylist(activity.playlist);
                 activity.updateListAdapter(activity.getListView());
                 activity.updateShuffleIndicator(activity.getShuffleMode());

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -117,9 +118,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 	
     private boolean playlistExpandable;
     
-    private CacheStatusTask playlistTask;
-
-    BackgroundJob backgroundJob;
+    CacheStatusTask playlistTask;
             
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -131,7 +130,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
     
     private ImageView backgroundImage;
     
-	ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkListener(this));
+	ProgressIndicator progressIndicator = new ProgressIndicator(new ProgressListener(this));
 		
     /**
      * Item whose track info is being fetched. Saved as "GettingTrackInfo" so a recreated activity
@@ -212,7 +211,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
     	            }
     	            message += ")";
 	            }
-	            if (item.isChapter()) {
+	            if (item.isStream()) {
 	                if (message.length() > 0) {
 	                    message += " ";
 	                }
@@ -329,7 +328,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                 boolean canOverride = false;
                 // True when the service's playlist has the same name as this one, even if it is a
                 // different object.
-                boolean playing = (playlist.hasSameName(audioService.getPlaylist()));
+                boolean playing = (playlist.isSameAs(audioService.getPlaylist()));
                 if (audioService.isIdle()) {
                     canOverride = true;
                 }
@@ -358,11 +357,11 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * Fills the track-info fields for dialog 2. Only a real metadata event produces the stream
-     * status text; PlaybackEvent.none() leaves it empty, which hides that section. Artist, album
+     * status text; PlaybackEvent.empty() leaves it empty, which hides that section. Artist, album
      * and year are always blanked here.
      */
     void fillTrackInfo(AudioItem item, PlaybackEvent event) {
-        if (event != null && event != PlaybackEvent.none()) {
+        if (event != null && event != PlaybackEvent.empty()) {
             String newline = System.getProperty("line.separator");
             if (event.getSongTitle().length() > 0) {
                 // The song title from the stream goes under the item title, separated by a blank
@@ -422,7 +421,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 	private void setPlaylistMode(PlaybackOrder mode, String toastText) {
 		// Update current tracklist and current audio service if any
         if (playlist != null) {
-            playlist.setShuffleMode(mode);
+            playlist.setPlaybackOrder(mode);
             if (mode == PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -432,7 +431,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
             _playlist = audioService.getPlaylist();
         }
         if (_playlist != null) {
-            _playlist.setShuffleMode(mode);
+            _playlist.setPlaybackOrder(mode);
             if (mode == PlaybackOrder.SHUFFLE) {
                 if (playlist != null) {
                     // The activity playlist was shuffled just above. The service list is only
@@ -550,7 +549,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean isCached(String uri) {
 	    return cacheService != null && uri != null && uri.length() > 0
-	            && new File(cacheService.getCacheFilePath(uri)).exists();
+	            && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -607,18 +606,16 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Runs only when the service already has a playlist.
-                Playlist.checkLoaded();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // Leaves the service alone when it plays a different-named playlist.
-                    if (!servicePlaylist.hasSameName(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list by
                     // identity, then by URI; -1 means it is not there.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             trackIndex = newPlaylist.indexOf(ai);
@@ -656,10 +653,10 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
         String _folder = "Audio134474/playlist_595433_495624_134474";
         PlaylistExpander expander = new PlaylistExpander(this);
         Playlist expanded = expander.folder(_folder)
-                .order(PlaylistOrder.AUTOMATIC)
+                .setOrder(PlaylistOrder.AUTOMATIC)
                 .shuffleMode(getShuffleMode())
                 .repeatMode(getRepeatMode())
-                .owner(getClass().getName())
+                .setOwner(getClass().getName())
                 .build();
         if (expanded != null) {
             Audio134474_PlaylistManager.setCurrentPlaylist(expanded);
@@ -769,10 +766,10 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
         if (mode == null) {
             // Fall back to the playlist, then the service, then the default
             if (playlist != null) {
-                mode = playlist.getShuffleMode();
+                mode = playlist.getPlaybackOrder();
             }
             else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaybackOrder();
             }
             else {
                 mode = PlaybackOrder.SEQUENTIAL;
@@ -811,7 +808,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 	 * activity's.
 	 */
 	final boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null) && (playlist.hasSameName(audioService.getPlaylist()));
+		return (audioService != null && playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -836,7 +833,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
             }
             AudioItem ai = audioService.getCurrentItem();
             if (ai != null) {
-                boolean isChapter = ai.isChapter();
+                boolean isChapter = ai.isStream();
                 if (isChapter) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
@@ -850,7 +847,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
             listeningTo = buildListeningText(item);
         }
         if (listeningTo.length() == 0) {
-        	String name = ActionBarHelper.getTitle(this, themeColor);
+        	String name = ActionBarHelper.getThemeName(this, themeColor);
             listeningTo = getString(R.string.listening_to, name);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -902,7 +899,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-        			int songPosition = audioService.getPosition();
+        			int songPosition = audioService.getCurrentPosition();
         			// -1 means the position is unknown, so the bar and text show the start.
         			if (songPosition != -1) {
         				seekBar.setProgress(songPosition);
@@ -952,7 +949,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 	
 	@Override
 	public void onBackPressed() {
-		LifecycleLogger.onBackPressed(this);
+		LifecycleLogger.logBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -988,7 +985,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 	    	    // When the service is playing another list, or nothing, prev and next only move
 	    	    // this playlist's cursor and redraw the rows.
 	    	    if (isPlayingPlaylist()) {
-	                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+	                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 	    	    	startService(intent);
 	    	    }
 	    	    else if (playlist != null) {
@@ -1084,7 +1081,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 	    	                if (item_ != null) {
 	    	                    String listeningTo = buildListeningText(item_);
 	    	                    if (listeningTo.length() == 0) {
-	    	                    	String name = ActionBarHelper.getTitle(this, themeColor);
+	    	                    	String name = ActionBarHelper.getThemeName(this, themeColor);
 	    	                        listeningTo = getString(R.string.listening_to, name);
 	    	                    }
 	    	                    intent = new Intent(Intent.ACTION_SEND);
@@ -1130,7 +1127,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 	                                if (cacheService != null) {
 	                                    // The last argument matches the AUTOPLAY extra used in the
 	                                    // intent branch.
-	                                    cacheService.download(item_.getUri(), false, true);
+	                                    cacheService.downloadAudio(item_.getUri(), false, true);
 	                                }
 	                                else {
 	                                    Context context_ = getApplicationContext();
@@ -1153,7 +1150,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                                 boolean isLive = item_.getPlayerType().isLive();
                                 if (!isLive) {
                                     if (cacheService != null) {
-                                        cacheService.download(item_.getUri(), false, false);
+                                        cacheService.downloadAudio(item_.getUri(), false, false);
                                     }
                                     else {
                                         Context context_ = getApplicationContext();
@@ -1168,11 +1165,11 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                     }
                     result = true;
                     break;
-	            case 13: // Lock
+	            case 13: // Cancel download
                     if (playlist != null && cacheService != null) {
                         AudioItem item_ = playlist.getItem(position);
                         if (item_ != null) {
-                            cacheService.lock(item_.getUri());
+                            cacheService.cancelDownload(item_.getUri());
                         }
                     }
                     result = true;
@@ -1190,7 +1187,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                     // playlist and the chosen row is its current track.
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrackIndex = false;
-                        boolean isPlaying = (playlist.hasSameName(audioService.getPlaylist()));
+                        boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()));
                         if (isPlaying) {
                             isCurrentTrackIndex = playlist.isCurrentIndex(position);
                         }
@@ -1206,7 +1203,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                 case 17: // Stop from ContextMenu
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrackIndex = false;
-                        boolean isPlaying = (playlist.hasSameName(audioService.getPlaylist()));
+                        boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()));
                         if (isPlaying) {
                             isCurrentTrackIndex = playlist.isCurrentIndex(position);
                         }
@@ -1222,7 +1219,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                 case 18: // Reset from ContextMenu
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrackIndex = false;
-                        boolean isPlaying = (playlist.hasSameName(audioService.getPlaylist()));
+                        boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()));
                         if (isPlaying) {
                             isCurrentTrackIndex = playlist.isCurrentIndex(position);
                         }
@@ -1257,7 +1254,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                         AudioItem item_ = playlist.getItem(position);
                         if (item_ != null) {
                             if (cacheService != null) {
-                            	cacheService.delete(item_.getUri());
+                            	cacheService.deleteAudio(item_.getUri());
                             }
                             else {
                                 Context context_ = getApplicationContext();
@@ -1302,7 +1299,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                 TextView trackTitleView = (TextView)inflated.findViewById(R.id.track_title);
                 if (trackTitleView != null) {
                     try {
-                        int color = ColorParser.parse("#bebebe");
+                        int color = android.graphics.Color.parseColor("#bebebe");
                         trackTitleView.setTextColor(color);
                     }
                     catch (IllegalArgumentException e) {
@@ -1353,7 +1350,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 		ActionBar ab = getSupportActionBar();
 	    if (ab != null) {
 	    	ActionBarHelper.setup(ab, false, listAdHelper.getSubtitle(this, "list"));
-	        ActionBarHelper.applyTheme(this, ab, themeColor);
+	        ActionBarHelper.applyActionBarTheme(this, ab, themeColor);
 	    }
 
 	    ListView listView = getListView();
@@ -1397,7 +1394,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 		// A recreated or new activity never autoplays from an earlier request.
 		needsRefresh = false;
         if (!Audio134474_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio134474_track_types, R.array.Audio134474_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio134474_track_types, R.array.Audio134474_track_files);
             if (playlistExpandable) {
                 refreshAction = true;
                 
@@ -1416,10 +1413,10 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                 PlaylistExpander expander = new PlaylistExpander(this);
                 playlist = expander.folder("Audio134474/playlist_595433_495624_134474")
                         .resources(this, R.array.Audio134474_track_files, R.array.Audio134474_track_titles, R.array.Audio134474_track_descriptions, R.array.Audio134474_track_types)
-                        .order(PlaylistOrder.AUTOMATIC)
+                        .setOrder(PlaylistOrder.AUTOMATIC)
                         .shuffleMode(getShuffleMode())
                         .repeatMode(getRepeatMode())
-                        .owner(getClass().getName())
+                        .setOwner(getClass().getName())
                         .build();
                 updateListAdapter(listView);
             }
@@ -1429,7 +1426,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
             if (savedInstanceState == null) {
                 // Only a fresh start computes this; after recreation the saved
                 // "PlaylistIsExpandable" value is kept.
-                refreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio134474_track_types, R.array.Audio134474_track_files);
+                refreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio134474_track_types, R.array.Audio134474_track_files);
             }
             if (Audio134474_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
@@ -1439,7 +1436,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    LifecycleLogger.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 	    
-		ThemeHelper.apply(this);
+		ThemeHelper.applyTheme(this);
 		
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1483,7 +1480,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 	    Dialog _dialog = null;
 	    switch (id) {
 	        case 0:
-	            _dialog = DialogFactory.create(this);
+	            _dialog = AboutDialogFactory.createAboutDialog(this);
 	            return _dialog;
 	        case 2:
         	    // Kept in a field, because onPrepareDialog fills it and onSaveInstanceState reads
@@ -1519,9 +1516,9 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
             if (item != null) {
                 ShareActionProvider provider = (ShareActionProvider)item.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = createShareIntent();
-                    provider.a(shareIntent);
+                    provider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -1548,7 +1545,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 	protected void onDestroy() {
 	    // Cancels any running track-info fetch and drops references to the service and the
 	    // background drawables. Unbinding already happened in onStop.
-	    LifecycleLogger.onDestroy(this); 
+	    LifecycleLogger.logDestroy(this); 
 		super.onDestroy();
 	    AudioService localService = audioService;
 
@@ -1640,7 +1637,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                 break;
 		}
 		if (!result) {
-		    result = ActionBarHelper.handleOptionsItem(this, item);
+		    result = ActionBarHelper.handleMenuItem(this, item);
 	    }
 		if (!result) {
 		    result = super.onOptionsItemSelected(item);
@@ -1650,7 +1647,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 	
 	@Override
 	protected void onPause() {
-	    LifecycleLogger.onPause(this);
+	    LifecycleLogger.logPause(this);
 		super.onPause();
 		// Stores the list position so it can be restored when the adapter is set again.
 		savePlaylistState();
@@ -1827,13 +1824,13 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                         mTask.execute(ai.getUri());
                     }
                     else {
-                        PlaybackEvent event = PlaybackEvent.none();
+                        PlaybackEvent event = PlaybackEvent.empty();
                         showTrackInfo(ai, event);
                     }
                 }
                 else {
                     pendingItem = ai;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, ai);
+                    TrackMetadataCallback callback = new TrackMetadataCallback(this, ai);
                     if (ai.isAsset()) {
                         AssetLoadTask mTask = new AssetLoadTask(callback);
                         pendingTask = mTask;
@@ -1932,7 +1929,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
         // Only expandable playlists reload here. An EXPANDED status rebuilds from resources, SAVED
         // reloads with a one-day maximum age of 86,400,000 ms, and any other status does nothing.
         if (playlistExpandable) {
-            LifecycleLogger.onRestart();
+            LifecycleLogger.logRestart();
             
             // Load or expand.
             PlaylistStatus status = Audio134474_PlaylistManager.readStatus(this);
@@ -1959,7 +1956,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleLogger.onResume(this);
+        LifecycleLogger.logResume(this);
     }
 
     @Override
@@ -2004,7 +2001,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onStart() {
 	    super.onStart();
-	    LifecycleLogger.onStart(this);
+	    LifecycleLogger.logStart(this);
 		ActionBarHelper.applyColor(getSupportActionBar(), themeColor);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// Binds at most once per start cycle. The receivers below are registered only when the
@@ -2089,7 +2086,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        LifecycleLogger.onStop(this);
+        LifecycleLogger.logStop(this);
 	}
 
     @Override

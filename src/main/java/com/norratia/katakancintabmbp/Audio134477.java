@@ -41,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -95,9 +96,8 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     boolean cacheEnabled;
-    private MetadataLoader metadataTask;
+    CacheStatusTask metadataTask;
     Playlist playlist;
-    BackgroundJob backgroundJob;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -127,7 +127,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
     Runnable progressUpdater = new ProgressTicker(this);
     private ServiceConnection audioConnection = new PlayerServiceConnection(this);
     AudioCacheService audioCacheService;
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
     ProgressIndicator playbackTimer = new ProgressIndicator(new BlinkRunnable(this));
     SeekBar seekBar;
 
@@ -176,7 +176,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                     }
                     trackTitle += ")";
                 }
-                if (audioItem.isLink()) {
+                if (audioItem.isStream()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -211,8 +211,8 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                     // Live streams are rejected first. Only the ringtone type also needs
                     // telephony, so notification and alarm sounds still work on devices without a
                     // phone.
-                    if (audioItem.getTrackType()
-                            .isLiveStream()) {
+                    if (audioItem.getPlayerType()
+                            .isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1)
                                 .show();
                     }
@@ -256,7 +256,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
      * Keeps the existing adapter and swaps its playlist, so rebinding does not reset the list's
      * adapter.
      */
-    private void bindPlaylistAdapter(ListView listView) {
+    void bindPlaylistAdapter(ListView listView) {
         SharedPreferences prefs;
         int index;
         int top;
@@ -281,11 +281,10 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
             }
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
                 playingTrack = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads shouldAutoPlay() ||
-                // (shouldAutoPlayNewPlaylist() && !playingTrack). For example, with auto-play off
-                // and new-playlist auto-play on, track 0 starts only when the service is playing a
-                // different playlist.
-                if (audioService.shouldAutoPlay() || audioService.shouldAutoPlayNewPlaylist() && !playingTrack) {
+                // && binds tighter than ||, so this reads isIdle() || (isStopped() && !playingTrack):
+                // track 0 starts when the service has played nothing yet, or when it is stopped on
+                // a different playlist.
+                if (audioService.isIdle() || audioService.isStopped() && !playingTrack) {
                     playTrack(0);
                 }
                 // The flag is cleared so that later rebinds, such as after a refresh, do not
@@ -333,7 +332,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         trackInfoDescription = audioItem.getDescription();
     }
 
-    private void showTrackInfo(AudioItem audioItem, PlaybackEvent event) {
+    void showTrackInfo(AudioItem audioItem, PlaybackEvent event) {
         // The task and pending item are cleared before posting, so saved state taken before the
         // runnable runs no longer reports a fetch.
         trackInfoTask = null;
@@ -376,13 +375,13 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         if (audioPlaylist != null) {
             audioPlaylist.setPlaybackOrder(mode);
             if (mode == PlaybackOrder.SHUFFLE) {
-                // The service's playlist is shuffled separately unless isIdenticalTo reports it
+                // The service's playlist is shuffled separately unless hasSameItems reports it
                 // identical to the activity playlist just shuffled. With no activity playlist it
                 // is always shuffled.
                 if (playlist == null) {
                     audioPlaylist.shuffle();
                 }
-                else if (!audioPlaylist.isIdenticalTo(playlist)) {
+                else if (!audioPlaylist.hasSameItems(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -483,7 +482,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         // Each call checks the file system for the cached file. An absent service or an empty URI
         // gives false without a check.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewTrack(String trackTitle) {
@@ -502,10 +501,10 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         AudioItem audioItem = (AudioItem) getListAdapter().getItem(index);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            // The service gets the playlist and saves its state before the play intent is sent, so
+            // The service gets the playlist and re-reads it before the play intent is sent, so
             // it starts from this playlist at this index.
-            audioService.saveState();
-            audioService.setAutoResume(false);
+            audioService.refresh();
+            audioService.setPlayWhenReady(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.norratia.katakancintabmbp.extra.TRACK_INDEX", index);
             startService(i);
@@ -531,7 +530,6 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
                 // When the service's playlist matches the activity's, the service's index is kept
                 // as it is. Otherwise the new playlist is handed over only if isSameAs accepts it;
                 // if not, the method returns and the service keeps its old playlist.
@@ -542,7 +540,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                     int trackIndex = oldPlaylist.getCurrentIndex();
                     // The old index is trusted only while it still points at the service's current
                     // item. A -1 short-circuits before getItem is called with it.
-                    if (trackIndex == -1 || !AudioItem.areEqual(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             // The track is looked up by item first and by URI second. For example,
@@ -566,7 +564,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.saveState();
+            audioService.refresh();
         }
     }
 
@@ -658,10 +656,10 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         // Unlike onCreate, this builder gets no resources. The resource array IDs travel as
         // extras, and the playlist is handed over through the static setCurrentPlaylist before the
         // intent is sent.
-        Playlist fullPlaylist = expander.setPath("Audio134477/playlist_595433_495624_134477")
+        Playlist fullPlaylist = expander.folder("Audio134477/playlist_595433_495624_134477")
                 .setOrder(PlaylistOrder.AUTOMATIC)
-                .setPlaybackOrder(getPlaylistMode())
-                .setRepeatMode(getRepeatMode())
+                .shuffleMode(getPlaylistMode())
+                .repeatMode(getRepeatMode())
                 .setOwner(this.getClass()
                         .getName())
                 .build();
@@ -809,7 +807,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         // Before the service is prepared, the text comes from the activity playlist's current
         // item. After that it comes from the service, ignoring the no_track placeholder and
         // appending a link item's URI.
-        if (audioService == null || !audioService.isPrepared()) {
+        if (audioService == null || !audioService.hasTrack()) {
             if (playlist != null) {
                 if (playlist.getCurrentIndex() != NO_CURRENT_TRACK) {
                     trackTitle = buildNowPlayingText(playlist.getCurrentItem());
@@ -824,7 +822,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
             }
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
-                if (audioItem.isLink()) {
+                if (audioItem.isStream()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -834,7 +832,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         }
         if (text.length() == 0) {
             // If no text was found, the share falls back to naming the app.
-            text = getString(R.string.listening_to, new Object[]{ActionBarHelper.getAppName(this, themeId)});
+            text = getString(R.string.listening_to, new Object[]{ActionBarHelper.getThemeName(this, themeId)});
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -879,7 +877,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         if (seekBar != null) {
             if ((audioService != null) && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -935,7 +933,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    private void updateModeIndicators() {
+    void updateModeIndicators() {
         updateShuffleIndicator(getPlaylistMode());
         updateRepeatIndicator(getRepeatMode());
     }
@@ -963,7 +961,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.saveState();
+                    audioService.refresh();
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The play button plays the playlist's current index, or 0 when there is no
                     // playlist.
@@ -994,7 +992,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1013,7 +1011,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(NextTrigger.MANUAL);
+                        playlist.next(NextTrigger.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1084,8 +1082,8 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                             // is the current track of the playlist the service is playing.
                             isCurrentTrack = isCurrentTrack && playlist.isCurrentIndex(index);
                             if (isCurrentTrack) {
-                                audioService.saveState();
-                                audioService.setAutoResume(false);
+                                audioService.refresh();
+                                audioService.setPlayWhenReady(false);
                                 Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(i);
                             }
@@ -1099,8 +1097,8 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                             isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
                             isCurrentTrack = isCurrentTrack && playlist.isCurrentIndex(index);
                             if (isCurrentTrack) {
-                                audioService.saveState();
-                                audioService.setAutoResume(false);
+                                audioService.refresh();
+                                audioService.setPlayWhenReady(false);
                                 Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(i);
                             }
@@ -1115,19 +1113,19 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                             isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
                             isCurrentTrack = isCurrentTrack && playlist.isCurrentIndex(index);
                             if (isCurrentTrack) {
-                                audioService.saveState();
-                                audioService.setAutoResume(false);
+                                audioService.refresh();
+                                audioService.setPlayWhenReady(false);
                                 // For the current track the service seeks to 0 and the cached
                                 // position is cleared too. Other rows only have their cached
                                 // position cleared, which needs a bound cache service.
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.savePosition(playlist.getTrackKey(index), 0);
+                                    audioCacheService.setPosition(playlist.getItemUri(index), 0);
                                 }
                                 refreshList = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getTrackKey(index), 0);
+                                audioCacheService.setPosition(playlist.getItemUri(index), 0);
                                 refreshList = true;
                             }
                             else {
@@ -1148,13 +1146,13 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                         AudioItem audioItem2 = playlist.getItem(index);
                         if (audioItem2 != null) {
                             if (audioItem2.isCacheable()) {
-                                if (!audioItem2.getTrackType()
-                                        .isLiveStream()) {
+                                if (!audioItem2.getPlayerType()
+                                        .isLive()) {
                                     if (audioCacheService != null) {
                                         // The third argument is the autoplay flag. It is false
                                         // here and true for ITEM_ADD_TO_CACHE_AND_PLAY, the same
                                         // values the fallback intent passes as AUTOPLAY.
-                                        audioCacheService.download(audioItem2.getUri(), false, false);
+                                        audioCacheService.downloadAudio(audioItem2.getUri(), false, false);
                                     }
                                     else {
                                         // Without a bound cache service, the download is requested
@@ -1177,10 +1175,10 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                         AudioItem audioItem2 = playlist.getItem(index);
                         if (audioItem2 != null) {
                             if (audioItem2.isCacheable()) {
-                                if (!audioItem2.getTrackType()
-                                        .isLiveStream()) {
+                                if (!audioItem2.getPlayerType()
+                                        .isLive()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem2.getUri(), false, true);
+                                        audioCacheService.downloadAudio(audioItem2.getUri(), false, true);
                                     }
                                     else {
                                         Intent intent = new Intent("com.norratia.katakancintabmbp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1211,7 +1209,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                         if (item1 != null) {
                             if (audioCacheService != null) {
                                 String sourceUri = item1.getUri();
-                                audioCacheService.delete(sourceUri);
+                                audioCacheService.deleteAudio(sourceUri);
                             }
                             else {
                                 Intent intent = new Intent("com.norratia.katakancintabmbp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1226,8 +1224,8 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.getTrackType()
-                                    .isLiveStream();
+                            audioItem.getPlayerType()
+                                    .isLive();
                             pendingTrackInfoItem = audioItem;
                             // Dialog 3 is the progress dialog. The track info fetch itself starts
                             // in onPrepareDialog, which reads pendingTrackInfoItem, so that field
@@ -1263,7 +1261,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, new Object[]{ActionBarHelper.getAppName(this, themeId)});
+                                    text = getString(R.string.listening_to, new Object[]{ActionBarHelper.getThemeName(this, themeId)});
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1319,7 +1317,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                     try {
                         // If the colour cannot be parsed, the exception is swallowed and the
                         // default text colour stays.
-                        trackTitle.setTextColor(ColorParser.parse("#bebebe"));
+                        trackTitle.setTextColor(android.graphics.Color.parseColor("#bebebe"));
                     }
                     catch (IllegalArgumentException e) {
                     }
@@ -1361,11 +1359,11 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
 
         // -1 means the theme has not been resolved yet.
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = ActionBarHelper.getThemeColor(this);
         }
         final ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            ActionBarHelper.configureActionBar(bar, false, sActionBarHelper.getTitle(this, "list"));
+            ActionBarHelper.setup(bar, false, sActionBarHelper.getSubtitle(this, "list"));
             ActionBarHelper.applyActionBarTheme(this, bar, themeId);
         }
 
@@ -1420,7 +1418,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         // While the manager is loading, no second load is started. The playlist stays null until
         // the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast arrives.
         if (!Audio134477_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.exists(this, R.array.Audio134477_track_types, R.array.Audio134477_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio134477_track_types, R.array.Audio134477_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAgeMillis = 0L;
@@ -1436,11 +1434,11 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                 // A playlist without the expandable resources is built in memory from the arrays
                 // and bound at once, with no manager round trip.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                playlist = expander.setPath("Audio134477/playlist_595433_495624_134477")
-                        .setResources(this, R.array.Audio134477_track_files, R.array.Audio134477_track_titles, R.array.Audio134477_track_descriptions, R.array.Audio134477_track_types)
+                playlist = expander.folder("Audio134477/playlist_595433_495624_134477")
+                        .resources(this, R.array.Audio134477_track_files, R.array.Audio134477_track_titles, R.array.Audio134477_track_descriptions, R.array.Audio134477_track_types)
                         .setOrder(PlaylistOrder.AUTOMATIC)
-                        .setPlaybackOrder(getPlaylistMode())
-                        .setRepeatMode(getRepeatMode())
+                        .shuffleMode(getPlaylistMode())
+                        .repeatMode(getRepeatMode())
                         .setOwner(this.getClass()
                                 .getName())
                         .build();
@@ -1451,7 +1449,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
             // On a recreate these flags come from the saved state above, so they are only
             // recomputed on a first create.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.exists(this, R.array.Audio134477_track_types, R.array.Audio134477_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio134477_track_types, R.array.Audio134477_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio134477_PlaylistManager.isExpanding(this)) {
@@ -1462,7 +1460,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleLogger.setupLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+        LifecycleLogger.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
         ThemeHelper.applyTheme(this);
 
@@ -1637,7 +1635,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                 break;
             case R.id.shuffle_mode_on:
                 // handled stays false for the shuffle items, so they also reach
-                // ActionBarHelper.handleOptionsItem and the superclass.
+                // ActionBarHelper.handleMenuItem and the superclass.
                 setPlaylistMode(PlaybackOrder.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
@@ -1676,7 +1674,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         }
         // Items are offered to ActionBarHelper before the superclass, and only when not handled
         // above.
-        return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1873,13 +1871,13 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         else if (id == 3) {
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.getTrackType()
-                        .isLiveStream()) {
+                if (item.getPlayerType()
+                        .isLive()) {
                     // A stream whose URI equals lastBadHtml, or a null URI, gets no metadata fetch
                     // and is shown with an empty event.
                     if (isNewTrack(item.getUri())) {
                         pendingTrackInfoItem = item;
-                        LiveStreamTrackInfoCallback callback = new LiveStreamTrackInfoCallback(this, item);
+                        PlaylistPlaybackListener callback = new PlaylistPlaybackListener(this, item);
                         MetadataTask metadataFetch = new MetadataTask(callback);
                         trackInfoTask = metadataFetch;
                         metadataFetch.execute(item.getUri());
@@ -2069,7 +2067,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         LifecycleLogger.logStart(this);
 
         final ActionBar bar = getSupportActionBar();
-        ActionBarHelper.applyThemeId(bar, themeId);
+        ActionBarHelper.applyColor(bar, themeId);
 
         playerMode = PodcastPreferences.getPlayerType(this);
         // Bind only once until onStop clears serviceBound and startRequested.
@@ -2316,7 +2314,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                         // updateService is only true when audioService was non-null at the start
                         // of onReceive, so this dereference relies on that earlier check.
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.saveState();
+                        activity.audioService.refresh();
                     }
                     activity.updatePlayerControls();
                     // Blinking resumes when the reloaded playlist is the one playing and the
@@ -2349,7 +2347,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                     activity.updateModeIndicators();
                     if (updateService) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.saveState();
+                        activity.audioService.refresh();
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist, so a failed

@@ -53,11 +53,11 @@ public class Audio138943_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from the start of the load, not its
                 // end.
                 long timeNow = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // On cancel or failure no status is set here, so the stored status stays LOADING
                 // and null is returned.
-                if (!(loader.isCancelled() || loader.hasFailed())) {
+                if (!(loader.isCancelled() || loader.isFailed())) {
                     long fileAge = timeNow - loader.timestamp;
                     // A maxAgeInMillis of zero or less turns the age check off. A negative age
                     // means the file's timestamp is later than now, and that also counts as stale.
@@ -69,7 +69,7 @@ public class Audio138943_PlaylistManager extends IntentService {
                     }
                     else {
                         // Populate list with results
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -309,7 +309,7 @@ public class Audio138943_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+                                expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
                                 // Each resource id falls back to 0 when its extra is missing, and
                                 // getStringArray throws Resources.NotFoundException for an id that
                                 // names no string array, so all four extras are needed.
@@ -324,11 +324,11 @@ public class Audio138943_PlaylistManager extends IntentService {
                                             trackTypesResId
                                     );
 
-                                    expandedPlaylist = expander.withDescription(playlist.getDescription())
-                                            .withVersion(playlist.getVersion())
-                                            .withAuthor(playlist.getAuthor())
-                                            .withLanguage(playlist.getLanguage())
-                                            .withTracks(files, titles, descriptions, trackTypes)
+                                    expandedPlaylist = expander.setDescription(playlist.getDescription())
+                                            .setVersion(playlist.getVersion())
+                                            .setAuthor(playlist.getAuthor())
+                                            .setLanguage(playlist.getLanguage())
+                                            .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
                             }

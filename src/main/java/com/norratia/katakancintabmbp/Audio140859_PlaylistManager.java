@@ -125,7 +125,7 @@ public class Audio140859_PlaylistManager extends IntentService
                 // file's age.
                 long currentTime = System.currentTimeMillis();
 
-                playlistStore.load( this, filename );
+                playlistStore.open( this, filename );
                 // On cancel or failure the status is left as it was, which is LOADING when called
                 // from onHandleIntent.
                 if ( playlistStore.isCancelled())
@@ -138,10 +138,10 @@ public class Audio140859_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    // With the default maxAge of 86400000 (one day), a file modified 25 hours ago
+                    // With the default maxAge of 86400000 (one day), a playlist expanded 25 hours ago
                     // has age 90000000, which is more than maxAge, so it is STALE and no playlist
                     // is returned.
-                    long fileAge = currentTime - playlistStore.lastModified;
+                    long fileAge = currentTime - playlistStore.timestamp;
                     if ( maxAge > 0 && // maxAge <= 0 means allow any age.
                             ( fileAge < 0 || // < 0 means the file was created in the future.
                                     fileAge > maxAge ))
@@ -150,7 +150,7 @@ public class Audio140859_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistStore.getPlaylist( this );
+                        playlist = playlistStore.readPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                     }
                 }
@@ -408,7 +408,7 @@ public class Audio140859_PlaylistManager extends IntentService
                         if ( null != resources )
                         {
                             playlistExpander = new PlaylistExpander(
-                                    playlist.getId(), playlist.getName());
+                                    playlist.getId(), playlist.getTitle());
                             if ( null != playlistExpander )
                             {
                                 String[] files = resources.getStringArray( filesResId );
@@ -421,8 +421,8 @@ public class Audio140859_PlaylistManager extends IntentService
                                         .setCategory( playlist.getCategory())
                                         .setCreated( playlist.getCreated())
                                         .setVersion( playlist.getVersion())
-                                        .setTracks( files, titles, descriptions, trackTypesStr )
-                                        .expand();
+                                        .addTracks( files, titles, descriptions, trackTypesStr )
+                                        .build();
                             }
                         }
                     }

@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				download.putExtra("com.norratia.katakancintabmbp.extra.TO_PATH", getFilePath(fromUri));
 				download.putExtra("com.norratia.katakancintabmbp.extra.ACCEPT_HEADER", "audio/*");
 				download.putExtra("com.norratia.katakancintabmbp.extra.AUTOPLAY", autoPlay);
-				download.putExtra("com.norratia.katakancintabmbp.extra.OVERWRITE", false);
+				download.putExtra("com.norratia.katakancintabmbp.extra.OVERWRITE", forceUpdateOrRedownload);
 
 				ArrayList<String> unacceptable = new ArrayList<String>();
 				unacceptable.add("text/html");
@@ -345,6 +345,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	@Override
 	public void onCreate()
 	{ 
+		// NetworkChecker and the cache folder need the application context.
+		NetworkChecker.setContext(this);
+		
 		// allocate the cache
 		if((cache == null) || (cache == AudioCacheMap.EMPTY))
 			cache = new AudioCacheMap();

@@ -19,30 +19,26 @@ final class AudioConnection implements ServiceConnection {
   public final void onServiceConnected(ComponentName classname, IBinder service) {
     // The binder must be a ServiceBinder, or this cast throws ClassCastException.
     this.activity.audioService = (AudioService) ((ServiceBinder) service).getService();
-    this.activity.serviceBound = true;
+    this.activity.serviceConnected = true;
 
-    this.activity.updateSeekBar();
-    Audio134473.refreshControls();
+    this.activity.updatePlaybackUi();
 
     // A paused service starts the blink, so the display matches its state on connect.
-    if (this.activity.audioService.getState() == PlaybackState.Paused) {
-      Audio134473.startPauseBlink(this.activity);
+    if (this.activity.audioService.getState() == PlayerState.Paused) {
+      this.activity.progressIndicator.startBlinking();
     }
 
     if (this.activity.playlist != null && this.activity.audioService != null) {
       Playlist list = this.activity.audioService.getPlaylist();
-      // An empty or missing service playlist is filled from the activity's. Otherwise the
-      // service's playlist wins when they differ, and the activity and adapter adopt it.
+      // An empty or missing service playlist is filled from the activity's. Otherwise, when it
+      // is the same playlist, the activity and adapter adopt the service's copy.
       if (list == null || list.size() == 0) {
         this.activity.audioService.setPlaylist(this.activity.playlist);
         this.activity.audioService.reloadQueue();
-        this.activity.audioService.setPlaybackMode(Audio134473.getPlaybackMode());
       } else {
-        if (this.activity.playlist.differsFrom(list)) {
+        if (this.activity.playlist.isSameAs(list)) {
           this.activity.playlist = list;
           this.activity.audioService.reloadQueue();
-          this.activity.audioService.setPlaybackMode(Audio134473.getPlaybackMode());
-          Audio134473.getPlaybackMode();
           PlaylistAdapter queue = (PlaylistAdapter) this.activity
               .getListAdapter();
           if (queue != null) {
@@ -51,18 +47,16 @@ final class AudioConnection implements ServiceConnection {
         }
       }
 
-      Audio134473.getPlaybackMode();
-
       // The pending track plays only after the playlist is settled. It is then cleared, so it
-      // plays once.
-      if (this.activity.needsRefresh) {
-        Audio134473.playPendingTrack(this.activity);
-        Audio134473.clearPendingTrack(this.activity);
+      // plays once (refreshList does both).
+      if (this.activity.needsListRestore) {
+        this.activity.refreshList(this.activity.getListView());
       }
     }
 
-    // This runs whether or not the activity has a playlist.
-    Audio134473.onAudioServiceReady(this.activity);
+    // This runs whether or not the activity has a playlist: the indicators show the stored modes.
+    this.activity.updateShuffleIndicator(this.activity.getPlaylistMode());
+    this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
   }
 
   /*
@@ -71,7 +65,7 @@ final class AudioConnection implements ServiceConnection {
   @Override
   public final void onServiceDisconnected(ComponentName classname) {
     // audioService stays set after a disconnect. Only the bound flag changes.
-    this.activity.serviceBound = false;
+    this.activity.serviceConnected = false;
   }
 
   /*

@@ -15,7 +15,7 @@ final class AudioPlaybackListener
 
     @Override
     public final void onEvent(PlaybackEvent event) {
-        Audio134474.showTrackInfo(activity, item, event);
+        activity.showTrackInfo(item, event);
     }
 
     @Override

@@ -22,27 +22,23 @@ final class AudioServiceConnection implements ServiceConnection {
     this.activity.serviceBound = true;
 
     this.activity.updateSeekBar();
-    Audio134474.refreshControls();
 
     // A paused service starts the blink, so the display matches its state on connect.
-    if (this.activity.audioService.getState() == PlaybackState.Paused) {
-      Audio134474.startPauseBlink(this.activity);
+    if (this.activity.audioService.getState() == PlayerState.Paused) {
+      this.activity.progressIndicator.startBlinking();
     }
 
     if (this.activity.playlist != null && this.activity.audioService != null) {
       Playlist list = this.activity.audioService.getPlaylist();
-      // An empty or missing service playlist is filled from the activity's. Otherwise the
-      // service's playlist wins when they differ, and the activity and adapter adopt it.
+      // An empty or missing service playlist is filled from the activity's. Otherwise, when it
+      // is the same playlist, the activity and adapter adopt the service's copy.
       if (list == null || list.size() == 0) {
         this.activity.audioService.setPlaylist(this.activity.playlist);
         this.activity.audioService.reloadQueue();
-        this.activity.audioService.setPlaybackMode(Audio134474.getPlaybackMode());
       } else {
-        if (this.activity.playlist.differsFrom(list)) {
+        if (this.activity.playlist.isSameAs(list)) {
           this.activity.playlist = list;
           this.activity.audioService.reloadQueue();
-          this.activity.audioService.setPlaybackMode(Audio134474.getPlaybackMode());
-          Audio134474.getPlaybackMode();
           PlaylistAdapter queue = (PlaylistAdapter) this.activity
               .getListAdapter();
           if (queue != null) {
@@ -51,18 +47,16 @@ final class AudioServiceConnection implements ServiceConnection {
         }
       }
 
-      Audio134474.getPlaybackMode();
-
       // The pending track plays only after the playlist is settled. It is then cleared, so it
-      // plays once.
+      // plays once (updateListAdapter does both).
       if (this.activity.needsRefresh) {
-        Audio134474.playPendingTrack(this.activity);
-        Audio134474.clearPendingTrack(this.activity);
+        this.activity.updateListAdapter(this.activity.getListView());
       }
     }
 
-    // This runs whether or not the activity has a playlist.
-    Audio134474.onAudioServiceReady(this.activity);
+    // This runs whether or not the activity has a playlist: the indicators show the stored modes.
+    this.activity.updateShuffleIndicator(this.activity.getShuffleMode());
+    this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
   }
 
   /*

@@ -38,13 +38,13 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 				switch(state) {
 				case Preparing:
 					if(this.audio.audioService != null) {
-						this.audio.setTrackTitle(this.audio.audioService.getTrackTitle());
+						this.audio.setTrackTitle(this.audio.audioService.getNowPlayingText());
 					}
 					
 					this.audio.updatePlayPauseButtons(true);
 					
 					if((this.audio.progressIndicator != null) && (this.audio.currentTimeView != null)) {
-						this.audio.progressIndicator.show();
+						this.audio.progressIndicator.stopBlinking();
 						this.audio.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					
@@ -61,7 +61,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 					this.audio.updatePlayPauseButtons(true);
 					
 					if((this.audio.progressIndicator != null) && (this.audio.currentTimeView != null)) {
-						this.audio.progressIndicator.show();
+						this.audio.progressIndicator.stopBlinking();
 						this.audio.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -70,7 +70,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 					this.audio.updatePlayPauseButtons(false);
 					
 					if(this.audio.progressIndicator != null) {
-						this.audio.progressIndicator.hide();
+						this.audio.progressIndicator.startBlinking();
 					}
 					break;
 					
@@ -88,7 +88,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 					this.audio.updatePlayPauseButtons(false);
 					
 					if((this.audio.progressIndicator != null) && (this.audio.currentTimeView != null)) {
-						this.audio.progressIndicator.show();
+						this.audio.progressIndicator.stopBlinking();
 						this.audio.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					
@@ -133,7 +133,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 					text = this.audio.getString(R.string.no_track);
 				}
 				else {
-					if((this.audio.audioService != null) && (this.audio.audioService.getPlayerState() == PlayerState.Stopped)) {
+					if((this.audio.audioService != null) && (this.audio.audioService.getState() == PlayerState.Stopped)) {
 						if((this.audio.statusText != null) && !this.audio.statusText.equals(this.audio.getString(R.string.no_track))) {
 							text = "";
 						}

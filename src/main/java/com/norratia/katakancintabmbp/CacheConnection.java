@@ -17,13 +17,12 @@ final class CacheConnection implements ServiceConnection {
   @Override
   public final void onServiceConnected(ComponentName classname,
       IBinder service) {
-    // The binder must be a ServiceBinder. serviceStarted is set as soon as the service reference
+    // The binder must be a ServiceBinder. serviceFlag is set as soon as the service reference
     // is held.
     this.activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-    this.activity.serviceStarted = true;
+    this.activity.serviceFlag = true;
     // The cache file name is fixed for this activity class.
     this.activity.cacheService.requestAudio("Audio134473_cache.dat");
-    Audio134473.getPlaybackMode();
   }
   
   /**
@@ -31,11 +30,13 @@ final class CacheConnection implements ServiceConnection {
    */
   @Override
   public final void onServiceDisconnected(ComponentName classname) {
-    // cacheService stays set after a disconnect. The loss is reported only through the flag and
-    // onCacheServiceLost.
-    this.activity.serviceStarted = false;
-    Audio134473.onCacheServiceLost(this.activity);
-    Audio134473.getPlaybackMode();
+    // cacheService stays set after a disconnect. The loss is reported only through the flag, and
+    // the cache-status task is stopped.
+    this.activity.serviceFlag = false;
+    if (this.activity.trackInfoTask != null) {
+      this.activity.trackInfoTask.cancel(true);
+      this.activity.trackInfoTask = null;
+    }
   }
 
   /*

@@ -23,7 +23,6 @@ final class CacheServiceConnection implements ServiceConnection {
     this.activity.serviceStarted = true;
     // The cache file name is fixed for this activity class and differs from the Audio134473 one.
     this.activity.cacheService.requestAudio("Audio134474_cache.dat");
-    Audio134474.getPlaybackMode();
   }
   
   /**
@@ -31,11 +30,13 @@ final class CacheServiceConnection implements ServiceConnection {
    */
   @Override
   public final void onServiceDisconnected(ComponentName classname) {
-    // cacheService stays set after a disconnect. The loss is reported only through the flag and
-    // onCacheServiceLost.
+    // cacheService stays set after a disconnect. The loss is reported only through the flag, and
+    // the cache-status task is stopped.
     this.activity.serviceStarted = false;
-    Audio134474.onCacheServiceLost(this.activity);
-    Audio134474.getPlaybackMode();
+    if (this.activity.playlistTask != null) {
+      this.activity.playlistTask.cancel(true);
+      this.activity.playlistTask = null;
+    }
   }
 
   /**

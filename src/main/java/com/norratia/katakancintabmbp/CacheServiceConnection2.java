@@ -19,13 +19,14 @@ final class CacheServiceConnection2
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
         activity.cacheEnabled = true;
         activity.audioCacheService.requestAudio("Audio134477_cache.dat");
-        Audio134477.readPlaybackPosition();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
         activity.cacheEnabled = false;
-        Audio134477.stopCacheSync(activity);
-        Audio134477.readPlaybackPosition();
+        if (activity.metadataTask != null) {
+            activity.metadataTask.cancel(true);
+            activity.metadataTask = null;
+        }
     }
 }

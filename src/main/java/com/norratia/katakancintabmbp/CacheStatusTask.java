@@ -14,14 +14,14 @@ final class CacheStatusTask extends AsyncTask {
     protected final Object doInBackground(Object aobj[]) {
         boolean flag = false;
         // With no playlist or no cache service, nothing is checked and false is returned.
-        if (activity.playlist != null && activity.audioCacheService != null) {
+        if (activity.playlist != null && activity.cacheService != null) {
             boolean flag1 = NetworkChecker.isConnected();
             boolean flag2 = NetworkChecker.isMetered();
             if (activity.audioService != null) {
                 boolean flag3 = false;
                 // The now-playing item only counts when the service plays this same playlist;
                 // otherwise AudioItem.empty() is compared instead.
-                boolean flag4 = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean flag4 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem audioitem;
                 int count;
                 int i1;
@@ -40,32 +40,31 @@ final class CacheStatusTask extends AsyncTask {
                     }
                     AudioItem audioitem1 = activity.playlist.getItem(i1);
                     if (audioitem1 != null) {
-                        String s = audioitem1.getId();
+                        String s = audioitem1.getUri();
                         boolean flag5 = audioitem1.isSameAs(audioitem);
-                        if (activity.audioCacheService.contains(s)) {
-                            CacheItem cacheitem = activity.audioCacheService.get(s);
+                        if (activity.cacheService.containsItem(s)) {
+                            CacheItem cacheitem = activity.cacheService.getCacheItem(s);
                             boolean flag6;
                             if (cacheitem.isCached()) {
                                 // A cached entry keeps its cached flag only while connected and
-                                // isKeptAudio holds; otherwise the flag is cleared.
-                                if (flag1 && activity.isKeptAudio(s))
+                                // isCached holds; otherwise the flag is cleared.
+                                if (flag1 && activity.isCached(s))
                                     flag6 = true;
                                 else
                                     flag6 = false;
                                 if (!flag6) {
-                                    activity.audioCacheService.setCached(s, false);
+                                    activity.cacheService.setCached(s, false);
                                     flag3 = true;
                                 }
                             }
                             CacheStatus cachestatus = cacheitem.getStatus();
                             // On a metered network, a queued item that disallows metered downloads
-                            // has updateQueue called with false flags. This does not count as a
-                            // change.
+                            // is kept queued, not downloaded. This does not count as a change.
                             if (flag2 && cachestatus == CacheStatus.QUEUED) {
                                 if (audioitem1.isCacheable() && !audioitem1.getDownloadOptions().allowMeteredDownload())
-                                    activity.audioCacheService.updateQueue(audioitem1.getId(), false, false);
+                                    activity.cacheService.setStatus(audioitem1.getUri(), CacheStatus.QUEUED);
                             } else if ((cachestatus == CacheStatus.PLAYING || cachestatus == CacheStatus.STREAMING) && (!flag4 || !flag5)) {
-                                activity.audioCacheService.setStatus(s, CacheStatus.STOPPED);
+                                activity.cacheService.setStatus(s, CacheStatus.STOPPED);
                                 flag3 = true;
                             }
                         }
@@ -74,14 +73,14 @@ final class CacheStatusTask extends AsyncTask {
                         if (flag4 && flag5)
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(s, CacheStatus.STREAMING);
+                                    activity.cacheService.setStatus(s, CacheStatus.STREAMING);
                                     flag3 = true;
                                 } else {
-                                    activity.audioCacheService.setStatus(s, CacheStatus.PLAYING);
+                                    activity.cacheService.setStatus(s, CacheStatus.PLAYING);
                                     flag3 = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(s, CacheStatus.PAUSED);
+                                activity.cacheService.setStatus(s, CacheStatus.PAUSED);
                                 flag3 = true;
                             }
                     }
@@ -96,17 +95,17 @@ final class CacheStatusTask extends AsyncTask {
                 while (k < j && !isCancelled()) {
                     AudioItem audioitem2 = activity.playlist.getItem(k);
                     if (audioitem2 != null) {
-                        String s1 = audioitem2.getId();
-                        if (activity.audioCacheService.contains(s1)) {
-                            CacheItem cacheitem1 = activity.audioCacheService.get(s1);
+                        String s1 = audioitem2.getUri();
+                        if (activity.cacheService.containsItem(s1)) {
+                            CacheItem cacheitem1 = activity.cacheService.getCacheItem(s1);
                             if (cacheitem1.isCached()) {
                                 boolean flag8;
-                                if (flag1 && activity.isKeptAudio(s1))
+                                if (flag1 && activity.isCached(s1))
                                     flag8 = true;
                                 else
                                     flag8 = false;
                                 if (!flag8) {
-                                    activity.audioCacheService.setCached(s1, false);
+                                    activity.cacheService.setCached(s1, false);
                                     flag7 = true;
                                 }
                             }

@@ -18,8 +18,8 @@ final class CancelTaskCancelListener
     public final void onCancel(DialogInterface dialoginterface) {
         if (activity.pendingTask != null) {
             activity.pendingTask.cancel(true);
-            activity.clearTrackInfo();
-            activity.resetTrackInfo();
+            activity.pendingTask = null;
+            activity.pendingItem = null;
             activity.removeDialog(3);
         }
     }

@@ -12,11 +12,11 @@ final class ControlsCallback implements Runnable {
   public final void run() {
     // Each run flips both the visibility and unusedFlag, so two runs restore the starting state.
     // Nothing changes while the view is null.
-    if (this.activity.timeCurrentView != null) {
+    if (this.activity.currentTimeView != null) {
       if (this.activity.unusedFlag) {
-        this.activity.timeCurrentView.setVisibility(View.VISIBLE);
+        this.activity.currentTimeView.setVisibility(View.VISIBLE);
       } else {
-        this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
+        this.activity.currentTimeView.setVisibility(View.INVISIBLE);
       }
       this.activity.unusedFlag = !this.activity.unusedFlag;
     }

@@ -9,22 +9,21 @@ final class ErrorPrinter implements Runnable {
 
   @Override
   public final void run() {
-    // The timeout and the task are cleared first, as in FetchCallback, so both paths end in the
-    // same state.
+    // The pending item and the task are cleared first, as in FetchCallback, so both paths end in
+    // the same state.
     this.activity.removeDialog(3);
-    Audio134473.cancelInfoTimeout(this.activity);
-    Audio134473.clearInfoTask(this.activity);
+    this.activity.trackInfoItem = null;
+    this.activity.loadTask = null;
     
-    // This matches a null metadata result: title and artist come from the item, and every other
-    // field is cleared so nothing from an earlier track remains.
-    this.activity.trackTitle = this.item.getTitle();
+    // Title, artist and description come from the item, and every other field is cleared so
+    // nothing from an earlier track remains.
+    this.activity.trackInfoTitle = this.item.getTitle();
     
-    this.activity.trackAlbum = "";
-    this.activity.trackYear = "";
-    this.activity.trackDuration = "";
-    this.activity.trackExtra = "";
-    this.activity.trackArtist = this.item.getArtist();
-    Audio134473.updateTrackInfoText(this.activity);
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoArtist = this.item.getArtist();
+    this.activity.trackInfoDescription = this.item.getDescription();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

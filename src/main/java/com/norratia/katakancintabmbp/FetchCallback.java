@@ -12,29 +12,27 @@ final class FetchCallback implements TrackInfoListener {
    * updates the fields with the information (if any) obtained.
    */
   @Override
-  public final void onTrackInfoLoaded(TrackMetadata localInfo) {
-    // Dialog 3 is removed and the info timeout is cancelled before any field is filled.
+  public final void onResult(TrackMetadata localInfo) {
+    // Dialog 3 is removed and the pending item is cleared before any field is filled.
     this.activity.removeDialog(3);
-    Audio134473.cancelInfoTimeout(this.activity);
+    this.activity.trackInfoItem = null;
 
-    // Title and artist always come from the item. Only album, year and duration come from the
-    // metadata.
-    this.activity.trackTitle = this.item.getTitle();
+    // Title and description come from the item; artist, album and year from the metadata.
+    this.activity.trackInfoTitle = this.item.getTitle();
     if (localInfo != null) {
-      this.activity.trackAlbum = localInfo.getAlbum();
-      this.activity.trackYear = localInfo.getYear();
-      this.activity.trackDuration = localInfo.getDuration();
+      this.activity.trackInfoAlbum = localInfo.getAlbum();
+      this.activity.trackInfoYear = localInfo.getYear();
+      this.activity.trackInfoArtist = localInfo.getArtist();
     } else {
-      this.activity.trackAlbum = "";
-      this.activity.trackYear = "";
-      this.activity.trackDuration = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
     }
-    this.activity.trackExtra = "";
-    this.activity.trackArtist = this.item.getArtist();
-    Audio134473.updateTrackInfoText(this.activity);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.getDescription();
     this.activity.showingTrackInfo = true;
     // The task reference is cleared before dialog 2 is shown.
-    Audio134473.clearInfoTask(this.activity);
+    this.activity.loadTask = null;
     this.activity.showDialog(2);
   }
 

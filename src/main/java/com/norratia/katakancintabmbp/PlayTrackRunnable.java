@@ -13,16 +13,13 @@ final class PlayTrackRunnable
     }
 
     /**
-     * Swaps dialog 3 for dialog 2, then requests a playlist load for this item's id after the
-     * dialog is shown.
+     * Swaps dialog 3 for dialog 2, filled from the item and the stream's status.
      */
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio134477.showPlaylistTrackInfo(activity, item, event);
-        activity.prepareTrackInfo();
+        activity.setTrackInfo(item, event);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Audio134477.requestPlaylistLoad(activity, item.getId());
     }
 }

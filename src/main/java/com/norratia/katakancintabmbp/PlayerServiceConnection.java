@@ -18,10 +18,9 @@ final class PlayerServiceConnection
         activity.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
         activity.serviceBound = true;
         activity.updatePlayerControls();
-        Audio134477.resetProgress();
-        // restorePlayback runs only when the service is in the Paused state.
+        // The time blinks only when the service is in the Paused state.
         if (activity.audioService.getState() == PlayerState.Paused)
-            Audio134477.restorePlayback(activity);
+            activity.playbackTimer.startBlinking();
         if (activity.playlist != null && activity.audioService != null) {
             Playlist serviceplaylist = activity.audioService.getPlaylist();
             // A missing or empty service playlist receives this one. A matching one replaces the
@@ -29,25 +28,22 @@ final class PlayerServiceConnection
             // non-empty playlist is left untouched.
             if (serviceplaylist == null || serviceplaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reloadPlaylist();
-                activity.audioService.setPlaybackPosition(Audio134477.readPlaybackPosition());
-            } else if (activity.playlist.matches(serviceplaylist)) {
+                activity.audioService.reloadQueue();
+            } else if (activity.playlist.isSameAs(serviceplaylist)) {
                 activity.playlist = serviceplaylist;
-                activity.audioService.reloadPlaylist();
-                activity.audioService.setPlaybackPosition(Audio134477.readPlaybackPosition());
-                Audio134477.readPlaybackPosition();
+                activity.audioService.reloadQueue();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter) activity.getListAdapter();
                 if (playlistadapter != null)
                     playlistadapter.setPlaylist(serviceplaylist);
             }
-            Audio134477.readPlaybackPosition();
-            // Selection and scroll are restored only when needsPlaylistRefresh is set.
+            // Selection and scroll are restored (and the pending track played) only when
+            // needsPlaylistRefresh is set.
             if (activity.needsPlaylistRefresh) {
-                Audio134477.restoreSelection(activity);
-                Audio134477.restoreScroll(activity);
+                activity.bindPlaylistAdapter(activity.getListView());
             }
         }
-        Audio134477.refreshPlayerUi(activity);
+        // The indicators show the stored modes.
+        activity.updateModeIndicators();
     }
 
     @Override

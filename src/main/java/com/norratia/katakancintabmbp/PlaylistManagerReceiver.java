@@ -26,7 +26,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			// compared. A service with no playlist always counts as compatible.
 			boolean playWhenLoaded = false;
 			if(audio.audioService != null) {
-				playWhenLoaded = (((audio.audioService.getPlaylist() == null) || audio.audioService.getPlaylist().isCompatible(audio.playlist)));
+				playWhenLoaded = (((audio.audioService.getPlaylist() == null) || audio.audioService.getPlaylist().isSameAs(audio.playlist)));
 			}
 			
 			// Read from preferences first so the new playlist keeps the stored repeat and shuffle
@@ -34,13 +34,13 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			RepeatMode mode = audio.getRepeatMode();
 			PlaybackOrder playlistMode = audio.getPlaylistMode();
 
-			Playlist loadedPlaylist = Audio134473_PlaylistManager.takePlaylist();
+			Playlist loadedPlaylist = Audio134473_PlaylistManager.getCurrentPlaylist();
 			
-			// A null result from takePlaylist leaves the activity unchanged.
+			// A null result from getCurrentPlaylist leaves the activity unchanged.
 			if(loadedPlaylist != null) {
 				audio.playlist = loadedPlaylist;
-				audio.playlist.setRepeat(mode);
-				audio.playlist.setMode(playlistMode);
+				audio.playlist.setRepeatMode(mode);
+				audio.playlist.setPlaybackOrder(playlistMode);
 				
 				audio.syncServicePlaylist(audio.playlist);
 					
@@ -63,9 +63,9 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				dummy = audio;
 				
 				if((audio.audioService != null) && audio.isPlayingCurrentPlaylist() &&
-						(audio.audioService.getPlayerState() == PlayerState.Paused)) {
+						(audio.audioService.getState() == PlayerState.Paused)) {
 					if(audio.progressIndicator != null) {
-						audio.progressIndicator.hide();
+						audio.progressIndicator.startBlinking();
 					}
 				}
 				
@@ -82,18 +82,18 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			
 			boolean playWhenLoaded = false;
 			if(audio.audioService != null) {
-				playWhenLoaded = (((audio.audioService.getPlaylist() == null) || (audio.audioService.getPlaylist().isCompatible(audio.playlist))));
+				playWhenLoaded = (((audio.audioService.getPlaylist() == null) || (audio.audioService.getPlaylist().isSameAs(audio.playlist))));
 			}
 			
 			RepeatMode mode = audio.getRepeatMode();
 			PlaybackOrder playlistMode = audio.getPlaylistMode();
 
-			Playlist loadedPlaylist = Audio134473_PlaylistManager.takePlaylist();
+			Playlist loadedPlaylist = Audio134473_PlaylistManager.getCurrentPlaylist();
 
 			if(loadedPlaylist != null) {
 				audio.playlist = loadedPlaylist;
-				audio.playlist.setRepeat(mode);
-				audio.playlist.setMode(playlistMode);
+				audio.playlist.setRepeatMode(mode);
+				audio.playlist.setPlaybackOrder(playlistMode);
 
 				audio.syncServicePlaylist(audio.playlist);
 					

@@ -13,7 +13,7 @@ final class PlaylistPlaybackListener
     @Override
     public final void onEvent(PlaybackEvent event) {
         // Forwards each playback event for its item to Audio134477.showTrackInfo.
-        Audio134477.showTrackInfo(activity, item, event);
+        activity.showTrackInfo(item, event);
     }
 
     @Override

@@ -12,12 +12,12 @@ final class PlaylistTrackInfoCallback
 
     /**
      * Replaces dialog 3 with dialog 2 once the lookup returns. A null result still shows the
-     * item's title and URL, with empty artist, album and year; shoutcast is always blank.
+     * item's title and description, with empty artist, album and year; shoutcast is always blank.
      */
     @Override
     public final void onResult(TrackMetadata trackmetadata) {
         activity.removeDialog(3);
-        Audio134477.resetTrackInfo(activity);
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.getTitle();
         if (trackmetadata != null) {
             activity.trackInfoArtist = trackmetadata.getArtist();
@@ -29,10 +29,9 @@ final class PlaylistTrackInfoCallback
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
-        activity.prepareTrackInfo();
+        activity.trackInfoDescription = item.getDescription();
         activity.showingTrackInfo = true;
-        Audio134477.clearTrackInfo(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
     }
 }

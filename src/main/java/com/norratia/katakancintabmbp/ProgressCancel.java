@@ -12,10 +12,10 @@ final class ProgressCancel implements DialogInterface.OnCancelListener {
   public final void onCancel(DialogInterface dialog) {
     // Without a running task nothing happens, so dialog 3 stays open. cancel(true) may interrupt
     // the background thread.
-    if (this.activity.trackInfoTask != null) {
-      this.activity.trackInfoTask.cancel(true);
-      Audio134473.clearInfoTask(this.activity);
-      Audio134473.cancelInfoTimeout(this.activity);
+    if (this.activity.loadTask != null) {
+      this.activity.loadTask.cancel(true);
+      this.activity.loadTask = null;
+      this.activity.trackInfoItem = null;
       this.activity.removeDialog(3);
     }
   }

@@ -11,25 +11,23 @@ final class ProgressRunnable implements Runnable {
   public final void run() {
     if (this.activity.audioService != null) {
       if (this.activity.seekBar != null) {
-        int position = this.activity.audioService.getPosition();
+        int position = this.activity.audioService.getCurrentPosition();
         // A position of -1 still goes to the bar, but the text shows 0:00.
         if (position != -1) {
           this.activity.seekBar.setProgress(position);
-          String currentPosition = Audio134473.formatTime(position);
-          this.activity.setCurrentTimeText(currentPosition);
+          String currentPosition = TimeFormatter.format(position);
+          this.activity.setCurrentTime(currentPosition);
         } else {
           this.activity.seekBar.setProgress(position);
-          this.activity.setCurrentTimeText("0:00");
+          this.activity.setCurrentTime("0:00");
         }
-        // This re-posts through the activity's progressUpdater field, not through this object, and
+        // This re-posts through the activity's progressRunnable field, not through this object, and
         // only while playing. The loop stops on pause or stop and must be restarted.
         if (this.activity.audioService.isPlaying()) {
-          this.activity.seekBar.postDelayed(this.activity.progressUpdater, 1000);
+          this.activity.seekBar.postDelayed(this.activity.progressRunnable, 1000);
         }
-      } else {
-        // Without a seek bar, the controls are refreshed and nothing is re-posted.
-        Audio134473.refreshControls();
       }
+      // Without a seek bar nothing is re-posted.
     }
   }
 

@@ -10,7 +10,7 @@ final class ProgressTicker
 
     /**
      * Like ProgressUpdater, it reposts progressUpdater every 1000 ms while playing and shows -1 as
-     * 0:00. resetProgress runs only when a service exists but no seek bar does.
+     * 0:00. Without a seek bar nothing is reposted.
      */
     @Override
     public final void run() {
@@ -19,15 +19,13 @@ final class ProgressTicker
                 int i = activity.audioService.getCurrentPosition();
                 if (i != -1) {
                     activity.seekBar.setProgress(i);
-                    activity.setCurrentTimeText(Audio134477.formatTime(i));
+                    activity.setCurrentTimeText(TimeFormatter.format(i));
                 } else {
                     activity.seekBar.setProgress(i);
                     activity.setCurrentTimeText("0:00");
                 }
                 if (activity.audioService.isPlaying())
                     activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
-            } else {
-                Audio134477.resetProgress();
             }
         }
     }

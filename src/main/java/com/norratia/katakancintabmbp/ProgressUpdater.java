@@ -19,15 +19,13 @@ final class ProgressUpdater
             // A position of -1 resets the label to 0:00.
             if (i != -1) {
                 activity.seekBar.setProgress(i);
-                activity.setCurrentTimeText(Audio134474.formatTime(i));
+                activity.setCurrentTimeText(TimeFormatter.format(i));
             } else {
                 activity.seekBar.setProgress(i);
                 activity.setCurrentTimeText("0:00");
             }
             if (activity.audioService.isPlaying())
                 activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
-        } else {
-            Audio134474.resetProgress();
         }
     }
 }

@@ -10,9 +10,9 @@ final class ScrollRunnable implements Runnable {
   
   @Override
   public final void run() {
-    // scrollY is read when this runs, not when it is posted, so the latest stored offset is used.
-    // x is always 0.
-    this.scroll.scrollTo(0, this.activity.scrollY);
+    // trackInfoScrollY is read when this runs, not when it is posted, so the latest stored offset
+    // is used. x is always 0.
+    this.scroll.scrollTo(0, this.activity.trackInfoScrollY);
   }
 
   /*

@@ -20,7 +20,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         if (this.activity.isPlayingPlaylist()) {
           this.activity.audioService.seekTo(i);
         }
-        String currentPosition = Audio134474.formatTime(i);
+        String currentPosition = TimeFormatter.format(i);
         this.activity.setCurrentTimeText(currentPosition);
       }
     }

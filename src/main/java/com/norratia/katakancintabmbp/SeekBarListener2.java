@@ -21,7 +21,7 @@ final class SeekBarListener2
         {
             if(activity.isPlaylistPlaying())
                 activity.audioService.seekTo(i);
-            activity.setCurrentTimeText(Audio134477.formatTime(i));
+            activity.setCurrentTimeText(TimeFormatter.format(i));
         }
     }
 

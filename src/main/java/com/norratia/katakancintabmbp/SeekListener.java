@@ -17,11 +17,11 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener {
       if (this.activity.audioService != null) {
         // The service seeks only while a playlist is playing, but the time text follows the thumb
         // either way.
-        if (this.activity.isPlayingPlaylist()) {
+        if (this.activity.isPlayingCurrentPlaylist()) {
           this.activity.audioService.seekTo(i);
         }
-        String currentPosition = Audio134473.formatTime(i);
-        this.activity.setCurrentTimeText(currentPosition);
+        String currentPosition = TimeFormatter.format(i);
+        this.activity.setCurrentTime(currentPosition);
       }
     }
   }

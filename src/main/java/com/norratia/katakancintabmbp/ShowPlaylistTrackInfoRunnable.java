@@ -11,21 +11,20 @@ final class ShowPlaylistTrackInfoRunnable
     }
 
     /**
-     * Shows dialog 2 with only the item's title and URL; artist, album, year and shoutcast are
-     * always blank, unlike PlaylistTrackInfoCallback.
+     * Shows dialog 2 with only the item's title and description; artist, album, year and
+     * shoutcast are always blank, unlike PlaylistTrackInfoCallback.
      */
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio134477.resetTrackInfo(activity);
-        Audio134477.clearTrackInfo(activity);
+        activity.pendingTrackInfoItem = null;
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
-        activity.prepareTrackInfo();
+        activity.trackInfoDescription = item.getDescription();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

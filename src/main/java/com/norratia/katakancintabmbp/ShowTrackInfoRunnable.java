@@ -11,21 +11,20 @@ final class ShowTrackInfoRunnable
     }
 
     /**
-     * Shows dialog 2 with only the item's title and URL; artist, album, year and shoutcast are
-     * always blank, unlike TrackInfoCallback.
+     * Shows dialog 2 with only the item's title and description; artist, album, year and
+     * shoutcast are always blank, unlike TrackMetadataCallback.
      */
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
-        activity.clearTrackInfo();
+        activity.pendingItem = null;
+        activity.pendingTask = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
-        activity.prepareTrackInfo();
+        activity.trackInfoDescription = item.getDescription();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -6,7 +6,7 @@ final class SwitchMapHolderAlt {
      * Each table maps an enum ordinal to a case number starting at 1, and unlisted ordinals stay
      * 0. The tables are sized from values(), so a larger enum cannot overrun the index.
      */
-    static final int PLAY_ORDER_MAP[] = new int[PlayOrder.values().length];
+    static final int PLAY_ORDER_MAP[] = new int[PlaybackOrder.values().length];
     static final int CACHE_ERROR_MAP[];
     static final int PLAYER_STATE_MAP[];
     static final int REPEAT_MODE_MAP[];
@@ -15,20 +15,20 @@ final class SwitchMapHolderAlt {
         // Each entry has its own try, so a constant missing at run time (NoSuchFieldError) leaves
         // only that slot at 0 while the rest still load.
         try {
-            PLAY_ORDER_MAP[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            PLAY_ORDER_MAP[PlaybackOrder.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            PLAY_ORDER_MAP[PlayOrder.SHUFFLE.ordinal()] = 2;
+            PLAY_ORDER_MAP[PlaybackOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        CACHE_ERROR_MAP = new int[CacheError.values().length];
+        CACHE_ERROR_MAP = new int[PlaylistStatus.values().length];
         try {
-            CACHE_ERROR_MAP[CacheError.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {}
-        try {
-            CACHE_ERROR_MAP[CacheError.ERROR_LOADING.ordinal()] = 2;
+            CACHE_ERROR_MAP[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            CACHE_ERROR_MAP[CacheError.ERROR_EXPANDING.ordinal()] = 3;
+            CACHE_ERROR_MAP[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            CACHE_ERROR_MAP[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         PLAYER_STATE_MAP = new int[PlayerState.values().length];
         try {

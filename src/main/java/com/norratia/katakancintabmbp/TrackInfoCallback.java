@@ -7,21 +7,21 @@ package com.norratia.katakancintabmbp;
 final class TrackInfoCallback implements PlaybackListener {
   
   @Override
-  public final void onPrepared(PlaybackEvent soundPlayer) {
+  public final void onEvent(PlaybackEvent soundPlayer) {
     // The prepared event is handed to the activity together with the item this callback was
     // created for.
-    Audio134473.onTrackPrepared(this.activity, this.item, soundPlayer);
+    this.activity.postTrackInfo(this.item, soundPlayer);
   }
   
   @Override
   public final void onError(String audioInfo, int whatError) {
     String errorStr = "onError: " + whatError + " for: " + audioInfo;
-    // Only error codes -3 and -1 record the source in errorSource. Other codes are ignored, and no
+    // Only error codes -3 and -1 record the source in lastBadHtml. Other codes are ignored, and no
     // error is passed on from here.
     switch (whatError) {
     case -3:
     case -1:
-      this.activity.errorSource = audioInfo;
+      this.activity.lastBadHtml = audioInfo;
       break;
     default:
       break;

@@ -21,16 +21,13 @@ final class TrackInfoPoster implements Runnable {
     
   @Override
   public final void run() {
-    // Dialog 3 is removed first. showingTrackInfo is set before dialog 2 is shown, and the info is
-    // saved under the item's source afterwards.
+    // Dialog 3 is removed first. showingTrackInfo is set before dialog 2 is shown.
     this.activity.removeDialog(3);
     
-    Audio134473.applyTrackInfo(this.activity, item, metadata);
-    Audio134473.updateTrackInfoText(this.activity);
+    this.activity.setTrackInfo(item, metadata);
 
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
-    Audio134473.saveTrackInfo(this.activity, item.getSource());
 
   }
 

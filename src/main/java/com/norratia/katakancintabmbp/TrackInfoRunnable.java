@@ -10,15 +10,13 @@ final class TrackInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Dialog 3 is removed first. showingTrackInfo is set before dialog 2 is shown, and the info is
-    // saved under the item's source afterwards, as in TrackInfoPoster.
+    // Dialog 3 is removed first. showingTrackInfo is set before dialog 2 is shown, as in
+    // TrackInfoPoster.
     this.activity.removeDialog(3);
     
-    Audio134474.applyTrackInfo(this.activity, this.item, this.metadata);
-    Audio134474.updateTrackInfoText(this.activity);
+    this.activity.fillTrackInfo(this.item, this.metadata);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
-    Audio134474.saveTrackInfo(this.activity, this.item.getSource());
   }
   
   /* 

@@ -46,7 +46,7 @@ final class TrackInfoTask extends AsyncTask {
         for (i = 0; i < count && !this.isCancelled(); ++i) {
           currentJob = this.activity.playlist.getItem(i);
           if (currentJob != null) {
-            String currentFileName = currentJob.getSource();
+            String currentFileName = currentJob.getUri();
             CacheStatus currentStatus;
             CacheItem currentCacheItem;
             boolean currentMatch = currentJob.isSameAs(currentItem);
@@ -56,7 +56,7 @@ final class TrackInfoTask extends AsyncTask {
                   currentFileName);
               // A cached entry is only kept while connected and its file is valid
               if (currentCacheItem.isCached()
-                  && !(connected && Audio134473.isCacheFileValid(this.activity, currentFileName))) {
+                  && !(connected && this.activity.isCached(currentFileName))) {
                 this.activity.cacheService
                     .setCached(currentFileName, false);
                 changed = true;
@@ -69,7 +69,7 @@ final class TrackInfoTask extends AsyncTask {
                 if (currentJob.isRemote()) {
                   if (!currentJob.getCacheState().isComplete()) {
                     this.activity.cacheService
-                        .downloadAudio(currentJob.getSource(), false, false);
+                        .downloadAudio(currentJob.getUri(), false, false);
                   }
                 }
               } else if ((currentStatus == CacheStatus.PLAYING
@@ -116,12 +116,12 @@ final class TrackInfoTask extends AsyncTask {
         for (i = 0; i < count && !this.isCancelled(); ++i) {
           currentJob = this.activity.playlist.getItem(i);
           if (currentJob != null) {
-            currentFileName = currentJob.getSource();
+            currentFileName = currentJob.getUri();
 
             if (this.activity.cacheService.containsItem(currentFileName)
                 && this.activity.cacheService.getCacheItem(currentFileName)
                     .isCached()
-                && !(connected && Audio134473.isCacheFileValid(this.activity, currentFileName))) {
+                && !(connected && this.activity.isCached(currentFileName))) {
               this.activity.cacheService
                   .setCached(currentFileName, false);
               changed = true;

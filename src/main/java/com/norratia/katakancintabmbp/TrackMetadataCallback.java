@@ -1,23 +1,23 @@
 package com.norratia.katakancintabmbp;
 
-final class TrackInfoCallback
+final class TrackMetadataCallback
         implements TrackInfoListener {
     final Audio134474 activity;
     final AudioItem item;
 
-    TrackInfoCallback(Audio134474 a, AudioItem i) {
+    TrackMetadataCallback(Audio134474 a, AudioItem i) {
         activity = a;
         item = i;
     }
 
     /**
      * Replaces dialog 3 with dialog 2 once the lookup returns. A null result still shows the
-     * item's title and URL, with empty artist, album and year; shoutcast is always blank.
+     * item's title and description, with empty artist, album and year; shoutcast is always blank.
      */
     @Override
     public final void onResult(TrackMetadata trackmetadata) {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.getTitle();
         if (trackmetadata != null) {
             activity.trackInfoArtist = trackmetadata.getArtist();
@@ -29,10 +29,9 @@ final class TrackInfoCallback
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoUrl = item.getUrl();
-        activity.prepareTrackInfo();
+        activity.trackInfoDescription = item.getDescription();
         activity.showingTrackInfo = true;
-        activity.clearTrackInfo();
+        activity.pendingTask = null;
         activity.showDialog(2);
     }
 }
