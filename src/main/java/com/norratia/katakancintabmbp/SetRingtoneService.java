@@ -7,8 +7,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,10 +14,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Makes a track the default ringtone, notification or alarm sound: copies it (a bundled one from
- * assets/<folder>/<file>, a remote one from its URL) into the shared folder for that kind of sound,
- * adds the copy to the MediaStore marked as that kind and sets it as the default. Broadcasts
- * RINGTONE_SET, or ERROR when it cannot. Requests are handled one at a time off the main thread.
+ * Makes a track the default ringtone, notification or alarm sound: adds an entry marked as that
+ * kind to the MediaStore, in the shared folder for that kind of sound, copies the track into it (a
+ * bundled one from assets/<folder>/<file>, a remote one from its URL) and sets it as the default.
+ * Broadcasts RINGTONE_SET, or ERROR when it cannot. Requests are handled one at a time off the main
+ * thread.
  */
 public class SetRingtoneService extends IntentService {
 	static final String PREFIX = "com.norratia.katakancintabmbp.SetRingtoneService.";
@@ -38,34 +37,31 @@ public class SetRingtoneService extends IntentService {
 			String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
 					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 					: Environment.DIRECTORY_RINGTONES;
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, Uri.parse(item.getUri()).getLastPathSegment());
-			copy(item.isAsset() ? getAssets().open(folder + "/" + item.getUri())
-					: ((HttpURLConnection) new URL(item.getUri()).openConnection()).getInputStream(), file);
+			InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.getUri())
+					: ((HttpURLConnection) new URL(item.getUri()).openConnection()).getInputStream();
 
+			// The MediaStore writes the copy into the shared folder given as RELATIVE_PATH.
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, Uri.parse(item.getUri()).getLastPathSegment());
 			values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			Uri entry = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-			if (entry != null) {
-				RingtoneManager.setActualDefaultRingtoneUri(this, type, entry);
-				result = "RINGTONE_SET";
-			}
+			copy(in, getContentResolver().openOutputStream(entry));
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, entry);
+			result = "RINGTONE_SET";
 		}
-		catch (IOException | SecurityException e) {
-			// ERROR: the track could not be copied, or the app may not change the settings.
+		catch (IOException | RuntimeException e) {
+			// ERROR: the track could not be read or stored, or the app may not change the settings.
 		}
 		Intent broadcast = new Intent(PREFIX + result);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		sendBroadcast(broadcast);
 	}
 
-	private static void copy(InputStream in, File file) throws IOException {
-		OutputStream out = new FileOutputStream(file);
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buffer = new byte[8192];
 			int count;

@@ -139,8 +139,9 @@ public class PlaylistManagerTest {
 		});
 		worker.start();
 		Socket feedRequest = silent.accept();
-		manager.onStartCommand(request("Audio138943", "CANCEL", null), 0, 1);
+		// Closed first, so that the HTTP client's one retry of the broken-off request is refused at once.
 		silent.close();
+		manager.onStartCommand(request("Audio138943", "CANCEL", null), 0, 1);
 		worker.join(10000);
 		feedRequest.close();
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio138943_PlaylistManager.getStoredStatus(app));

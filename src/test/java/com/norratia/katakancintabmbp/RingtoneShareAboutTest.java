@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
+import android.database.Cursor;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.List;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -92,13 +90,12 @@ public class RingtoneShareAboutTest {
 
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
 		assertTrue(uri.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
-		List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-		ShadowContentResolver.InsertStatement entry = inserts.get(inserts.size() - 1);
-		assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, entry.getUri());
-		ContentValues values = entry.getContentValues();
-		assertEquals(Boolean.TRUE, values.getAsBoolean(flag));
-		File copy = new File(values.getAsString(MediaStore.MediaColumns.DATA));
-		assertArrayEquals(track, Files.readAllBytes(copy.toPath()));
+		try (Cursor entry = app.getContentResolver().query(uri, new String[] {flag}, null, null, null);
+				InputStream copy = app.getContentResolver().openInputStream(uri)) {
+			assertTrue(entry.moveToFirst());
+			assertEquals(1, entry.getInt(0));
+			assertArrayEquals(track, copy.readAllBytes());
+		}
 	}
 
 	private void ringtoneFromRow0(SherlockListActivity screen, Playlist playlist) throws IOException {
