@@ -23,6 +23,8 @@ public final class Playlist {
 	private String version;
 	private String language;
 	private String created;
+	/** Epoch milliseconds at which the tracks were expanded: when it was made, or as saved. */
+	private long expanded = System.currentTimeMillis();
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	/** Item indices in play order; null plays them in list order. */
@@ -110,6 +112,14 @@ public final class Playlist {
 
 	public String getCreated() {
 		return created;
+	}
+
+	long getExpanded() {
+		return expanded;
+	}
+
+	void setExpanded(long expanded) {
+		this.expanded = expanded;
 	}
 
 	public void setCreated(String created) {

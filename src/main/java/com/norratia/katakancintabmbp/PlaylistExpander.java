@@ -252,6 +252,10 @@ class PlaylistExpander {
 			} finally {
 				in.close();
 			}
+		} catch (RuntimeException e) {
+			// A disconnect from cancel() can leave HttpURLConnection halfway through a request.
+			if (!isCancelled())
+				throw e;
 		} finally {
 			connection = null;
 			c.disconnect();

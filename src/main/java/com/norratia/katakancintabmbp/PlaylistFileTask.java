@@ -10,20 +10,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collections;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Reads and writes a playlist as JSON in a file of the app's private files, on the caller's
- * thread. The timestamp is the time the playlist was last expanded: a playlist read from a file
- * keeps the file's timestamp when it is saved again, a newly expanded one is stamped with the time
- * of its first save. Setting state to CANCELLED from another thread stops a read.
+ * thread. The timestamp is the time the playlist was last expanded, so a playlist read from a file
+ * keeps the file's timestamp when it is saved again. Setting state to CANCELLED from another thread
+ * stops a read.
  */
 class PlaylistFileTask {
-	/** Timestamps of the playlists read or saved so far, by playlist object (Playlist keeps identity equality). */
-	private static final Map<Playlist, Long> TIMESTAMPS = Collections.synchronizedMap(new WeakHashMap<Playlist, Long>());
-
 	volatile TaskState state = TaskState.PENDING;
 	/** Epoch milliseconds at which the playlist read by open, or written by save, was expanded. */
 	long timestamp;
@@ -111,7 +105,7 @@ class PlaylistFileTask {
 				item.setYear(string(o, "year"));
 				result.add(item);
 			}
-			TIMESTAMPS.put(result, timestamp);
+			result.setExpanded(timestamp);
 			return result;
 		} catch (JSONException e) {
 			throw new IOException("Not a saved playlist", e);
@@ -122,8 +116,7 @@ class PlaylistFileTask {
 	void save(Context context, String filename) throws IOException {
 		if (!begin())
 			return;
-		Long known = TIMESTAMPS.get(playlist);
-		timestamp = known != null ? known : System.currentTimeMillis();
+		timestamp = playlist.getExpanded();
 		try {
 			JSONObject o = new JSONObject();
 			o.put("timestamp", timestamp);
@@ -155,7 +148,6 @@ class PlaylistFileTask {
 			} finally {
 				out.close();
 			}
-			TIMESTAMPS.put(playlist, timestamp);
 			finish();
 		} catch (JSONException e) {
 			fail();
