@@ -183,6 +183,51 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void returningReloadsASavedPlaylistAndExpandsAnExpandedOne() throws Exception {
+		serve(feedFolder("one", "ep1.mp3"));
+		ActivityController<Audio134477> screen = Robolectric.buildActivity(Audio134477.class).setup();
+		runManagers();
+		assertEquals(PlaylistStatus.SAVED, Audio134477_PlaylistManager.readStatus(app));
+		screen.pause().stop();
+		runManagers();
+		shadowOf(app).clearStartedServices();
+		screen.restart().start().resume();
+		List<String> started = new ArrayList<String>();
+		for (Intent intent : shadowOf(app).getAllStartedServices())
+			started.add(intent.getAction());
+		assertTrue(started.contains(PKG + "Audio134477.PlaylistManager.action.LOAD"));
+		runManagers();
+		assertEquals(1, server.requestCount("/podcast.xml"));
+
+		app.getSharedPreferences(PKG + "Audio134477.PlaylistManager", 0).edit().putString("STATUS", "EXPANDED").commit();
+		server.setFolder(feedFolder("two", "ep2.mp3"));
+		screen.pause().stop().restart().start().resume();
+		runManagers();
+		assertEquals(2, server.requestCount("/podcast.xml"));
+		assertEquals(Arrays.asList("Welcome Tone", "ep2"), rows(screen.get()));
+	}
+
+	@Test
+	public void listKeepsItsPositionWhenTheScreenComesBack() throws Exception {
+		String[] episodes = new String[40];
+		for (int i = 0; i < episodes.length; i++)
+			episodes[i] = String.format("ep%02d.mp3", i);
+		serve(feedFolder("many", episodes));
+		ActivityController<Audio134477> first = Robolectric.buildActivity(Audio134477.class).setup();
+		runManagers();
+		first.get().getListView().setSelection(25);
+		shadowOf(Looper.getMainLooper()).idle();
+		int shown = first.get().getListView().getFirstVisiblePosition();
+		assertTrue(shown > 0);
+		first.pause().stop().destroy();
+		runManagers();
+
+		ActivityController<Audio134477> second = Robolectric.buildActivity(Audio134477.class).setup();
+		runManagers();
+		assertEquals(shown, second.get().getListView().getFirstVisiblePosition());
+	}
+
+	@Test
 	public void serverDownEndsWithNoRowsAndNoSpinner() throws Exception {
 		serve(feedFolder("one", "ep1.mp3"));
 		server.stop();
