@@ -41,8 +41,8 @@ public final class AudioItem implements Parcelable {
 	private String artist;
 	private String album;
 	private String year;
-	private CacheState cacheState = CacheState.NONE;
-	private DownloadOptions downloadOptions = new DownloadOptions(true);
+	private final CacheState cacheState = CacheState.NONE;
+	private final DownloadOptions downloadOptions = new DownloadOptions(true);
 
 	public AudioItem(String type, String uri, String title, String description) {
 		this.type = type;
@@ -134,16 +134,8 @@ public final class AudioItem implements Parcelable {
 		return cacheState;
 	}
 
-	void setCacheState(CacheState cacheState) {
-		this.cacheState = cacheState;
-	}
-
 	DownloadOptions getDownloadOptions() {
 		return downloadOptions;
-	}
-
-	void setDownloadOptions(DownloadOptions downloadOptions) {
-		this.downloadOptions = downloadOptions;
 	}
 
 	@Override
@@ -160,8 +152,6 @@ public final class AudioItem implements Parcelable {
 		out.writeString(artist);
 		out.writeString(album);
 		out.writeString(year);
-		out.writeString(cacheState.name());
-		out.writeInt(downloadOptions.allowMeteredDownload() ? 1 : 0);
 	}
 
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -171,8 +161,6 @@ public final class AudioItem implements Parcelable {
 			item.artist = in.readString();
 			item.album = in.readString();
 			item.year = in.readString();
-			item.cacheState = CacheState.valueOf(in.readString());
-			item.downloadOptions = new DownloadOptions(in.readInt() != 0);
 			return item;
 		}
 

@@ -97,8 +97,6 @@ public class PlaylistTest {
 		item.setArtist("Artist");
 		item.setAlbum("Album");
 		item.setYear("2016");
-		item.setCacheState(AudioItem.CacheState.COMPLETE);
-		item.setDownloadOptions(new AudioItem.DownloadOptions(false));
 		Parcel parcel = Parcel.obtain();
 		item.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
@@ -111,8 +109,6 @@ public class PlaylistTest {
 		assertEquals("Artist", copy.getArtist());
 		assertEquals("Album", copy.getAlbum());
 		assertEquals("2016", copy.getYear());
-		assertTrue(copy.getCacheState().isComplete());
-		assertFalse(copy.getDownloadOptions().allowMeteredDownload());
 	}
 
 	@Test

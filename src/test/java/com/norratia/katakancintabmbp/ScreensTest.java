@@ -34,6 +34,8 @@ public class ScreensTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 	}
 
 	private List<String> rows(String screen) throws Exception {
