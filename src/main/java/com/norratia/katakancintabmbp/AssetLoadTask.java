@@ -42,16 +42,7 @@ public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, Tr
         // The offset and length limit reading to this asset's slice of the file descriptor.
         retriever.setDataSource(pfd.getFileDescriptor(),
             pfd.getStartOffset(), pfd.getLength());
-        return new TrackMetadataBuilder()
-        .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-        .artist((retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever
-            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
-            : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)))
-        .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-        .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-        .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-        .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-        .build();
+        return readTags(retriever);
       } catch (IllegalArgumentException exception) {
         // A failed read is logged and falls through to the empty metadata below.
         exception.printStackTrace();
@@ -68,6 +59,21 @@ public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, Tr
       }
     }
     return TrackMetadata.empty();
+  }
+
+
+  /* The retriever's tags, with the album artist when there is no artist. */
+  static TrackMetadata readTags(MediaMetadataRetriever retriever) {
+    return new TrackMetadataBuilder()
+        .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+        .artist((retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? retriever
+            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+            : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)))
+        .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+        .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+        .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+        .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+        .build();
   }
 
 
