@@ -208,7 +208,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Plays the playlist's track at the index (-1: the current track, else the first). The track
-	 * already loaded is resumed, not restarted.
+	 * already loaded is resumed, not restarted. Under shuffle the chosen track starts a new
+	 * shuffled order of the others.
 	 */
 	private void play(int index) {
 		if (playlist == null) {
@@ -222,6 +223,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		playlist.setCurrentIndex(index);
+		playlist.shuffle();
 		if (state != PlayerState.Stopped && AudioItem.isSameTrack(item, currentItem)
 				&& playlist.getFolder().equals(currentFolder)) {
 			playWhenReady = true;

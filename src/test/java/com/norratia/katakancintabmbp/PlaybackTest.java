@@ -33,6 +33,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Playback as a user runs it on the three list screens, with the real AudioService. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +120,18 @@ public class PlaybackTest {
 		controller.recreate();
 		idle();
 		assertIcon(R.drawable.ic_indicator_shuffle_on, controller.get(), R.id.indicator_shuffle);
+		// Shuffle is on as Audio134473 opens: from any tapped row, Next plays each other track once.
+		Audio134473 screen = open(Audio134473.class).get();
+		for (int row = 0; row < 3; row++) {
+			tapRow(screen, row);
+			Set<Integer> played = new HashSet<Integer>();
+			played.add(service.getPlaylist().getCurrentIndex());
+			for (int next = 0; next < 2; next++) {
+				click(screen, R.id.next);
+				played.add(service.getPlaylist().getCurrentIndex());
+			}
+			assertEquals(3, played.size());
+		}
 		shadowOf(controller.get()).clickMenuItem(R.id.shuffle_mode_off);
 		assertIcon(R.drawable.ic_indicator_shuffle_off, controller.get(), R.id.indicator_shuffle);
 		assertEquals(PlaybackOrder.SEQUENTIAL, controller.get().getPlaylistMode());
