@@ -191,6 +191,8 @@ public class Audio134473_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException one, which would otherwise take it
@@ -285,8 +287,7 @@ public class Audio134473_PlaylistManager extends IntentService {
                     // playlist was read.
                     if (!cancelled && (loader == null || !loader.isCancelled()) &&
                             (expander == null || !expander.isCancelled())) {
-                        // The status extra is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING
-                        // when the task reported failure without throwing.
+                        // The status extra is NOT_FOUND, STALE or ERROR_LOADING.
                         if (loadedPlaylist == null) {
                             // Notify receivers that no playlist was loaded
                             Intent broadcastIntent = new Intent();
@@ -351,7 +352,9 @@ public class Audio134473_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancelled before expanding, and reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         // this was cancelled while expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, queryPlaylistId);

@@ -55,8 +55,8 @@ public class Audio140857_PlaylistManager extends IntentService {
                 long timeNow = System.currentTimeMillis();
                 loader.open(this, filename);
 
-                // On cancel or failure no status is set here, so the stored status stays LOADING
-                // and null is returned.
+                // A failed task reports ERROR_LOADING. On cancel no status is set here; the caller
+                // reports CANCELLED_LOADING. Either way null is returned.
                 if (!(loader.isCancelled() || loader.isFailed())) {
                     long fileAge = timeNow - loader.timestamp;
                     // A maxAgeInMillis of zero or less turns the age check off. A negative age
@@ -72,6 +72,9 @@ public class Audio140857_PlaylistManager extends IntentService {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         }
@@ -337,7 +340,10 @@ public class Audio140857_PlaylistManager extends IntentService {
 
                     // Checked after build, so a cancel during expansion discards the result and
                     // leaves currentPlaylist unchanged.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancelled before expanding, and reported above
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         // This thread has been cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

@@ -126,8 +126,8 @@ public class Audio140859_PlaylistManager extends IntentService
                 long currentTime = System.currentTimeMillis();
 
                 playlistStore.open( this, filename );
-                // On cancel or failure the status is left as it was, which is LOADING when called
-                // from onHandleIntent.
+                // On cancel the status is left as it was; onHandleIntent then reports
+                // CANCELLED_LOADING.
                 if ( playlistStore.isCancelled())
                 {
                     // Cancelled: leave the playlist unloaded.
@@ -135,6 +135,7 @@ public class Audio140859_PlaylistManager extends IntentService
                 else if ( playlistStore.isFailed())
                 {
                     // Failed: leave the playlist unloaded.
+                    setStatus( ERROR_LOADING );
                 }
                 else
                 {
@@ -349,8 +350,7 @@ public class Audio140859_PlaylistManager extends IntentService
                         Intent loadIntent = new Intent();
                         loadIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
                         loadIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                        // Receivers can tell why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING after a cancelled or failed task.
+                        // Receivers can tell why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         loadIntent.putExtra( EXTRA_STATUS, status.name());
                         loadIntent.putExtra( EXTRA_FILENAME, filename );
                         sendBroadcast( loadIntent );
@@ -429,7 +429,11 @@ public class Audio140859_PlaylistManager extends IntentService
 
                     // Checked first, so a cancelled expander reports CANCELLED_EXPANDING whatever
                     // expand returned.
-                    if ( playlistExpander != null && playlistExpander.isCancelled())
+                    if ( status == CANCELLED_EXPANDING )
+                    {
+                        // Cancelled before expanding, and reported above.
+                    }
+                    else if ( playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus( CANCELLED_EXPANDING );
                         broadcastError( null, playlistId );
