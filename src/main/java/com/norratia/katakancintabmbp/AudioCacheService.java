@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	public final boolean deleteAudio(String fromUri)
 	{
 		boolean canDelete = true;
-		if((cache != null) && (fromUri != null) && (fromUri.length() > 0) && (NetworkChecker.isAvailable()) && cache.isCached(fromUri))
+		if((cache != null) && (fromUri != null) && (fromUri.length() > 0) && cache.isCached(fromUri))
 		{
 	    	String filePath = cache.getFilePath(fromUri);
 	    	if((filePath != null) && (filePath.length() > 0))
@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		String action = intent.getAction();
-		if(action.equals("com.norratia.katakancintabmbp.AudioCache.action.START"))
+		if((action == null) || action.equals("com.norratia.katakancintabmbp.AudioCache.action.START"))
 		{
 			// nothing to do
 		}

@@ -160,7 +160,8 @@ public class AudioCacheTest {
 		first.destroy();
 
 		AudioCacheService second = Robolectric.buildService(AudioCacheService.class).create().get();
-		second.onStartCommand(cacheIntent("LOAD_CACHE"), 0, 1);
+		second.onStartCommand(new Intent(app, AudioCacheService.class), 0, 1); // no action: nothing to do
+		second.onStartCommand(cacheIntent("LOAD_CACHE"), 0, 2);
 		await("LOADED");
 
 		assertTrue(second.isCached(SONG));
