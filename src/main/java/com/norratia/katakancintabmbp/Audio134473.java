@@ -122,8 +122,8 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 	boolean serviceConnected = false;
 	boolean serviceFlag;
 	/**
-	 * Prevents a second bind while one is in flight. onStop clears it only after a connection was
-	 * made.
+	 * Prevents a second bind while one is in flight. onStop unbinds and clears it, whether or not a
+	 * connection was made.
 	 */
 	private boolean bindRequested = false;
 	private static boolean featureEnabled = true;
@@ -1933,8 +1933,10 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 						try {
 							String uri = item.getUri();
 							// Prefixes the playlist folder when one is set. Example: folder "a"
-							// and uri "b.mp3" open "a/b.mp3". playlist must not be null here.
-							String folder = playlist.getFolder();
+							// and uri "b.mp3" open "a/b.mp3". A dialog restored before the
+							// playlist is loaded again takes the screen's own folder.
+							String folder = (playlist != null) ? playlist.getFolder() :
+									"Audio134473/playlist_595433_495624_134473";
 							if(folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
@@ -2183,8 +2185,8 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 			this.trackInfoTask = null;
 		}
 
-		// Unbinds only a connection that was completed.
-		if(this.serviceConnected) {
+		// Unbinds a completed connection and one still pending.
+		if(this.serviceConnected || this.bindRequested) {
 			this.unbindService(audioConnection);
 			this.serviceConnected = false;
 			this.bindRequested = false;

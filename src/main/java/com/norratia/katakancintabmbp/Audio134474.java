@@ -1836,9 +1836,11 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                         pendingTask = mTask;
 				        try {
                             String file = ai.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() :
+                                    "Audio134474/playlist_595433_495624_134474";
                             // Asset paths are relative to the playlist folder; with no folder the
-                            // URI is used as the path on its own.
+                            // URI is used as the path on its own. A dialog restored before the
+                            // playlist is loaded again takes the screen's own folder.
                             if (folder != null && !"".equals(folder)) {
                             	file = folder + "/" + file;
                             }
@@ -2063,9 +2065,8 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
             playlistTask.cancel(true);
             playlistTask = null;
         }
-        if (serviceBound) {
-        	// Only unbinds when a connection was made. A bind that is still pending keeps
-        	// bindRequested set.
+        if (serviceBound || bindRequested) {
+        	// Unbinds a connection that was made and one that is still pending.
         	unbindService(audioConnection);
         	serviceBound = false;
         	bindRequested = false;

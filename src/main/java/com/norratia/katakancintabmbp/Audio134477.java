@@ -1895,10 +1895,12 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                         trackInfoTask = assetTrackTask;
                         try {
                             trackFilename = item.getUri();
-                            String audioFolder = playlist.getFolder();
+                            String audioFolder = (playlist != null) ? playlist.getFolder() :
+                                    "Audio134477/playlist_595433_495624_134477";
                             // The folder is prefixed only when it is non-empty. For example,
                             // folder "a" and URI "b.mp3" open "a/b.mp3", and an empty folder opens
-                            // "b.mp3".
+                            // "b.mp3". A dialog restored before the playlist is loaded again takes
+                            // the screen's own folder.
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 trackFilename = audioFolder + "/" + trackFilename;
                             }
@@ -2132,7 +2134,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || startRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             startRequested = false;

@@ -161,18 +161,41 @@ public class TrackInfoTest {
 		assertEquals("A one-second tone at 494 Hz.", text(info, R.id.description_text));
 	}
 
+	@Test
+	public void rotationDuringTheFetchWhileThePlaylistReloadsFetchesAgain() throws Exception {
+		startServer("episode1.mp3");
+		ActivityController<Audio134477> controller = Robolectric.buildActivity(Audio134477.class).setup();
+		assertTrue(Host.runUntil(() -> controller.get().playlist != null, 10000));
+		DataSource asset = tagAsset("Audio134477/playlist_595433_495624_134477/track_1.wav");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		trackInfo(controller.get(), 0);
+
+		// The new screen loads its playlist again while the platform prepares its restored progress
+		// dialog, which fetches anew (Robolectric keeps no managed dialog across a recreate).
+		controller.recreate();
+		controller.get().showDialog(3);
+		background.forEach(Runnable::run);
+
+		assertEquals("Tone Maker", text(awaitInfo(), R.id.artist_text));
+	}
+
 	/** Tags the second bundled track of Audio134473, as the device's retriever would read them, and opens its info. */
 	private Dialog showSecondToneInfo(ActivityController<Audio134473> controller) throws Exception {
-		// The retriever knows an asset by its descriptor's start offset.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		DataSource asset = DataSource.toDataSource("asset@"
-				+ RuntimeEnvironment.getApplication().getAssets().openFd(A3_FOLDER + "track_2.wav").getStartOffset());
+		DataSource asset = tagAsset(A3_FOLDER + "track_2.wav");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Second Tone");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
 		trackInfo(controller.get(), 1);
 		return awaitInfo();
+	}
+
+	/** The retriever's name for a bundled file: it knows an asset by its descriptor's start offset. */
+	private static DataSource tagAsset(String path) throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		return DataSource.toDataSource("asset@" + RuntimeEnvironment.getApplication().getAssets().openFd(path).getStartOffset());
 	}
 
 	/** Serves a folder holding one audio file, as the proxy for every http URL. */
