@@ -166,7 +166,7 @@ public class TrackInfoTest {
 		startServer("episode1.mp3");
 		ActivityController<Audio134477> controller = Robolectric.buildActivity(Audio134477.class).setup();
 		assertTrue(Host.runUntil(() -> controller.get().playlist != null, 10000));
-		DataSource asset = tagAsset("Audio134477/playlist_595433_495624_134477/track_1.wav");
+		DataSource asset = assetSource("Audio134477/playlist_595433_495624_134477/track_1.wav");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
 		List<Runnable> background = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
@@ -183,7 +183,7 @@ public class TrackInfoTest {
 
 	/** Tags the second bundled track of Audio134473, as the device's retriever would read them, and opens its info. */
 	private Dialog showSecondToneInfo(ActivityController<Audio134473> controller) throws Exception {
-		DataSource asset = tagAsset(A3_FOLDER + "track_2.wav");
+		DataSource asset = assetSource(A3_FOLDER + "track_2.wav");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Second Tone");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
@@ -193,7 +193,7 @@ public class TrackInfoTest {
 	}
 
 	/** The retriever's name for a bundled file: it knows an asset by its descriptor's start offset. */
-	private static DataSource tagAsset(String path) throws Exception {
+	private static DataSource assetSource(String path) throws Exception {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		return DataSource.toDataSource("asset@" + RuntimeEnvironment.getApplication().getAssets().openFd(path).getStartOffset());
 	}
