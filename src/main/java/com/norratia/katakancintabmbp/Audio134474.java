@@ -78,11 +78,11 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareEnabled = true;
 	private boolean shareProviderEnabled = true;
 	
-	private Audio134474$AudioServiceReceiver audioReceiver;
+	private Audio134474_AudioServiceReceiver audioReceiver;
 	
-    private Audio134474$SetRingtoneReceiver ringtoneReceiver;
+    private Audio134474_SetRingtoneReceiver ringtoneReceiver;
     
-    private Audio134474$PlaylistManagerReceiver playlistReceiver;
+    private Audio134474_PlaylistManagerReceiver playlistReceiver;
 
     /**
      * Set in onRestoreInstanceState and applied once in onResume, after the adapter exists, then
@@ -2022,7 +2022,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
     		filter.addAction("com.norratia.katakancintabmbp.broadcast.TRACK_CHANGED");
     		filter.addAction("com.norratia.katakancintabmbp.broadcast.ERROR");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
-    		audioReceiver = new Audio134474$AudioServiceReceiver(this);
+    		audioReceiver = new Audio134474_AudioServiceReceiver(this);
     		if (audioReceiver != null) {
         		registerReceiver(audioReceiver, filter);
     		}
@@ -2031,7 +2031,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 	        IntentFilter filter = new IntentFilter("com.norratia.katakancintabmbp.SetRingtoneService.RINGTONE_SET");
 	        filter.addAction("com.norratia.katakancintabmbp.SetRingtoneService.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
-	        ringtoneReceiver = new Audio134474$SetRingtoneReceiver(this);
+	        ringtoneReceiver = new Audio134474_SetRingtoneReceiver(this);
 	        if (ringtoneReceiver != null) {
 	            registerReceiver(ringtoneReceiver, filter);
 	        }
@@ -2043,7 +2043,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.norratia.katakancintabmbp.Audio134474.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.norratia.katakancintabmbp.Audio134474.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio134474$PlaylistManagerReceiver(this);
+            playlistReceiver = new Audio134474_PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }

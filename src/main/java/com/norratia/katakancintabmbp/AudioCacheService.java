@@ -1,6 +1,8 @@
 package com.norratia.katakancintabmbp;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
@@ -19,9 +21,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	boolean saving, loading;
 	
 	String loadingFile, savingFile;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver; 
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private FileDownloaderReceiver downloaderReceiver; 
 	AudioCacheStore cache = new AudioCacheMap(); 
 	
  	private void saveCache(String filename)
@@ -363,7 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			downloaderFilter.addAction("com.norratia.katakancintabmbp.FileDownloader.broadcast.CANCELLED");
 			downloaderFilter.addAction("com.norratia.katakancintabmbp.FileDownloader.broadcast.ERROR");
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if(downloaderReceiver != null)
 				this.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
@@ -375,7 +377,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			saverFilter.addAction("com.norratia.katakancintabmbp.AudioCacheSaver.broadcast.CANCELLED");
 			saverFilter.addAction("com.norratia.katakancintabmbp.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if(saverReceiver != null)
 			{
 				this.registerReceiver(saverReceiver, saverFilter);
@@ -391,7 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			loaderFilter.addAction("com.norratia.katakancintabmbp.AudioCacheLoader.broadcast.CANCELLED");
 			loaderFilter.addAction("com.norratia.katakancintabmbp.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if(loaderReceiver != null)
 			{
 				this.registerReceiver(loaderReceiver, loaderFilter);
@@ -545,4 +547,188 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				cache.setPositionAndStatus(fromUri, position, status);
 			}
 	 }
+
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			boolean forUs = false;
+			String loadedFile = "";
+			AudioCacheMap cache = null;
+
+			if ("com.norratia.katakancintabmbp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				loadedFile = intent.getStringExtra("com.norratia.katakancintabmbp.extra.FILENAME");
+				if ((loadedFile != null) && (loadedFile.equals(service.loadingFile))) {
+					// the loaded file becomes the one the cache is saved to.
+					service.pendingSave = loadedFile;
+					cache = ((AudioCacheMap) intent.getParcelableExtra("com.norratia.katakancintabmbp.extra.AUDIO_CACHE"));
+					forUs = true;
+				}
+			} else if ("com.norratia.katakancintabmbp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				loadedFile = intent.getStringExtra("com.norratia.katakancintabmbp.extra.FILENAME");
+				if ((loadedFile != null) && (loadedFile.equals(service.loadingFile))) {
+					forUs = true;
+				}
+			} else if ("com.norratia.katakancintabmbp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				loadedFile = intent.getStringExtra("com.norratia.katakancintabmbp.extra.FILENAME");
+				if ((loadedFile != null) && (loadedFile.equals(service.loadingFile))) {
+					forUs = true;
+				}
+			} else {
+				// unrecognized action.
+				return;
+			}
+
+			if (forUs) {
+				if ("com.norratia.katakancintabmbp.AudioCacheLoader.broadcast.LOADED".equals(action)) // loaded. We need to hook up our new cache.
+				{
+					// set the cache to the newly loaded map.
+					service.cache = cache;
+					if (loadedFile.equals(service.pendingLoad)) {
+						service.pendingLoad = "";
+					}
+
+					service.cache.setListener(new LoaderCacheListener(this));
+
+					service.broadcastLoaded(loadedFile);
+					service.loading = false;
+					service.loadingFile = "";
+				} else if ("com.norratia.katakancintabmbp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+					service.broadcastCancelled(loadedFile);
+					service.loading = false;
+					service.loadingFile = "";
+				} else if ("com.norratia.katakancintabmbp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+					service.broadcastError();
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			}
+		}
+	}
+
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			boolean forUs = false;
+			String savedFile = "";
+
+			if ("com.norratia.katakancintabmbp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				savedFile = intent.getStringExtra("com.norratia.katakancintabmbp.extra.FILENAME");
+				if ((savedFile != null) && (savedFile.equals(service.savingFile))) {
+					forUs = true;
+				}
+			} else if ("com.norratia.katakancintabmbp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				savedFile = intent.getStringExtra("com.norratia.katakancintabmbp.extra.FILENAME");
+				if ((savedFile != null) && (savedFile.equals(service.savingFile))) {
+					forUs = true;
+				}
+			} else if ("com.norratia.katakancintabmbp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				savedFile = intent.getStringExtra("com.norratia.katakancintabmbp.extra.FILENAME");
+				if ((savedFile != null) && (savedFile.equals(service.savingFile))) {
+					forUs = true;
+				}
+			} else {
+				// unrecognized action.
+				return;
+			}
+
+			if (forUs) {
+				if ("com.norratia.katakancintabmbp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+					service.broadcastSaved(savedFile);
+					service.saving = false;
+					service.savingFile = "";
+				} else if ("com.norratia.katakancintabmbp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+					service.broadcastCancelled(savedFile);
+					service.saving = false;
+					service.savingFile = "";
+				} else if ("com.norratia.katakancintabmbp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+					service.broadcastError();
+					service.saving = false;
+					service.savingFile = "";
+				}
+
+				// a load was waiting for this save to finish.
+				if ((service.pendingLoad != null) && (service.pendingLoad.length() > 0)) {
+					service.loadCache(service.pendingLoad);
+					service.pendingLoad = "";
+				}
+			}
+		}
+	}
+
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			if ("com.norratia.katakancintabmbp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String fromUri = intent.getStringExtra("com.norratia.katakancintabmbp.extra.FROM_URI");
+				if ((fromUri != null) && (fromUri.length() > 0)) {
+					if (service.cache.containsItem(fromUri)) {
+						String toPath = intent.getStringExtra("com.norratia.katakancintabmbp.extra.TO_PATH");
+						service.setStatus(fromUri, CacheStatus.DOWNLOADING);
+						service.broadcastDownloading(fromUri, toPath);
+					}
+				}
+			}
+
+			// mark the file as downloaded in our cache and broadcast it.
+			if ("com.norratia.katakancintabmbp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.norratia.katakancintabmbp.extra.FROM_URI");
+				if ((fromUri != null) && (fromUri.length() > 0)) {
+					if (service.cache.containsItem(fromUri)) {
+						String toPath = intent.getStringExtra("com.norratia.katakancintabmbp.extra.TO_PATH");
+						service.setCached(fromUri, true);
+						service.setStatus(fromUri, CacheStatus.DOWNLOADED);
+						boolean autoPlay = intent.getBooleanExtra("com.norratia.katakancintabmbp.extra.AUTOPLAY", false);
+						service.broadcastDownloaded(fromUri, toPath, autoPlay);
+					}
+				}
+			} else if ("com.norratia.katakancintabmbp.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.norratia.katakancintabmbp.extra.FROM_URI");
+				if ((fromUri != null) && (fromUri.length() > 0)) {
+					if (service.cache.containsItem(fromUri)) {
+						// only the status changes; the cancellation is not broadcast.
+						service.setStatus(fromUri, CacheStatus.CANCELLED);
+					}
+				}
+			} else if ("com.norratia.katakancintabmbp.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fromUri = intent.getStringExtra("com.norratia.katakancintabmbp.extra.FROM_URI");
+				if ((fromUri != null) && (fromUri.length() > 0)) {
+					if (service.cache.containsItem(fromUri)) {
+						service.setStatus(fromUri, CacheStatus.ERROR);
+						// do we have an error message?
+						String errorMessage = intent.getStringExtra("com.norratia.katakancintabmbp.extra.ERROR_MESSAGE");
+						if ((errorMessage != null) && (errorMessage.length() > 0)) {
+							service.broadcastErrorMessage(fromUri, errorMessage);
+						} else {
+							service.broadcastError();
+						}
+					}
+				}
+			}
+		}
+	}
 }

@@ -6,9 +6,9 @@ package com.norratia.katakancintabmbp;
  */
 final class LoaderCacheListener implements CacheListener
 {
-	final AudioCacheService$AudioCacheLoaderReceiver receiver;
+	final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-	LoaderCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
+	LoaderCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver)
 	{
 		this.receiver = receiver;
 	}

@@ -11,11 +11,11 @@ import android.widget.SeekBar;
  * Updates the player controls from service broadcasts. Every broadcast is ignored unless the
  * activity's playlist is the one the service plays.
  */
-public class Audio134474$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio134474_AudioServiceReceiver extends BroadcastReceiver {
 	
 	final Audio134474 activity;
 	
-	public Audio134474$AudioServiceReceiver(Audio134474 activity) {
+	public Audio134474_AudioServiceReceiver(Audio134474 activity) {
 		super();
 		this.activity = activity; 
 	}

@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Receives both actions that onStart registers for; neither branch changes any state.
  */
-public class Audio134474$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio134474_SetRingtoneReceiver extends BroadcastReceiver {
 
     final Audio134474 activity;
     
-    public Audio134474$SetRingtoneReceiver(Audio134474 activity) {
+    public Audio134474_SetRingtoneReceiver(Audio134474 activity) {
         super();
         this.activity = activity;
     }

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Applies playlists that the manager loaded or expanded. The new list keeps the repeat and shuffle
  * modes stored in preferences.
  */
-public class Audio134474$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio134474_PlaylistManagerReceiver extends BroadcastReceiver {
 	
 	final Audio134474 activity;
 	
-	public Audio134474$PlaylistManagerReceiver(Audio134474 activity) {
+	public Audio134474_PlaylistManagerReceiver(Audio134474 activity) {
 		super();
 		this.activity = activity;
 	}

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio134474$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio134474_AudioCacheServiceReceiver extends BroadcastReceiver {
 	
 	Audio134474 activity;
 	
-	public Audio134474$AudioCacheServiceReceiver() {
+	public Audio134474_AudioCacheServiceReceiver() {
 		super();
 	}
 
