@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -277,7 +278,7 @@ public class Audio134473_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default maximum age is 86400000 ms, that is 24 hours.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -330,7 +331,7 @@ public class Audio134473_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test; savePlaylist then reports ERROR_SAVING
                     // after the EXPANDED broadcast.
-                    boolean saveAfterUpdating = !("".equals(filename)) &&
+                    boolean saveAfterExpanding = !("".equals(filename)) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) { // this was cancelled before expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -376,7 +377,7 @@ public class Audio134473_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
                             sendBroadcast(broadcastIntent);
 
-                            if (saveAfterUpdating) {
+                            if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
                             }
                         }
@@ -389,9 +390,8 @@ public class Audio134473_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 // Set before the playlist is read so isSaving reports busy for the whole request.
                 setStatus(PlaylistStatus.SAVING);
-                Playlist curPl = currentPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(curPl, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Do nothing on the service thread; handle it on
                 // the main thread

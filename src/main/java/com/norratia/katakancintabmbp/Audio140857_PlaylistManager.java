@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -93,10 +94,9 @@ public class Audio140857_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. The file name carries this class's number, so each manager class
-        // keeps its own status.
+        // The file name carries this class's number, so each manager class keeps its own status.
         SharedPreferences pref = contextWrapper.getSharedPreferences(
-                "com.norratia.katakancintabmbp.Audio140857.PlaylistManager", 0
+                "com.norratia.katakancintabmbp.Audio140857.PlaylistManager", MODE_PRIVATE
         );
         if (pref != null && pref.contains("STATUS")) {
             // The stored string must be the exact name of a PlaylistStatus constant, or valueOf
@@ -146,7 +146,7 @@ public class Audio140857_PlaylistManager extends IntentService {
         this.status = status;
 
         // Save the status to a persistent file
-        SharedPreferences pref = getSharedPreferences("com.norratia.katakancintabmbp.Audio140857.PlaylistManager", 0);
+        SharedPreferences pref = getSharedPreferences("com.norratia.katakancintabmbp.Audio140857.PlaylistManager", MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -236,7 +236,7 @@ public class Audio140857_PlaylistManager extends IntentService {
                 // A missing extra falls back to 86400000 ms (24 hours). Pass 0 or less to accept a
                 // file of any age.
                 long maxAgeInMillis = intent.getLongExtra(
-                        "com.norratia.katakancintabmbp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L
+                        "com.norratia.katakancintabmbp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS
                 );
 
                 if ((filename == null) || "".equals(filename)) {

@@ -8,6 +8,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -325,7 +326,7 @@ public class Audio140859_PlaylistManager extends IntentService
                 String filename = intent.getStringExtra( EXTRA_FILENAME );
                 // 86400000 ms is one day.
                 long maxAge = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS,
-                        86400000L );
+                        DateUtils.DAY_IN_MILLIS );
 
                 if ( filename == null || "".equals( filename ))
                 {

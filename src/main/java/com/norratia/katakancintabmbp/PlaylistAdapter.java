@@ -46,7 +46,7 @@ final class PlaylistAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = convertView != null ? convertView : inflater.inflate(rowLayout, parent, false);
-		TextView titleView = (TextView) row.findViewById(R.id.row_title);
+		TextView titleView = row.findViewById(R.id.row_title);
 		AudioItem item = getItem(position);
 		titleView.setText(item == null ? "" : item.getTitle());
 		boolean current = playlist.isCurrentIndex(position);
