@@ -16,58 +16,57 @@ final class AboutDialogFactory
      */
     static AlertDialog createAboutDialog(Context context)
     {
-        String str = context.getString(R.string.about_dialog_title, new Object[] {
+        String title = context.getString(R.string.about_dialog_title, new Object[] {
             context.getString(R.string.app_name)
         });
-        ContextThemeWrapper contextthemewrapper = new ContextThemeWrapper(context, R.style.AboutDialog);
-        View view = View.inflate(contextthemewrapper, R.layout.about_dialog, null);
-        TextView textview = (TextView)view.findViewById(R.id.app_version);
-        if(textview != null)
-            textview.setText(Html.fromHtml(context.getString(R.string.about_dialog_app_version, new Object[] {
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(context, R.style.AboutDialog);
+        View view = View.inflate(themedContext, R.layout.about_dialog, null);
+        TextView appVersion = view.findViewById(R.id.app_version);
+        if(appVersion != null)
+            appVersion.setText(Html.fromHtml(context.getString(R.string.about_dialog_app_version, new Object[] {
                 getAppVersionName(context)
             })));
-        TextView textview1 = (TextView)view.findViewById(R.id.app_developer);
-        if(textview1 != null)
+        TextView appDeveloper = view.findViewById(R.id.app_developer);
+        if(appDeveloper != null)
         {
-            textview1.setText(Html.fromHtml(context.getString(R.string.about_dialog_developed_by, new Object[] {
+            appDeveloper.setText(Html.fromHtml(context.getString(R.string.about_dialog_developed_by, new Object[] {
                 "<b>Sample Studio</b>"
             })));
-            // Visibility 0 shows a view; 8, used below, hides it.
-            textview1.setVisibility(0);
+            appDeveloper.setVisibility(View.VISIBLE);
         }
-        TextView textview2 = (TextView)view.findViewById(R.id.build_version);
-        if(textview2 != null)
-            textview2.setText(context.getString(R.string.about_dialog_build_version, new Object[] {
+        TextView buildVersion = view.findViewById(R.id.build_version);
+        if(buildVersion != null)
+            buildVersion.setText(context.getString(R.string.about_dialog_build_version, new Object[] {
                 "4.6.2/336"
             }));
-        TextView textview3 = (TextView)view.findViewById(R.id.copyright);
-        if(textview3 != null)
-            textview3.setText(context.getString(R.string.about_dialog_copyright, new Object[] {
+        TextView copyright = view.findViewById(R.id.copyright);
+        if(copyright != null)
+            copyright.setText(context.getString(R.string.about_dialog_copyright, new Object[] {
                 "2016"
             }));
-        View view1 = view.findViewById(R.id.about_separator);
-        if(view1 != null)
-            view1.setVisibility(0);
+        View separator = view.findViewById(R.id.about_separator);
+        if(separator != null)
+            separator.setVisibility(View.VISIBLE);
         // These three views are always hidden, whatever the layout's default.
-        View view2 = view.findViewById(R.id.about_andromo);
-        if(view2 != null)
-            view2.setVisibility(8);
-        View view3 = view.findViewById(R.id.andromo_logo);
-        if(view3 != null)
-            view3.setVisibility(8);
-        View view4 = view.findViewById(R.id.andromo_banner);
-        if(view4 != null)
-            view4.setVisibility(8);
-        TextView textview4 = (TextView)view.findViewById(R.id.custom_text);
-        if(textview4 != null)
-            textview4.setVisibility(8);
+        View poweredBy = view.findViewById(R.id.about_andromo);
+        if(poweredBy != null)
+            poweredBy.setVisibility(View.GONE);
+        View poweredByLogo = view.findViewById(R.id.andromo_logo);
+        if(poweredByLogo != null)
+            poweredByLogo.setVisibility(View.GONE);
+        View poweredByBanner = view.findViewById(R.id.andromo_banner);
+        if(poweredByBanner != null)
+            poweredByBanner.setVisibility(View.GONE);
+        TextView customText = view.findViewById(R.id.custom_text);
+        if(customText != null)
+            customText.setVisibility(View.GONE);
         AnalyticsHelper.init();
-        View view5 = view.findViewById(R.id.analytics_notice);
-        if(view5 != null)
-            view5.setVisibility(8);
+        View analyticsNotice = view.findViewById(R.id.analytics_notice);
+        if(analyticsNotice != null)
+            analyticsNotice.setVisibility(View.GONE);
         // Built on the themed wrapper so title and button share the style. The positive button has
         // no listener, so a click only dismisses.
-        return (new AlertDialog.Builder(contextthemewrapper)).setTitle(str).setView(view).setPositiveButton(0x104000a, null).setIcon(R.drawable.ic_launcher_icon).create();
+        return new AlertDialog.Builder(themedContext).setTitle(title).setView(view).setPositiveButton(android.R.string.ok, null).setIcon(R.drawable.ic_launcher_icon).create();
     }
 
     /**
@@ -76,15 +75,15 @@ final class AboutDialogFactory
      */
     private static String getAppVersionName(Context context)
     {
-        String str;
+        String versionName;
         try
         {
-            str = context.getPackageManager().getPackageInfo(context.getPackageName(), 128).versionName;
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionName;
         }
-        catch(PackageManager.NameNotFoundException namenotfoundexception)
+        catch(PackageManager.NameNotFoundException e)
         {
-            str = "";
+            versionName = "";
         }
-        return str;
+        return versionName;
     }
 }

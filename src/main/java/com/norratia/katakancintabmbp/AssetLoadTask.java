@@ -16,8 +16,8 @@ public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, Tr
   private TrackInfoListener listener;
 
   /* The only constructor needs the listener passed in as a parameter. */
-  public AssetLoadTask(TrackInfoListener listene) {
-    listener = listene;
+  public AssetLoadTask(TrackInfoListener listener) {
+    this.listener = listener;
   }
 
 
@@ -38,10 +38,10 @@ public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, Tr
     // A null first descriptor skips reading and returns empty metadata.
     if (files[0] != null) {
       try {
-        AssetFileDescriptor pfd = files[0];
+        AssetFileDescriptor descriptor = files[0];
         // The offset and length limit reading to this asset's slice of the file descriptor.
-        retriever.setDataSource(pfd.getFileDescriptor(),
-            pfd.getStartOffset(), pfd.getLength());
+        retriever.setDataSource(descriptor.getFileDescriptor(),
+            descriptor.getStartOffset(), descriptor.getLength());
         return readTags(retriever);
       } catch (IllegalArgumentException exception) {
         // A failed read is logged and falls through to the empty metadata below.
@@ -91,10 +91,10 @@ public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, Tr
    * Delivers the metadata to the listener unless the task was cancelled.
    */
   @Override
-  protected final void onPostExecute(TrackMetadata localInfo) {
+  protected final void onPostExecute(TrackMetadata metadata) {
     // A cancelled task never reaches the listener, even if loading had finished.
     if (!this.isCancelled() && listener != null) {
-      listener.onResult(localInfo);
+      listener.onResult(metadata);
     }
   }
 

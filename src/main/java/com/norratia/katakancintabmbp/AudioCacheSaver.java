@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService
 	protected void onHandleIntent(Intent intent)
 	{
 		String filename = intent.getStringExtra("com.norratia.katakancintabmbp.extra.FILENAME");
-		AudioCacheMap cache = (AudioCacheMap)intent.getParcelableExtra("com.norratia.katakancintabmbp.extra.AUDIO_CACHE");
+		AudioCacheMap cache = intent.getParcelableExtra("com.norratia.katakancintabmbp.extra.AUDIO_CACHE");
 		String result = "SAVED";
 		try
 		{

@@ -93,10 +93,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	}
 	
 	@Override
-	public final void setCached(String uri, boolean m)
+	public final void setCached(String uri, boolean cached)
 	{
 		if(cache != null)
-			cache.setCached(uri, m);
+			cache.setCached(uri, cached);
 	}
 	
 	@Override
@@ -169,8 +169,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				setStatus(fromUri, CacheStatus.QUEUED);
 				
 				// ensure we create the cache directory if necessary.
-				File cached = new File(cache.getCacheDirectory());
-				cached.mkdirs();
+				File directory = new File(cache.getCacheDirectory());
+				directory.mkdirs();
 				
 				// fetch the target filename.
 	 			String toFilename = cache.createFilePath(fromUri); 
@@ -230,12 +230,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
  		sendBroadcast(intent); 
  	} 	 
 	
-	final void broadcastDeleted(String fromFile, String toPath)
+	final void broadcastDeleted(String fromUri, String toPath)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.norratia.katakancintabmbp.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.norratia.katakancintabmbp.extra.FROM_URI", fromFile);
+		intent.putExtra("com.norratia.katakancintabmbp.extra.FROM_URI", fromUri);
 		intent.putExtra("com.norratia.katakancintabmbp.extra.TO_PATH", toPath);
 		sendBroadcast(intent);		
 	}
@@ -413,8 +413,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	    	{
 	    		if(new File(filePath).exists())
 	    		{
-	    	    	FileCheckTask fileChecker = new FileCheckTask(new FileCheckCallback(this, fromUri, filePath));
-	    	    	fileChecker.execute(filePath);
+	    	    	FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteCallback(this, fromUri, filePath));
+	    	    	deleteTask.execute(filePath);
 	    		}
 	    		else // the file doesn't exist, so only the cache entry is reset.
 	    		{
@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		
 		// unregister the listener: 
 		if(cache != null)
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 
 		// free up the cache: 
 		cache = null;
@@ -568,7 +568,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				if ((loadedFile != null) && (loadedFile.equals(service.loadingFile))) {
 					// the loaded file becomes the one the cache is saved to.
 					service.pendingSave = loadedFile;
-					cache = ((AudioCacheMap) intent.getParcelableExtra("com.norratia.katakancintabmbp.extra.AUDIO_CACHE"));
+					cache = intent.getParcelableExtra("com.norratia.katakancintabmbp.extra.AUDIO_CACHE");
 					forUs = true;
 				}
 			} else if ("com.norratia.katakancintabmbp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

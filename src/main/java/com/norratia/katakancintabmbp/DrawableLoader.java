@@ -27,44 +27,44 @@ final class DrawableLoader implements Runnable {
       while (this.owner.queue.size() > 0) {
         // Requests are taken from the front of the queue in order. Null entries are dropped
         // without a callback.
-        final DrawableRequest drawContainer = this.owner.queue.remove(0);
-        if (drawContainer != null) {
+        final DrawableRequest request = this.owner.queue.remove(0);
+        if (request != null) {
           
-          final int id = (drawContainer).id;
+          final int id = request.id;
           // Both checks are needed because a contained id may map to null. Such an entry falls
           // through and is reloaded.
           if (this.owner.cache.contains(id)
               && this.owner.cache.get(id) != null) {
             // Already cached: deliver it on the handler's thread
-            this.owner.handler.post(new DrawableRefresh(this, drawContainer));
+            this.owner.handler.post(new DrawableRefresh(this, request));
             continue;
           }
 
           Context context = null;
-          TypedArray resources = null;
+          TypedArray array = null;
           // Either reference may be null or cleared. A missing array is rebuilt once from the
           // context's resources and then read again.
           if (this.owner.contextRef != null) {
             context = this.owner.contextRef.get();
           }
           if (this.owner.arrayRef != null) {
-            resources = this.owner.arrayRef.get();
+            array = this.owner.arrayRef.get();
           }
-          if (resources == null && context != null) {
-            this.owner.loadDrawables(context.getResources());
+          if (array == null && context != null) {
+            this.owner.loadArray(context.getResources());
             if (this.owner.arrayRef != null) {
-              resources = this.owner.arrayRef.get();
+              array = this.owner.arrayRef.get();
             }
           }
 
           // Ids that are negative, at least 0x00ffffff or beyond the array length are skipped, and
           // their request never gets a callback.
-          if (context != null && resources != null && drawContainer != null
-              && drawContainer.id >= 0
-              && drawContainer.id < 0x00ffffff
-              && drawContainer.id < resources.length()) {
+          if (context != null && array != null && request != null
+              && request.id >= 0
+              && request.id < 0x00ffffff
+              && request.id < array.length()) {
             try {
-              d = resources.getDrawable(drawContainer.id);
+              d = array.getDrawable(request.id);
             } catch (Resources.NotFoundException exception) {
               d = null;
             }
@@ -72,7 +72,7 @@ final class DrawableLoader implements Runnable {
             // A drawable that could not be found is neither cached nor delivered.
             if (d != null) {
               this.owner.cache.put(id, d);
-              this.owner.handler.post(new DrawableDelivery(this, drawContainer, d));
+              this.owner.handler.post(new DrawableDelivery(this, request, d));
             }
           }
         }
@@ -82,7 +82,7 @@ final class DrawableLoader implements Runnable {
 
   final DrawableManager owner;
 
-  DrawableLoader(DrawableManager loader) {
-    this.owner = loader;
+  DrawableLoader(DrawableManager owner) {
+    this.owner = owner;
   }
 }

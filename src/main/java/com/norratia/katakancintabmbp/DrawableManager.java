@@ -30,7 +30,7 @@ final class DrawableManager {
 		this.arrayId = arrayId;
 	}
 
-	void loadDrawables(Resources resources) {
+	void loadArray(Resources resources) {
 		arrayRef = new SoftReference<TypedArray>(resources.obtainTypedArray(arrayId));
 	}
 }

@@ -26,7 +26,7 @@ final class DrawableRefresh implements Runnable {
   public final void run() {
     Drawable d = null;
     if (this.request.callback != null) {
-      d = (this.loader.owner.cache).get(this.request.id);
+      d = this.loader.owner.cache.get(this.request.id);
       if (d != null) {
         this.request.callback.onDrawableLoaded(d);
       }

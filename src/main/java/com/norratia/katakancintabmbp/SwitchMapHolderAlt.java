@@ -7,7 +7,7 @@ final class SwitchMapHolderAlt {
      * 0. The tables are sized from values(), so a larger enum cannot overrun the index.
      */
     static final int PLAY_ORDER_MAP[] = new int[PlaybackOrder.values().length];
-    static final int CACHE_ERROR_MAP[];
+    static final int PLAYLIST_STATUS_MAP[];
     static final int PLAYER_STATE_MAP[];
     static final int REPEAT_MODE_MAP[];
 
@@ -20,15 +20,15 @@ final class SwitchMapHolderAlt {
         try {
             PLAY_ORDER_MAP[PlaybackOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        CACHE_ERROR_MAP = new int[PlaylistStatus.values().length];
+        PLAYLIST_STATUS_MAP = new int[PlaylistStatus.values().length];
         try {
-            CACHE_ERROR_MAP[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+            PLAYLIST_STATUS_MAP[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            CACHE_ERROR_MAP[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            PLAYLIST_STATUS_MAP[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            CACHE_ERROR_MAP[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            PLAYLIST_STATUS_MAP[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         PLAYER_STATE_MAP = new int[PlayerState.values().length];
         try {

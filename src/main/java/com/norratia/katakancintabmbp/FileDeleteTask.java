@@ -8,11 +8,11 @@ import java.io.File;
  * Deletes a cached file off the main thread, then hands the outcome to its callback on the main
  * thread.
  */
-final class FileCheckTask extends AsyncTask<String, Void, Boolean>
+final class FileDeleteTask extends AsyncTask<String, Void, Boolean>
 {
-	private final FileCheckCallback callback;
+	private final FileDeleteCallback callback;
 
-	FileCheckTask(FileCheckCallback callback)
+	FileDeleteTask(FileDeleteCallback callback)
 	{
 		this.callback = callback;
 	}
@@ -26,6 +26,6 @@ final class FileCheckTask extends AsyncTask<String, Void, Boolean>
 	@Override
 	protected void onPostExecute(Boolean deleted)
 	{
-		callback.onFileChecked(deleted.booleanValue());
+		callback.onFileDeleted(deleted.booleanValue());
 	}
 }

@@ -4,20 +4,20 @@ package com.norratia.katakancintabmbp;
  * The service's bookkeeping once a cached file was deleted: the entry is no longer cached and is
  * ready again, and DELETED is broadcast; if the file could not be deleted, ERROR is broadcast.
  */
-final class FileCheckCallback
+final class FileDeleteCallback
 {
 	private final AudioCacheService service;
 	private final String fromUri;
 	private final String filePath;
 
-	FileCheckCallback(AudioCacheService service, String fromUri, String filePath)
+	FileDeleteCallback(AudioCacheService service, String fromUri, String filePath)
 	{
 		this.service = service;
 		this.fromUri = fromUri;
 		this.filePath = filePath;
 	}
 
-	void onFileChecked(boolean deleted)
+	void onFileDeleted(boolean deleted)
 	{
 		if(deleted)
 		{
