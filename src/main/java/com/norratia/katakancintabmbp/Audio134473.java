@@ -52,7 +52,7 @@ import java.io.IOException;
  */
 public class Audio134473 extends SherlockListActivity implements View.OnClickListener {
 
-	TrackInfoTask trackInfoTask;
+	CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -77,7 +77,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Blink toggle of ControlsCallback: true while currentTimeView is hidden.
 	 */
-	boolean unusedFlag;
+	boolean timeHidden;
 	AudioService audioService;
 	AudioCacheService cacheService;
 	/**
@@ -120,7 +120,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private int displayRotation = -1;
 	boolean serviceConnected = false;
-	boolean serviceFlag;
+	boolean cacheServiceConnected;
 	/**
 	 * Prevents a second bind while one is in flight. onStop unbinds and clears it, whether or not a
 	 * connection was made.
@@ -1319,14 +1319,14 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id it has in its layout.
-			stub.setInflatedId(-1);
+			// View.NO_ID: the inflated view keeps the id it has in its layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if(inflated == null) {
 				stub.setVisibility(View.GONE);
 			}
 			else {
-				TextView titleText = (TextView) inflated.findViewById(R.id.track_title);
+				TextView titleText = inflated.findViewById(R.id.track_title);
 				if(titleText != null) {
 					// A color Color.parseColor rejects leaves the default text color in place.
 					try {
@@ -1395,8 +1395,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Every key read here must match the key written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			String tag = "got mLastBad7Html: " + lastBadHtml;
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch in progress and an open info dialog both count as pending track info.
 			trackInfoPending = (trackInfoItem != null) || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1472,9 +1471,9 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 		ThemeHelper.applyTheme(this);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display dm = wm.getDefaultDisplay();
-		if(dm != null) {
-			displayRotation = dm.getRotation();
+		Display display = wm.getDefaultDisplay();
+		if(display != null) {
+			displayRotation = display.getRotation();
 		}
 	}
 
@@ -1486,29 +1485,29 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 	public void onCreateContextMenu(ContextMenu menu, View v,
 							ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		AdapterView.AdapterContextMenuInfo ai = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		int index = ai.position + listOffset;
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+		int index = info.position + listOffset;
 		if(playlist != null && playlist.isValidIndex(index)) {
 			AudioItem pi = playlist.getItem(index);
 			if(pi != null) {
 				menu.setHeaderTitle(pi.getTitle());
-				menu.add(6, ai.position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is hidden on devices without telephony.
 			if(ringtoneEnabled && hasPhone()) {
-				menu.add(1, ai.position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if(notificationEnabled) {
-				menu.add(2, ai.position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if(alarmEnabled) {
-				menu.add(3, ai.position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if(shareEnabled) {
-				menu.add(4, ai.position, 0, R.string.audio_context_menu_share);
+				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1606,8 +1605,6 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 		LifecycleLogger.logDestroy(this);
 
 		super.onDestroy();
-
-		AudioService stopService = audioService;
 
 		if(loadTask != null) {
 			loadTask.cancel(true);
@@ -1737,8 +1734,8 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Returns false for null, so a live item without a URI gets empty metadata instead of a fetch.
 	 */
-	boolean differsFromLastHtml(String html) {
-		boolean differs = ((html != null) && !html.equals(lastBadHtml));
+	boolean differsFromLastHtml(String uri) {
+		boolean differs = ((uri != null) && !uri.equals(lastBadHtml));
 		return differs;
 	}
 
@@ -1754,7 +1751,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 			// The fields are filled only while showingTrackInfo is set.
 			if(showingTrackInfo) {
 				if(trackInfoView != null) {
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if(titleText != null) {
 						if((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
 							titleText.setText(trackInfoTitle);
@@ -1766,7 +1763,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					if((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 						if(artistHeading != null) {
 							artistHeading.setVisibility(View.VISIBLE);
@@ -1793,7 +1790,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 						if(albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
@@ -1820,7 +1817,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 						if(yearHeading != null) {
 							yearHeading.setVisibility(View.VISIBLE);
@@ -1847,7 +1844,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 						if(shoutcastHeading != null) {
 							shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1874,7 +1871,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 						if(descriptionHeading != null) {
 							descriptionHeading.setVisibility(View.VISIBLE);
@@ -1885,7 +1882,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 						if(descriptionText != null) {
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
-							ScrollView descriptionView = (ScrollView) trackInfoView.findViewById(
+							ScrollView descriptionView = trackInfoView.findViewById(
 									R.id.scrollview);
 							if(descriptionView != null) {
 								descriptionView.post(new ScrollRunnable(this, descriptionView));
@@ -1949,7 +1946,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 							loadTask = null;
 							trackInfoItem = null;
 							if(handler != null) {
-								handler.post(new ErrorPrinter(this, item));
+								handler.post(new ShowItemInfoRunnable(this, item));
 							}
 						}
 					}
@@ -1977,11 +1974,11 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 
 		com.actionbarsherlock.view.MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
 		if(shuffleMenu != null) {
-			SubMenu item = shuffleMenu.getSubMenu();
-			if(item != null) {
-				int group = (getPlaylistMode() == PlaybackOrder.SEQUENTIAL) ? R.id.shuffle_mode_off :
+			SubMenu subMenu = shuffleMenu.getSubMenu();
+			if(subMenu != null) {
+				int checkedId = (getPlaylistMode() == PlaybackOrder.SEQUENTIAL) ? R.id.shuffle_mode_off :
 											R.id.shuffle_mode_on;
-				com.actionbarsherlock.view.MenuItem settingsItem = item.findItem(group);
+				com.actionbarsherlock.view.MenuItem settingsItem = subMenu.findItem(checkedId);
 				if(settingsItem != null) {
 					settingsItem.setChecked(true);
 				}
@@ -1990,29 +1987,29 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 
 		com.actionbarsherlock.view.MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
 		if(repeatMenu != null) {
-			SubMenu item = repeatMenu.getSubMenu();
-			if(item != null) {
-				int group = 0;
+			SubMenu subMenu = repeatMenu.getSubMenu();
+			if(subMenu != null) {
+				int checkedId = 0;
 				RepeatMode mode = getRepeatMode();
 				switch(mode) {
 				case OFF:
-					group = R.id.repeat_mode_off;
+					checkedId = R.id.repeat_mode_off;
 					break;
 
 				case ONE_TRACK:
-					group = R.id.repeat_mode_single;
+					checkedId = R.id.repeat_mode_single;
 					break;
 
 				case ALL_TRACKS:
-					group = R.id.repeat_mode_all;
+					checkedId = R.id.repeat_mode_all;
 					break;
 
 				default:
-					group = R.id.repeat_mode_off;
+					checkedId = R.id.repeat_mode_off;
 					break;
 				}
 
-				com.actionbarsherlock.view.MenuItem settingsItem = item.findItem(group);
+				com.actionbarsherlock.view.MenuItem settingsItem = subMenu.findItem(checkedId);
 				if(settingsItem != null) {
 					settingsItem.setChecked(true);
 				}
@@ -2180,9 +2177,9 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 			this.savePlaylist();
 		}
 
-		if(this.trackInfoTask != null) {
-			this.trackInfoTask.cancel(true);
-			this.trackInfoTask = null;
+		if(this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+			this.cacheSyncTask = null;
 		}
 
 		// Unbinds a completed connection and one still pending.

@@ -13,8 +13,6 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		
-		Audio134473 theAudio = this.audio;
 	}
 
 }

@@ -29,20 +29,20 @@ final class AudioConnection implements ServiceConnection {
     }
 
     if (this.activity.playlist != null && this.activity.audioService != null) {
-      Playlist list = this.activity.audioService.getPlaylist();
+      Playlist servicePlaylist = this.activity.audioService.getPlaylist();
       // An empty or missing service playlist is filled from the activity's. Otherwise, when it
       // is the same playlist, the activity and adapter adopt the service's copy.
-      if (list == null || list.size() == 0) {
+      if (servicePlaylist == null || servicePlaylist.size() == 0) {
         this.activity.audioService.setPlaylist(this.activity.playlist);
         this.activity.audioService.reloadQueue();
       } else {
-        if (this.activity.playlist.isSameAs(list)) {
-          this.activity.playlist = list;
+        if (this.activity.playlist.isSameAs(servicePlaylist)) {
+          this.activity.playlist = servicePlaylist;
           this.activity.audioService.reloadQueue();
-          PlaylistAdapter queue = (PlaylistAdapter) this.activity
+          PlaylistAdapter adapter = (PlaylistAdapter) this.activity
               .getListAdapter();
-          if (queue != null) {
-            queue.setPlaylist(list);
+          if (adapter != null) {
+            adapter.setPlaylist(servicePlaylist);
           }
         }
       }

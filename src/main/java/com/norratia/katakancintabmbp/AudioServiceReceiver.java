@@ -15,8 +15,8 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 	
 	final Audio134473 audio;
 	
-	public AudioServiceReceiver(Audio134473 aud) {
-		this.audio = aud;
+	public AudioServiceReceiver(Audio134473 audio) {
+		this.audio = audio;
 	}
 	
 	@Override
@@ -28,9 +28,6 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 			if ("com.norratia.katakancintabmbp.broadcast.STATE_CHANGED".equals(action)) {
 				String playerState = intent
 					.getStringExtra("com.norratia.katakancintabmbp.extra.STATE");
-				
-				intent.getIntExtra(
-					"com.norratia.katakancintabmbp.extra.PLAYER_TYPE", 0);
 				
 				// The STATE extra must name a PlayerState constant; valueOf throws on null or any
 				// other string.
@@ -56,7 +53,6 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 					break;
 					
 				case Playing:
-					Audio134473 theAudio = this.audio;
 					this.audio.updatePlaybackUi();
 					this.audio.updatePlayPauseButtons(true);
 					
@@ -119,12 +115,8 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 					String time = TimeFormatter.format(pos);
 					this.audio.setCurrentTime(time);
 				}
-				else {
-					Audio134473 theAudio = this.audio;
-				}
 			}
 			else if ("com.norratia.katakancintabmbp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				Audio134473 theAudio = this.audio;
 				String text = intent.getStringExtra("com.norratia.katakancintabmbp.extra.NOW_PLAYING_TEXT");
 				
 				// Missing or empty text shows no_track. Text that arrives while stopped is blanked

@@ -17,10 +17,10 @@ final class CacheConnection implements ServiceConnection {
   @Override
   public final void onServiceConnected(ComponentName classname,
       IBinder service) {
-    // The binder must be a ServiceBinder. serviceFlag is set as soon as the service reference
+    // The binder must be a ServiceBinder. cacheServiceConnected is set as soon as the service reference
     // is held.
     this.activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-    this.activity.serviceFlag = true;
+    this.activity.cacheServiceConnected = true;
     // The cache file name is fixed for this activity class.
     this.activity.cacheService.requestAudio("Audio134473_cache.dat");
   }
@@ -32,10 +32,10 @@ final class CacheConnection implements ServiceConnection {
   public final void onServiceDisconnected(ComponentName classname) {
     // cacheService stays set after a disconnect. The loss is reported only through the flag, and
     // the cache-status task is stopped.
-    this.activity.serviceFlag = false;
-    if (this.activity.trackInfoTask != null) {
-      this.activity.trackInfoTask.cancel(true);
-      this.activity.trackInfoTask = null;
+    this.activity.cacheServiceConnected = false;
+    if (this.activity.cacheSyncTask != null) {
+      this.activity.cacheSyncTask.cancel(true);
+      this.activity.cacheSyncTask = null;
     }
   }
 

@@ -10,15 +10,15 @@ final class ControlsCallback implements Runnable {
   
   @Override
   public final void run() {
-    // Each run flips both the visibility and unusedFlag, so two runs restore the starting state.
+    // Each run flips both the visibility and timeHidden, so two runs restore the starting state.
     // Nothing changes while the view is null.
     if (this.activity.currentTimeView != null) {
-      if (this.activity.unusedFlag) {
+      if (this.activity.timeHidden) {
         this.activity.currentTimeView.setVisibility(View.VISIBLE);
       } else {
         this.activity.currentTimeView.setVisibility(View.INVISIBLE);
       }
-      this.activity.unusedFlag = !this.activity.unusedFlag;
+      this.activity.timeHidden = !this.activity.timeHidden;
     }
   }
 

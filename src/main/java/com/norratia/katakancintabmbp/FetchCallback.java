@@ -12,17 +12,17 @@ final class FetchCallback implements TrackInfoListener {
    * updates the fields with the information (if any) obtained.
    */
   @Override
-  public final void onResult(TrackMetadata localInfo) {
+  public final void onResult(TrackMetadata metadata) {
     // Dialog 3 is removed and the pending item is cleared before any field is filled.
     this.activity.removeDialog(3);
     this.activity.trackInfoItem = null;
 
     // Title and description come from the item; artist, album and year from the metadata.
     this.activity.trackInfoTitle = this.item.getTitle();
-    if (localInfo != null) {
-      this.activity.trackInfoAlbum = localInfo.getAlbum();
-      this.activity.trackInfoYear = localInfo.getYear();
-      this.activity.trackInfoArtist = localInfo.getArtist();
+    if (metadata != null) {
+      this.activity.trackInfoAlbum = metadata.getAlbum();
+      this.activity.trackInfoYear = metadata.getYear();
+      this.activity.trackInfoArtist = metadata.getArtist();
     } else {
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
@@ -47,9 +47,9 @@ final class FetchCallback implements TrackInfoListener {
    */
   final Audio134473 activity;
 
-  FetchCallback(Audio134473 audio, AudioItem item2) {
+  FetchCallback(Audio134473 audio, AudioItem audioItem) {
     this.activity = audio;
-    this.item = item2;
+    this.item = audioItem;
   }
 
 }

@@ -11,8 +11,8 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 	
 	final Audio134473 audio;
 	
-	public PlaylistManagerReceiver(Audio134473 aud) {
-		this.audio = aud;
+	public PlaylistManagerReceiver(Audio134473 audio) {
+		this.audio = audio;
 	}
 	
 	@Override
@@ -58,9 +58,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 					audio.audioService.refresh();
 				}
 				
-				Audio134473 dummy = audio;
 				audio.updatePlaybackUi();
-				dummy = audio;
 				
 				if((audio.audioService != null) && audio.isPlayingCurrentPlaylist() &&
 						(audio.audioService.getState() == PlayerState.Paused)) {
@@ -68,8 +66,6 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 						audio.progressIndicator.startBlinking();
 					}
 				}
-				
-				dummy = audio;
 			}
 		}
 		else if ("com.norratia.katakancintabmbp.Audio134473.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -105,8 +101,6 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 					audio.audioService.setPlaylist(audio.playlist);
 					audio.audioService.refresh();
 				}
-				
-				Audio134473 dummy = audio;
 			}
 
 			// Runs even when no playlist was taken, so the spinner is always removed.
@@ -118,10 +112,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 		}
 		else if ("com.norratia.katakancintabmbp.Audio134473.PlaylistManager.broadcast.ERROR"
 						.equals(action)) {
-			String stat = intent.getStringExtra("com.norratia.katakancintabmbp.PlaylistManager.extra.STATUS");
+			String statusName = intent.getStringExtra("com.norratia.katakancintabmbp.PlaylistManager.extra.STATUS");
 			
-			if(stat != null) {
-				PlaylistStatus status = PlaylistStatus.valueOf(stat);
+			if(statusName != null) {
+				PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 				// Only ERROR_EXPANDING hides the spinner; other statuses leave it as it is.
 				switch(status) {
 				case ERROR_EXPANDING:

@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 final class SeekListener implements SeekBar.OnSeekBarChangeListener {
 
   @Override
-  public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+  public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     // Only user drags act. The setProgress calls from ProgressRunnable are ignored, so they never
     // seek the service.
     if (fromUser) {
@@ -18,9 +18,9 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener {
         // The service seeks only while a playlist is playing, but the time text follows the thumb
         // either way.
         if (this.activity.isPlayingCurrentPlaylist()) {
-          this.activity.audioService.seekTo(i);
+          this.activity.audioService.seekTo(progress);
         }
-        String currentPosition = TimeFormatter.format(i);
+        String currentPosition = TimeFormatter.format(progress);
         this.activity.setCurrentTime(currentPosition);
       }
     }

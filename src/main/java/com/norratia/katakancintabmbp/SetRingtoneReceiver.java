@@ -11,18 +11,19 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
 	
 	final Audio134473 audio;
 	
-	public SetRingtoneReceiver(Audio134473 aud) {
-		this.audio = aud;
+	public SetRingtoneReceiver(Audio134473 audio) {
+		this.audio = audio;
 	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 
-		if (!"com.norratia.katakancintabmbp.SetRingtoneService.RINGTONE_SET"
+		if ("com.norratia.katakancintabmbp.SetRingtoneService.RINGTONE_SET"
 						.equals(action)) {
-			"com.norratia.katakancintabmbp.SetRingtoneService.ERROR"
-						.equals(action);
+		}
+		else if ("com.norratia.katakancintabmbp.SetRingtoneService.ERROR"
+						.equals(action)) {
 		}
 	}
 

@@ -7,21 +7,20 @@ package com.norratia.katakancintabmbp;
 final class TrackInfoCallback implements PlaybackListener {
   
   @Override
-  public final void onEvent(PlaybackEvent soundPlayer) {
+  public final void onEvent(PlaybackEvent event) {
     // The prepared event is handed to the activity together with the item this callback was
     // created for.
-    this.activity.postTrackInfo(this.item, soundPlayer);
+    this.activity.postTrackInfo(this.item, event);
   }
   
   @Override
-  public final void onError(String audioInfo, int whatError) {
-    String errorStr = "onError: " + whatError + " for: " + audioInfo;
+  public final void onError(String source, int whatError) {
     // Only error codes -3 and -1 record the source in lastBadHtml. Other codes are ignored, and no
     // error is passed on from here.
     switch (whatError) {
     case -3:
     case -1:
-      this.activity.lastBadHtml = audioInfo;
+      this.activity.lastBadHtml = source;
       break;
     default:
       break;
@@ -39,9 +38,9 @@ final class TrackInfoCallback implements PlaybackListener {
    */
   final Audio134473 activity;
   
-   TrackInfoCallback(Audio134473 audio, AudioItem item2) {
+   TrackInfoCallback(Audio134473 audio, AudioItem audioItem) {
     activity = audio;
-    item = item2;
+    item = audioItem;
   }
 
 }

@@ -12,10 +12,10 @@ final class TrackInfoPoster implements Runnable {
   final PlaybackEvent metadata;
 
   /* Instantiate with the item and metadata class instances */
-  TrackInfoPoster(Audio134473 audio, AudioItem item2, PlaybackEvent metadata2) {
+  TrackInfoPoster(Audio134473 audio, AudioItem audioItem, PlaybackEvent event) {
     activity = audio;
-    item = item2;
-    metadata = metadata2;
+    item = audioItem;
+    metadata = event;
   }
 
     

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
  * cached items and brings their cache state and status up to date.
  * The list is refreshed if anything changed.
  */
-final class TrackInfoTask extends AsyncTask {
+final class CacheSyncTask extends AsyncTask {
 
   /*
    * Untyped callback method, used to keep the declaration closer to
@@ -18,7 +18,7 @@ final class TrackInfoTask extends AsyncTask {
    * this can be time consuming and is done asynchronously. 
    */
   @Override
-  protected final Object doInBackground(Object... arg0) {
+  protected final Object doInBackground(Object... params) {
 
     boolean changed = false;
     // Check and update the items in the playlist
@@ -27,7 +27,7 @@ final class TrackInfoTask extends AsyncTask {
       // Connectivity and download permission are sampled once per run. A change during the scan is
       // seen only on the next run.
       final boolean connected = NetworkChecker.isConnected();
-      final boolean shouldStream = NetworkChecker.isDownloadAllowed();
+      final boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
 
       boolean isCurrent = false;
       int i = 0;
@@ -40,16 +40,16 @@ final class TrackInfoTask extends AsyncTask {
         AudioItem currentItem = (isCurrent ? this.activity.audioService.getCurrentItem()
             : AudioItem.empty());
         int count = this.activity.playlist.size();
-        AudioItem currentJob = null;
+        AudioItem playlistItem = null;
         // Cancellation is checked before each item, so a cancelled task stops between items.
         // Changes already made remain.
         for (i = 0; i < count && !this.isCancelled(); ++i) {
-          currentJob = this.activity.playlist.getItem(i);
-          if (currentJob != null) {
-            String currentFileName = currentJob.getUri();
+          playlistItem = this.activity.playlist.getItem(i);
+          if (playlistItem != null) {
+            String currentFileName = playlistItem.getUri();
             CacheStatus currentStatus;
             CacheItem currentCacheItem;
-            boolean currentMatch = currentJob.isSameAs(currentItem);
+            boolean currentMatch = playlistItem.isSameAs(currentItem);
             if (this.activity.cacheService
                 .containsItem(currentFileName)) {
               currentCacheItem = this.activity.cacheService.getCacheItem(
@@ -65,11 +65,11 @@ final class TrackInfoTask extends AsyncTask {
 
               // Queued remote items that are not fully cached are downloaded only when downloads
               // are allowed. Starting a download does not count as a change.
-              if (shouldStream && currentStatus == CacheStatus.QUEUED) {
-                if (currentJob.isRemote()) {
-                  if (!currentJob.getCacheState().isComplete()) {
+              if (downloadAllowed && currentStatus == CacheStatus.QUEUED) {
+                if (playlistItem.isRemote()) {
+                  if (!playlistItem.getCacheState().isComplete()) {
                     this.activity.cacheService
-                        .downloadAudio(currentJob.getUri(), false, false);
+                        .downloadAudio(playlistItem.getUri(), false, false);
                   }
                 }
               } else if ((currentStatus == CacheStatus.PLAYING
@@ -111,12 +111,12 @@ final class TrackInfoTask extends AsyncTask {
         // Without an audio service, a cached entry is uncached when offline or when its file is no
         // longer valid.
         String currentFileName;
-        AudioItem currentJob;
+        AudioItem playlistItem;
         int count = this.activity.playlist.size();
         for (i = 0; i < count && !this.isCancelled(); ++i) {
-          currentJob = this.activity.playlist.getItem(i);
-          if (currentJob != null) {
-            currentFileName = currentJob.getUri();
+          playlistItem = this.activity.playlist.getItem(i);
+          if (playlistItem != null) {
+            currentFileName = playlistItem.getUri();
 
             if (this.activity.cacheService.containsItem(currentFileName)
                 && this.activity.cacheService.getCacheItem(currentFileName)
@@ -140,13 +140,13 @@ final class TrackInfoTask extends AsyncTask {
    * the list is refreshed.
    */
   @Override
-  protected final void onPostExecute(Object abool) {
-    Boolean result = (Boolean) abool;
+  protected final void onPostExecute(Object changed) {
+    Boolean result = (Boolean) changed;
     // A cancelled task leaves the list unrefreshed, even if items were already changed.
     if (!this.isCancelled() && result.booleanValue()) {
-      BaseAdapter ba = (BaseAdapter) this.activity.getListAdapter();
-      if (ba != null) {
-        ba.notifyDataSetChanged();
+      BaseAdapter adapter = (BaseAdapter) this.activity.getListAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
       }
     }
   }

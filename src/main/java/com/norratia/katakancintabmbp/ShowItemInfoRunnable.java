@@ -5,7 +5,7 @@ package com.norratia.katakancintabmbp;
  * fills the track info fields from the item only and shows the 
  * track info dialog.
  */
-final class ErrorPrinter implements Runnable {
+final class ShowItemInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
@@ -38,9 +38,9 @@ final class ErrorPrinter implements Runnable {
    */
   final Audio134473 activity;
 
-  ErrorPrinter(Audio134473 audio, AudioItem item2) {
+  ShowItemInfoRunnable(Audio134473 audio, AudioItem audioItem) {
     this.activity = audio;
-    this.item = item2;
+    this.item = audioItem;
   }
 
 }
