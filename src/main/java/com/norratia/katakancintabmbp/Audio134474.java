@@ -112,13 +112,13 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 	
 	private final Handler handler = new Handler();
 	
-	boolean unusedFlag = false;
+	boolean timeHidden = false;
 	
 	Playlist playlist;
 	
     private boolean playlistExpandable;
     
-    CacheStatusTask playlistTask;
+    CacheStatusTask cacheStatusTask;
             
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -142,7 +142,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
     private ServiceConnection audioConnection = new AudioServiceConnection(this);
     private ServiceConnection cacheConnection = new CacheServiceConnection(this);
     
-    boolean serviceStarted;
+    boolean cacheServiceBound;
 
 	Runnable progressUpdater = new ProgressUpdater(this);
 	
@@ -264,8 +264,8 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 							// ERROR broadcast.
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.norratia.katakancintabmbp.SetRingtoneService.AUDIO_ITEM", item);
-			                String _folder = playlist.getFolder();
-			                intent.putExtra("com.norratia.katakancintabmbp.SetRingtoneService.AUDIO_FOLDER", _folder);
+			                String folder = playlist.getFolder();
+			                intent.putExtra("com.norratia.katakancintabmbp.SetRingtoneService.AUDIO_FOLDER", folder);
 							intent.putExtra("com.norratia.katakancintabmbp.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 				    	}
@@ -426,22 +426,22 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                 playlist.shuffle();
             }
         }
-        Playlist _playlist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            _playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (_playlist != null) {
-            _playlist.setPlaybackOrder(mode);
+        if (servicePlaylist != null) {
+            servicePlaylist.setPlaybackOrder(mode);
             if (mode == PlaybackOrder.SHUFFLE) {
                 if (playlist != null) {
                     // The activity playlist was shuffled just above. The service list is only
                     // shuffled again when its items differ from that list.
-                    if (!_playlist.hasSameItems(playlist)) {
-                        _playlist.shuffle();
+                    if (!servicePlaylist.hasSameItems(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 }
                 else {
-                    _playlist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -616,11 +616,11 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                     // identity, then by URI; -1 means it is not there.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
-                        AudioItem ai = audioService.getCurrentItem();
-                        if (ai != null) {
-                            trackIndex = newPlaylist.indexOf(ai);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(ai.getUri());
+                                trackIndex = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         }
                         else {
@@ -650,9 +650,9 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
     final void expandPlaylist() {
         Intent intent = new Intent("com.norratia.katakancintabmbp.Audio134474.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio134474_PlaylistManager.class);
-        String _folder = "Audio134474/playlist_595433_495624_134474";
+        String folder = "Audio134474/playlist_595433_495624_134474";
         PlaylistExpander expander = new PlaylistExpander(this);
-        Playlist expanded = expander.folder(_folder)
+        Playlist expanded = expander.folder(folder)
                 .setOrder(PlaylistOrder.AUTOMATIC)
                 .shuffleMode(getShuffleMode())
                 .repeatMode(getRepeatMode())
@@ -831,14 +831,14 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                 listeningTo = getString(R.string.listening_to, trackTitle);
             }
-            AudioItem ai = audioService.getCurrentItem();
-            if (ai != null) {
-                boolean isChapter = ai.isStream();
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null) {
+                boolean isChapter = currentItem.isStream();
                 if (isChapter) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += ai.getUri();
+                    listeningTo += currentItem.getUri();
                 }
             }
         }
@@ -1077,9 +1077,9 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 				    if (shareEnabled) {
 	                    Intent intent = null;
 	    				if (playlist != null) {
-	    	    			AudioItem item_ = playlist.getItem(position);
-	    	                if (item_ != null) {
-	    	                    String listeningTo = buildListeningText(item_);
+	    	    			AudioItem audioItem = playlist.getItem(position);
+	    	                if (audioItem != null) {
+	    	                    String listeningTo = buildListeningText(audioItem);
 	    	                    if (listeningTo.length() == 0) {
 	    	                    	String name = ActionBarHelper.getThemeName(this, themeColor);
 	    	                        listeningTo = getString(R.string.listening_to, name);
@@ -1103,10 +1103,10 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 					break;
 	            case 6:  // Track Info
 	                if (playlist != null) {
-	                    AudioItem ai_ = playlist.getItem(position);
-	                    if (ai_ != null) {
-	                        ai_.getPlayerType().isLive();
-	                        pendingItem = ai_;
+	                    AudioItem audioItem = playlist.getItem(position);
+	                    if (audioItem != null) {
+	                        audioItem.getPlayerType().isLive();
+	                        pendingItem = audioItem;
 	                        // Dialog 3 is the progress dialog; its onPrepareDialog starts the
 	                        // fetch for pendingItem.
 	                        showDialog(3);
@@ -1116,23 +1116,23 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 	                break;
 	            case 11: // Download and autoplay
 	                if (playlist != null) {
-	                    final AudioItem item_ = playlist.getItem(position);
-	                    if (item_ != null) {
+	                    final AudioItem audioItem = playlist.getItem(position);
+	                    if (audioItem != null) {
 	                        // Live streams and items that cannot be cached are ignored. A bound
 	                        // cache service is called directly, otherwise the download is started
 	                        // through an intent.
-	                        if (item_.isCacheable()) {
-	                            boolean isLive = item_.getPlayerType().isLive();
+	                        if (audioItem.isCacheable()) {
+	                            boolean isLive = audioItem.getPlayerType().isLive();
 	                            if (!isLive) {
 	                                if (cacheService != null) {
 	                                    // The last argument matches the AUTOPLAY extra used in the
 	                                    // intent branch.
-	                                    cacheService.downloadAudio(item_.getUri(), false, true);
+	                                    cacheService.downloadAudio(audioItem.getUri(), false, true);
 	                                }
 	                                else {
-	                                    Context context_ = getApplicationContext();
-	                                    Intent intent = new Intent("com.norratia.katakancintabmbp.AudioCache.action.DOWNLOAD", null, context_, AudioCacheService.class);
-	                                    intent.putExtra("com.norratia.katakancintabmbp.extra.FROM_URI", item_.getUri());
+	                                    Context appContext = getApplicationContext();
+	                                    Intent intent = new Intent("com.norratia.katakancintabmbp.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
+	                                    intent.putExtra("com.norratia.katakancintabmbp.extra.FROM_URI", audioItem.getUri());
 	                                    intent.putExtra("com.norratia.katakancintabmbp.extra.AUTOPLAY", true);
 	                                    startService(intent);
 	                                }
@@ -1144,18 +1144,18 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 	                break;
 	            case 12: // Download without autoplay
                     if (playlist != null) {
-                        final AudioItem item_ = playlist.getItem(position);
-                        if (item_ != null) {
-                            if (item_.isCacheable()) {
-                                boolean isLive = item_.getPlayerType().isLive();
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            if (audioItem.isCacheable()) {
+                                boolean isLive = audioItem.getPlayerType().isLive();
                                 if (!isLive) {
                                     if (cacheService != null) {
-                                        cacheService.downloadAudio(item_.getUri(), false, false);
+                                        cacheService.downloadAudio(audioItem.getUri(), false, false);
                                     }
                                     else {
-                                        Context context_ = getApplicationContext();
-                                        Intent intent = new Intent("com.norratia.katakancintabmbp.AudioCache.action.DOWNLOAD", null, context_, AudioCacheService.class);
-                                        intent.putExtra("com.norratia.katakancintabmbp.extra.FROM_URI", item_.getUri());
+                                        Context appContext = getApplicationContext();
+                                        Intent intent = new Intent("com.norratia.katakancintabmbp.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
+                                        intent.putExtra("com.norratia.katakancintabmbp.extra.FROM_URI", audioItem.getUri());
                                         intent.putExtra("com.norratia.katakancintabmbp.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1167,9 +1167,9 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                     break;
 	            case 13: // Cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item_ = playlist.getItem(position);
-                        if (item_ != null) {
-                            cacheService.cancelDownload(item_.getUri());
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     result = true;
@@ -1251,17 +1251,17 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                     break;
                 case 19: // Delete from ContextMenu
                 	if (playlist != null) {
-                        AudioItem item_ = playlist.getItem(position);
-                        if (item_ != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                            	cacheService.deleteAudio(item_.getUri());
+                            	cacheService.deleteAudio(audioItem.getUri());
                             }
                             else {
-                                Context context_ = getApplicationContext();
+                                Context appContext = getApplicationContext();
                                 // Without a bound cache service, the delete is sent as an intent,
                                 // which starts the service to handle it.
-                                Intent intent = new Intent("com.norratia.katakancintabmbp.AudioCache.action.DELETE", null, context_, AudioCacheService.class);
-                                intent.putExtra("com.norratia.katakancintabmbp.extra.FROM_URI", item_.getUri());
+                                Intent intent = new Intent("com.norratia.katakancintabmbp.AudioCache.action.DELETE", null, appContext, AudioCacheService.class);
+                                intent.putExtra("com.norratia.katakancintabmbp.extra.FROM_URI", audioItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -1288,7 +1288,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 		if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id it has in its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1296,7 +1296,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
             else {
                 // Local view, separate from the trackTitleView field, which is still found lazily
                 // later.
-                TextView trackTitleView = (TextView)inflated.findViewById(R.id.track_title);
+                TextView trackTitleView = inflated.findViewById(R.id.track_title);
                 if (trackTitleView != null) {
                     try {
                         int color = android.graphics.Color.parseColor("#bebebe");
@@ -1371,7 +1371,6 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 		if (savedInstanceState != null) {
 		    showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            String _message = "got mLastBad7Html: " + lastBad7Html;
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still pending counts as active track info even when the dialog was
             // not yet showing.
@@ -1477,29 +1476,29 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-	    Dialog _dialog = null;
+	    Dialog dialog = null;
 	    switch (id) {
 	        case 0:
-	            _dialog = AboutDialogFactory.createAboutDialog(this);
-	            return _dialog;
+	            dialog = AboutDialogFactory.createAboutDialog(this);
+	            return dialog;
 	        case 2:
         	    // Kept in a field, because onPrepareDialog fills it and onSaveInstanceState reads
         	    // its scroll position.
         	    trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                _dialog = new AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
     	    	.setTitle(R.string.track_info_dialog_title)
     	    	.setView(trackInfoView)
     	    	.setPositiveButton(android.R.string.ok, new ResetFlagClickListener(this))
     	        .setOnCancelListener(new ResetFlagCancelListener(this))
     	    	.create();
-    	        return _dialog;
+    	        return dialog;
 	        case 3:
 	            ProgressDialog progress = new ProgressDialog(this);
-	            _dialog = progress;
+	            dialog = progress;
 	            progress.setMessage(getString(R.string.getting_track_info));
 	            progress.setIndeterminate(true);
 	            progress.setOnCancelListener(new CancelTaskCancelListener(this));
-                return _dialog;
+                return dialog;
     	    default:
 	            return super.onCreateDialog(id);
 	    }
@@ -1547,7 +1546,6 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 	    // background drawables. Unbinding already happened in onStop.
 	    LifecycleLogger.logDestroy(this); 
 		super.onDestroy();
-	    AudioService localService = audioService;
 
 	    if (pendingTask != null) {
 	        pendingTask.cancel(true);
@@ -1628,9 +1626,6 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                 }
    	    	    break;
 	        case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService localService = audioService;
-                }
                 // This item always shows the no-current-track toast.
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
@@ -1661,7 +1656,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 			// Each section (heading, divider line and text) is shown only when its text is
 			// non-empty. The title falls back to track_has_no_title instead.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView != null) {
 				    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 				        titleTextView.setText(trackInfoTitle);
@@ -1670,12 +1665,12 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 				        titleTextView.setText(getString(R.string.track_has_no_title));
 				    }
 				}
-				View hr = trackInfoView.findViewById(R.id.artist_heading);
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-				    if (hr != null) {
-				        hr.setVisibility(View.VISIBLE);
+				    if (heading != null) {
+				        heading.setVisibility(View.VISIBLE);
 				    }
 				    if (line != null) {
 				        line.setVisibility(View.VISIBLE);
@@ -1686,8 +1681,8 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                     }
 				}
 				else {
-	                if (hr != null) {
-	                    hr.setVisibility(View.GONE);
+	                if (heading != null) {
+	                    heading.setVisibility(View.GONE);
 	                }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -1696,12 +1691,12 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                         artistTextView.setVisibility(View.GONE);
                     }
 				}
-				hr = trackInfoView.findViewById(R.id.album_heading);
+				heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (hr != null) {
-                        hr.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -1712,8 +1707,8 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                     }
 				}
 				else {
-                    if (hr != null) {
-                        hr.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -1722,12 +1717,12 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                         albumTextView.setVisibility(View.GONE);
                     }
 				}
-				hr = trackInfoView.findViewById(R.id.year_heading);
+				heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (hr != null) {
-                        hr.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -1738,8 +1733,8 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                     }
 				}
 				else {
-                    if (hr != null) {
-                        hr.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -1748,12 +1743,12 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                         yearTextView.setVisibility(View.GONE);
                     }
 				}
-				hr = trackInfoView.findViewById(R.id.shoutcast_heading);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (hr != null) {
-                        hr.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -1764,8 +1759,8 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                     }
 				}
 				else {
-                    if (hr != null) {
-                        hr.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -1774,12 +1769,12 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                         shoutcastTextView.setVisibility(View.GONE);
                     }
 				}
-				hr = trackInfoView.findViewById(R.id.description_heading);
+				heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (hr != null) {
-                        hr.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
@@ -1787,17 +1782,17 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                     if (descriptionTextView != null) {
                     	descriptionTextView.setText(trackInfoDescription);
                     	descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // Posted so it runs after layout, when the scroll view knows its
                             // content height.
-                            scroll.post(new ScrollToEndRunnable(this, scroll));
+                            scroll.post(new ScrollToSavedYRunnable(this, scroll));
                         }
                     }
 				}
 				else {
-                    if (hr != null) {
-                        hr.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
                         line.setVisibility(View.GONE);
@@ -1812,30 +1807,30 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
             // Live streams fetch stream metadata unless the URI equals lastBad7Html, in which case
             // info is shown without metadata. Other items read tags from the asset or the URL.
             // Every path stores the task in pendingTask so it can be cancelled.
-            AudioItem ai = pendingItem;
-            if (ai != null) {
-                if (ai.getPlayerType().isLive()) {
-                    boolean isNew = isNewHtml(ai.getUri());
+            AudioItem item = pendingItem;
+            if (item != null) {
+                if (item.getPlayerType().isLive()) {
+                    boolean isNew = isNewHtml(item.getUri());
                     if (isNew) {
-                        pendingItem = ai;
-                        AudioPlaybackListener callback = new AudioPlaybackListener(this, ai);
-                        MetadataTask mTask = new MetadataTask(callback);
-                        pendingTask = mTask;
-                        mTask.execute(ai.getUri());
+                        pendingItem = item;
+                        AudioPlaybackListener callback = new AudioPlaybackListener(this, item);
+                        MetadataTask task = new MetadataTask(callback);
+                        pendingTask = task;
+                        task.execute(item.getUri());
                     }
                     else {
                         PlaybackEvent event = PlaybackEvent.empty();
-                        showTrackInfo(ai, event);
+                        showTrackInfo(item, event);
                     }
                 }
                 else {
-                    pendingItem = ai;
-                    TrackMetadataCallback callback = new TrackMetadataCallback(this, ai);
-                    if (ai.isAsset()) {
-                        AssetLoadTask mTask = new AssetLoadTask(callback);
-                        pendingTask = mTask;
+                    pendingItem = item;
+                    TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
+                    if (item.isAsset()) {
+                        AssetLoadTask task = new AssetLoadTask(callback);
+                        pendingTask = task;
 				        try {
-                            String file = ai.getUri();
+                            String file = item.getUri();
                             String folder = (playlist != null) ? playlist.getFolder() :
                                     "Audio134474/playlist_595433_495624_134474";
                             // Asset paths are relative to the playlist folder; with no folder the
@@ -1845,7 +1840,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                             	file = folder + "/" + file;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(file);
-                            mTask.execute(afd);
+                            task.execute(afd);
                         }
                         catch (IOException e) {
                             // Could not open the asset
@@ -1855,14 +1850,14 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new ShowTrackInfoRunnable(this, ai));
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
                     else {
-                        UrlLoadTask mTask = new UrlLoadTask(callback);
-                        pendingTask = mTask;
-                        mTask.execute(ai.getUri());
+                        UrlLoadTask task = new UrlLoadTask(callback);
+                        pendingTask = task;
+                        task.execute(item.getUri());
                     }
                 }
             }
@@ -2061,9 +2056,9 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
                 savePlaylist();
             }
         }
-        if (playlistTask != null) {
-            playlistTask.cancel(true);
-            playlistTask = null;
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+            cacheStatusTask = null;
         }
         if (serviceBound || bindRequested) {
         	// Unbinds a connection that was made and one that is still pending.
@@ -2092,6 +2087,5 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService localService = audioService;
     }
 }

@@ -14,6 +14,5 @@ public class Audio134474_AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-	    Audio134474 activity_ = activity;
 	}
 }

@@ -23,64 +23,62 @@ public class Audio134474_AudioServiceReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-        Audio134474 activity_ = activity;
-		if (activity_.isPlayingPlaylist()) {
+		if (activity.isPlayingPlaylist()) {
             if ("com.norratia.katakancintabmbp.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.norratia.katakancintabmbp.extra.STATE");
-                intent.getIntExtra("com.norratia.katakancintabmbp.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState name; valueOf throws for any other string,
                 // including null.
-                PlayerState value = PlayerState.valueOf(state);
-                switch (value) {
+                PlayerState playerState = PlayerState.valueOf(state);
+                switch (playerState) {
                 case Preparing:
-                    if (activity_.audioService != null) {
-                        activity_.setTrackTitle(activity_.audioService.getNowPlayingText());
+                    if (activity.audioService != null) {
+                        activity.setTrackTitle(activity.audioService.getNowPlayingText());
                     }
-                    activity_.updatePlayPauseButtons(true);
-                    if (activity_.progressIndicator != null && activity_.timeCurrentView != null) {
-                        activity_.progressIndicator.stopBlinking();
-                        activity_.timeCurrentView.setVisibility(View.VISIBLE);
+                    activity.updatePlayPauseButtons(true);
+                    if (activity.progressIndicator != null && activity.timeCurrentView != null) {
+                        activity.progressIndicator.stopBlinking();
+                        activity.timeCurrentView.setVisibility(View.VISIBLE);
                     }
-					if (activity_.seekBar != null) {
-                        activity_.seekBar.setProgress(0);
+					if (activity.seekBar != null) {
+                        activity.seekBar.setProgress(0);
 					}
-                    activity_.setCurrentTimeText("0:00");
+                    activity.setCurrentTimeText("0:00");
                     break;
                 case Stopped:
-                    if (activity_.seekBar == null) {
-                        activity_.seekBar = (SeekBar) activity_.findViewById(R.id.seekbar);
+                    if (activity.seekBar == null) {
+                        activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
                     }
-					if (activity_.seekBar != null) {
-	                    activity_.seekBar.setProgress(0);
+					if (activity.seekBar != null) {
+	                    activity.seekBar.setProgress(0);
 					}
-                    activity_.setCurrentTimeText("0:00");
-                    activity_.updatePlayPauseButtons(false);
-                    if (activity_.progressIndicator != null && activity_.timeCurrentView != null) {
-                        activity_.progressIndicator.stopBlinking();
-                        activity_.timeCurrentView.setVisibility(View.VISIBLE);
+                    activity.setCurrentTimeText("0:00");
+                    activity.updatePlayPauseButtons(false);
+                    if (activity.progressIndicator != null && activity.timeCurrentView != null) {
+                        activity.progressIndicator.stopBlinking();
+                        activity.timeCurrentView.setVisibility(View.VISIBLE);
                     }
 					// The title is cleared on stop, unless it is empty or already shows the
 					// no_track placeholder.
-					if (activity_.statusText == null || activity_.statusText.equals(activity_.getString(R.string.no_track))) {
+					if (activity.statusText == null || activity.statusText.equals(activity.getString(R.string.no_track))) {
 						// pass
 					}
 					else {
-	                    activity_.setTrackTitle("");
+	                    activity.setTrackTitle("");
 					}
                     break;
                 case Playing:
                     // Let this call do the work of enabling the seekbar
-                    activity_.updateSeekBar();
-                    activity_.updatePlayPauseButtons(true);
-                    if (activity_.progressIndicator != null && activity_.timeCurrentView != null) {
-                        activity_.progressIndicator.stopBlinking();
-                        activity_.timeCurrentView.setVisibility(View.VISIBLE);
+                    activity.updateSeekBar();
+                    activity.updatePlayPauseButtons(true);
+                    if (activity.progressIndicator != null && activity.timeCurrentView != null) {
+                        activity.progressIndicator.stopBlinking();
+                        activity.timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Paused:
-                    activity_.updatePlayPauseButtons(false);
-                    if (activity_.progressIndicator != null) {
-                        activity_.progressIndicator.startBlinking();
+                    activity.updatePlayPauseButtons(false);
+                    if (activity.progressIndicator != null) {
+                        activity.progressIndicator.startBlinking();
                     }
                     break;
                 default:
@@ -88,7 +86,7 @@ public class Audio134474_AudioServiceReceiver extends BroadcastReceiver {
                 }
                 // Every state change redraws the rows, so each row's play and pause marks follow
                 // the service.
-                BaseAdapter adapter = (BaseAdapter)activity_.getListAdapter();
+                BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -96,10 +94,10 @@ public class Audio134474_AudioServiceReceiver extends BroadcastReceiver {
             else if ("com.norratia.katakancintabmbp.broadcast.POSITION_CHANGED".equals(action)) {
                 // Positions are only applied while the seek bar is cached; a null bar means
                 // updateSeekBar has not run since the last start.
-                if (activity_.seekBar != null) {
+                if (activity.seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.norratia.katakancintabmbp.extra.SEEK_POSITION", 0);
-                    activity_.seekBar.setProgress(seekPosition);
-                    activity_.setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    activity.seekBar.setProgress(seekPosition);
+                    activity.setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.norratia.katakancintabmbp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -107,12 +105,12 @@ public class Audio134474_AudioServiceReceiver extends BroadcastReceiver {
                 // Empty text becomes the no_track placeholder. Non-empty text is blanked while the
                 // service is stopped, unless the title already shows nothing or the placeholder.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
-                    nowPlaying = activity_.getString(R.string.no_track);
+                    nowPlaying = activity.getString(R.string.no_track);
                 }
-    			else if (activity_.audioService != null) {
-                    PlayerState state_ = activity_.audioService.getState();
-                    if (state_ == PlayerState.Stopped) {
-						if (activity_.statusText == null || activity_.statusText.equals(activity_.getString(R.string.no_track))) {
+    			else if (activity.audioService != null) {
+                    PlayerState serviceState = activity.audioService.getState();
+                    if (serviceState == PlayerState.Stopped) {
+						if (activity.statusText == null || activity.statusText.equals(activity.getString(R.string.no_track))) {
 							// pass
 						}
 						else {
@@ -120,7 +118,7 @@ public class Audio134474_AudioServiceReceiver extends BroadcastReceiver {
 						}
                     }
     			}
-                activity_.setTrackTitle(nowPlaying);
+                activity.setTrackTitle(nowPlaying);
             }
             else if ("com.norratia.katakancintabmbp.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
@@ -128,7 +126,7 @@ public class Audio134474_AudioServiceReceiver extends BroadcastReceiver {
             else if ("com.norratia.katakancintabmbp.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.norratia.katakancintabmbp.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
-                    activity_.setTrackTitle(errorMessage);
+                    activity.setTrackTitle(errorMessage);
                 }
             }
 		}

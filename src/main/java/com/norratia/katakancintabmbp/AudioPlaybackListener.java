@@ -19,13 +19,12 @@ final class AudioPlaybackListener
     }
 
     @Override
-    public final void onError(String s, int i) {
-        String s2 = (new StringBuilder("onError: ")).append(i).append(" for: ").append(s).toString();
+    public final void onError(String uri, int code) {
         // Only codes -3 and -1 record the failing string; other codes change nothing.
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-                activity.lastBad7Html = s;
+                activity.lastBad7Html = uri;
                 break;
         }
     }

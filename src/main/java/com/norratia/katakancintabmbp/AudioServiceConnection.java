@@ -39,10 +39,10 @@ final class AudioServiceConnection implements ServiceConnection {
         if (this.activity.playlist.isSameAs(list)) {
           this.activity.playlist = list;
           this.activity.audioService.reloadQueue();
-          PlaylistAdapter queue = (PlaylistAdapter) this.activity
+          PlaylistAdapter adapter = (PlaylistAdapter) this.activity
               .getListAdapter();
-          if (queue != null) {
-            queue.setPlaylist(list);
+          if (adapter != null) {
+            adapter.setPlaylist(list);
           }
         }
       }

@@ -17,10 +17,10 @@ final class CacheServiceConnection implements ServiceConnection {
   @Override
   public final void onServiceConnected(ComponentName classname,
       IBinder service) {
-    // The binder must be a ServiceBinder. serviceStarted is set as soon as the service reference
+    // The binder must be a ServiceBinder. cacheServiceBound is set as soon as the service reference
     // is held.
     this.activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-    this.activity.serviceStarted = true;
+    this.activity.cacheServiceBound = true;
     // The cache file name is fixed for this activity class and differs from the Audio134473 one.
     this.activity.cacheService.requestAudio("Audio134474_cache.dat");
   }
@@ -32,10 +32,10 @@ final class CacheServiceConnection implements ServiceConnection {
   public final void onServiceDisconnected(ComponentName classname) {
     // cacheService stays set after a disconnect. The loss is reported only through the flag, and
     // the cache-status task is stopped.
-    this.activity.serviceStarted = false;
-    if (this.activity.playlistTask != null) {
-      this.activity.playlistTask.cancel(true);
-      this.activity.playlistTask = null;
+    this.activity.cacheServiceBound = false;
+    if (this.activity.cacheStatusTask != null) {
+      this.activity.cacheStatusTask.cancel(true);
+      this.activity.cacheStatusTask = null;
     }
   }
 

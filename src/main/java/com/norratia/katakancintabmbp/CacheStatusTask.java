@@ -11,112 +11,112 @@ final class CacheStatusTask extends AsyncTask {
     Audio134474 activity;
 
     @Override
-    protected final Object doInBackground(Object aobj[]) {
-        boolean flag = false;
+    protected final Object doInBackground(Object params[]) {
+        boolean result = false;
         // With no playlist or no cache service, nothing is checked and false is returned.
         if (activity.playlist != null && activity.cacheService != null) {
-            boolean flag1 = NetworkChecker.isConnected();
-            boolean flag2 = NetworkChecker.isMetered();
+            boolean connected = NetworkChecker.isConnected();
+            boolean metered = NetworkChecker.isMetered();
             if (activity.audioService != null) {
-                boolean flag3 = false;
+                boolean changed = false;
                 // The now-playing item only counts when the service plays this same playlist;
                 // otherwise AudioItem.empty() is compared instead.
-                boolean flag4 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                AudioItem audioitem;
+                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioItem currentItem;
                 int count;
-                int i1;
-                if (flag4)
-                    audioitem = activity.audioService.getCurrentItem();
+                int i;
+                if (samePlaylist)
+                    currentItem = activity.audioService.getCurrentItem();
                 else
-                    audioitem = AudioItem.empty();
+                    currentItem = AudioItem.empty();
                 count = activity.playlist.size();
-                i1 = 0;
+                i = 0;
                 do {
                     // Cancellation is checked once per item; an early stop still returns the
                     // changes made so far.
-                    if (i1 >= count || isCancelled()) {
-                        flag = flag3;
+                    if (i >= count || isCancelled()) {
+                        result = changed;
                         break;
                     }
-                    AudioItem audioitem1 = activity.playlist.getItem(i1);
-                    if (audioitem1 != null) {
-                        String s = audioitem1.getUri();
-                        boolean flag5 = audioitem1.isSameAs(audioitem);
-                        if (activity.cacheService.containsItem(s)) {
-                            CacheItem cacheitem = activity.cacheService.getCacheItem(s);
-                            boolean flag6;
-                            if (cacheitem.isCached()) {
+                    AudioItem item = activity.playlist.getItem(i);
+                    if (item != null) {
+                        String uri = item.getUri();
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (activity.cacheService.containsItem(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            boolean keepCached;
+                            if (cacheItem.isCached()) {
                                 // A cached entry keeps its cached flag only while connected and
                                 // isCached holds; otherwise the flag is cleared.
-                                if (flag1 && activity.isCached(s))
-                                    flag6 = true;
+                                if (connected && activity.isCached(uri))
+                                    keepCached = true;
                                 else
-                                    flag6 = false;
-                                if (!flag6) {
-                                    activity.cacheService.setCached(s, false);
-                                    flag3 = true;
+                                    keepCached = false;
+                                if (!keepCached) {
+                                    activity.cacheService.setCached(uri, false);
+                                    changed = true;
                                 }
                             }
-                            CacheStatus cachestatus = cacheitem.getStatus();
+                            CacheStatus status = cacheItem.getStatus();
                             // On a metered network, a queued item that disallows metered downloads
                             // is kept queued, not downloaded. This does not count as a change.
-                            if (flag2 && cachestatus == CacheStatus.QUEUED) {
-                                if (audioitem1.isCacheable() && !audioitem1.getDownloadOptions().allowMeteredDownload())
-                                    activity.cacheService.setStatus(audioitem1.getUri(), CacheStatus.QUEUED);
-                            } else if ((cachestatus == CacheStatus.PLAYING || cachestatus == CacheStatus.STREAMING) && (!flag4 || !flag5)) {
-                                activity.cacheService.setStatus(s, CacheStatus.STOPPED);
-                                flag3 = true;
+                            if (metered && status == CacheStatus.QUEUED) {
+                                if (item.isCacheable() && !item.getDownloadOptions().allowMeteredDownload())
+                                    activity.cacheService.setStatus(item.getUri(), CacheStatus.QUEUED);
+                            } else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                activity.cacheService.setStatus(uri, CacheStatus.STOPPED);
+                                changed = true;
                             }
                         }
                         // The current item's status is taken from the live service, even when the
                         // cache has no entry for it.
-                        if (flag4 && flag5)
+                        if (samePlaylist && isCurrent)
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(s, CacheStatus.STREAMING);
-                                    flag3 = true;
+                                    activity.cacheService.setStatus(uri, CacheStatus.STREAMING);
+                                    changed = true;
                                 } else {
-                                    activity.cacheService.setStatus(s, CacheStatus.PLAYING);
-                                    flag3 = true;
+                                    activity.cacheService.setStatus(uri, CacheStatus.PLAYING);
+                                    changed = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(s, CacheStatus.PAUSED);
-                                flag3 = true;
+                                activity.cacheService.setStatus(uri, CacheStatus.PAUSED);
+                                changed = true;
                             }
                     }
-                    i1++;
+                    i++;
                 } while (true);
             } else {
                 // Without a player service, only cached flags are checked and statuses are left
                 // alone.
-                int j = activity.playlist.size();
-                boolean flag7 = false;
-                int k = 0;
-                while (k < j && !isCancelled()) {
-                    AudioItem audioitem2 = activity.playlist.getItem(k);
-                    if (audioitem2 != null) {
-                        String s1 = audioitem2.getUri();
-                        if (activity.cacheService.containsItem(s1)) {
-                            CacheItem cacheitem1 = activity.cacheService.getCacheItem(s1);
-                            if (cacheitem1.isCached()) {
-                                boolean flag8;
-                                if (flag1 && activity.isCached(s1))
-                                    flag8 = true;
+                int count = activity.playlist.size();
+                boolean changed = false;
+                int i = 0;
+                while (i < count && !isCancelled()) {
+                    AudioItem item = activity.playlist.getItem(i);
+                    if (item != null) {
+                        String uri = item.getUri();
+                        if (activity.cacheService.containsItem(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheItem.isCached()) {
+                                boolean keepCached;
+                                if (connected && activity.isCached(uri))
+                                    keepCached = true;
                                 else
-                                    flag8 = false;
-                                if (!flag8) {
-                                    activity.cacheService.setCached(s1, false);
-                                    flag7 = true;
+                                    keepCached = false;
+                                if (!keepCached) {
+                                    activity.cacheService.setCached(uri, false);
+                                    changed = true;
                                 }
                             }
                         }
                     }
-                    k++;
+                    i++;
                 }
-                flag = flag7;
+                result = changed;
             }
         }
-        return Boolean.valueOf(flag);
+        return Boolean.valueOf(result);
     }
 
     @Override
@@ -124,13 +124,13 @@ final class CacheStatusTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        boolean flag = ((Boolean) obj).booleanValue();
+    protected final void onPostExecute(Object result) {
+        boolean changed = ((Boolean) result).booleanValue();
         // Notifies the adapter only if something changed and the task was not cancelled.
-        if (!isCancelled() && flag) {
-            BaseAdapter baseadapter = (BaseAdapter) activity.getListAdapter();
-            if (baseadapter != null)
-                baseadapter.notifyDataSetChanged();
+        if (!isCancelled() && changed) {
+            BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 }

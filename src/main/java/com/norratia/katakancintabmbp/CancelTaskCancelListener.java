@@ -15,7 +15,7 @@ final class CancelTaskCancelListener
      * state and removes dialog 3.
      */
     @Override
-    public final void onCancel(DialogInterface dialoginterface) {
+    public final void onCancel(DialogInterface dialog) {
         if (activity.pendingTask != null) {
             activity.pendingTask.cancel(true);
             activity.pendingTask = null;

@@ -10,15 +10,15 @@ final class ProgressListener implements Runnable {
 
   @Override
   public final void run() {
-    // Each run flips both the visibility and unusedFlag, so two runs restore the starting state.
+    // Each run flips both the visibility and timeHidden, so two runs restore the starting state.
     // Nothing changes while the view is null.
     if (this.activity.timeCurrentView != null) {
-      if (this.activity.unusedFlag) {
+      if (this.activity.timeHidden) {
         this.activity.timeCurrentView.setVisibility(View.VISIBLE);
       } else {
         this.activity.timeCurrentView.setVisibility(View.INVISIBLE);
       }
-      this.activity.unusedFlag = !this.activity.unusedFlag; 
+      this.activity.timeHidden = !this.activity.timeHidden; 
     }
   }
 

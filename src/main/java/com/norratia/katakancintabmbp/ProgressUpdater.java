@@ -15,13 +15,13 @@ final class ProgressUpdater
     @Override
     public final void run() {
         if (activity.audioService != null) if (activity.seekBar != null) {
-            int i = activity.audioService.getCurrentPosition();
+            int position = activity.audioService.getCurrentPosition();
             // A position of -1 resets the label to 0:00.
-            if (i != -1) {
-                activity.seekBar.setProgress(i);
-                activity.setCurrentTimeText(TimeFormatter.format(i));
+            if (position != -1) {
+                activity.seekBar.setProgress(position);
+                activity.setCurrentTimeText(TimeFormatter.format(position));
             } else {
-                activity.seekBar.setProgress(i);
+                activity.seekBar.setProgress(position);
                 activity.setCurrentTimeText("0:00");
             }
             if (activity.audioService.isPlaying())

@@ -14,7 +14,7 @@ final class ResetFlagClickListener
     }
 
     @Override
-    public final void onClick(DialogInterface d, int r) {
+    public final void onClick(DialogInterface dialog, int which) {
         activity.showingTrackInfo = false;
     }
 }

@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
   @Override
-  public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+  public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     // Only user drags act. Programmatic setProgress calls are ignored, so they never seek the
     // service.
     if (fromUser) {
@@ -18,9 +18,9 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         // The service seeks only while a playlist is playing, but the time text follows the thumb
         // either way.
         if (this.activity.isPlayingPlaylist()) {
-          this.activity.audioService.seekTo(i);
+          this.activity.audioService.seekTo(progress);
         }
-        String currentPosition = TimeFormatter.format(i);
+        String currentPosition = TimeFormatter.format(progress);
         this.activity.setCurrentTimeText(currentPosition);
       }
     }

@@ -15,14 +15,14 @@ final class TrackMetadataCallback
      * item's title and description, with empty artist, album and year; shoutcast is always blank.
      */
     @Override
-    public final void onResult(TrackMetadata trackmetadata) {
+    public final void onResult(TrackMetadata metadata) {
         activity.removeDialog(3);
         activity.pendingItem = null;
         activity.trackInfoTitle = item.getTitle();
-        if (trackmetadata != null) {
-            activity.trackInfoArtist = trackmetadata.getArtist();
-            activity.trackInfoAlbum = trackmetadata.getAlbum();
-            activity.trackInfoYear = trackmetadata.getYear();
+        if (metadata != null) {
+            activity.trackInfoArtist = metadata.getArtist();
+            activity.trackInfoAlbum = metadata.getAlbum();
+            activity.trackInfoYear = metadata.getYear();
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

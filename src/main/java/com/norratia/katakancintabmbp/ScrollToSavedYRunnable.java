@@ -5,12 +5,12 @@ import android.widget.ScrollView;
 /**
  * Restores the saved trackInfoScrollY on the given view; x always stays 0.
  */
-final class ScrollToEndRunnable
+final class ScrollToSavedYRunnable
         implements Runnable {
     final Audio134474 activity;
     final ScrollView scrollView;
 
-    ScrollToEndRunnable(Audio134474 a, ScrollView v) {
+    ScrollToSavedYRunnable(Audio134474 a, ScrollView v) {
         activity = a;
         scrollView = v;
     }
