@@ -1,5 +1,6 @@
 package com.norratia.katakancintabmbp;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -48,7 +49,7 @@ import java.io.IOException;
 
 public class Audio134477 extends SherlockListActivity implements View.OnClickListener {
     private static boolean sFirstRun = true;
-    private static ListAdHelper sActionBarHelper = new ListAdHelper();
+    private static ListAdHelper sListAdHelper = new ListAdHelper();
     private static final String PLAYLIST_FILENAME = "Audio134477_playlist.json";
     /**
      * Also the id that onContextItemSelected passes straight to the superclass.
@@ -95,8 +96,8 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean cacheEnabled;
-    CacheStatusTask metadataTask;
+    boolean cacheServiceBound;
+    CacheStatusTask cacheStatusTask;
     Playlist playlist;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -118,7 +119,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
     private Toast toast = null;
     boolean serviceBound = false;
     private boolean startRequested = false;
-    boolean stopRequested = false;
+    boolean timeHidden = false;
     /**
      * Created with the activity on the main thread, so posted runnables run there.
      */
@@ -184,8 +185,8 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                 }
             }
             else {
-                String trackId = audioItem.getUri();
-                if (trackId != null && trackId.length() > 0) {
+                String uri = audioItem.getUri();
+                if (uri != null && uri.length() > 0) {
                     trackTitle = audioItem.getUri();
                 }
                 else {
@@ -199,9 +200,8 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
 
     private void setAsSound(int index, int type) {
         Intent intent;
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Without external storage nothing is
-        // set.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Without external storage nothing is set.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
@@ -213,11 +213,11 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                     // phone.
                     if (audioItem.getPlayerType()
                             .isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG)
                                 .show();
                     }
                     else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                     }
                     else {
@@ -230,17 +230,17 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1)
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                             .show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1)
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                         .show();
             }
         }
         else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), 1)
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG)
                     .show();
         }
     }
@@ -260,7 +260,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         SharedPreferences prefs;
         int index;
         int top;
-        boolean playingTrack;
+        boolean samePlaylist;
         if (listView != null) {
             if (getListAdapter() == null) {
                 setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio134477));
@@ -271,20 +271,20 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                     adapter.setPlaylist(playlist);
                 }
             }
-            prefs = getPreferences(0);
+            prefs = getPreferences(Activity.MODE_PRIVATE);
             if (prefs != null) {
-                // The keys must match savePreferences. These values come from getPreferences(0), a
+                // The keys must match savePreferences. These values come from getPreferences, a
                 // file separate from the one holding the mode settings.
                 index = prefs.getInt("listIndex", 0);
                 top = prefs.getInt("listTop", 0);
                 getListView().setSelectionFromTop(index, top);
             }
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
-                playingTrack = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isIdle() || (isStopped() && !playingTrack):
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||, so this reads isIdle() || (isStopped() && !samePlaylist):
                 // track 0 starts when the service has played nothing yet, or when it is stopped on
                 // a different playlist.
-                if (audioService.isIdle() || audioService.isStopped() && !playingTrack) {
+                if (audioService.isIdle() || audioService.isStopped() && !samePlaylist) {
                     playTrack(0);
                 }
                 // The flag is cleared so that later rebinds, such as after a refresh, do not
@@ -338,7 +338,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
-            handler.post(new PlayTrackRunnable(this, audioItem, event));
+            handler.post(new ShowStreamTrackInfoRunnable(this, audioItem, event));
         }
     }
 
@@ -389,7 +389,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         updateShuffleIndicator(mode);
         // The file and key must match getPlaylistMode. commit writes before returning, so the next
         // getPlaylistMode call sees the new mode.
-        prefs = getSharedPreferences("com.norratia.katakancintabmbp.AudioActivity", 0);
+        prefs = getSharedPreferences("com.norratia.katakancintabmbp.AudioActivity", Activity.MODE_PRIVATE);
         if (prefs != null) {
             editor = prefs.edit();
             if (editor != null) {
@@ -434,7 +434,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         updateRepeatIndicator(mode);
         // The file and key must match getRepeatMode, which onClick and onPrepareOptionsMenu read
         // to decide the next mode.
-        prefs = getSharedPreferences("com.norratia.katakancintabmbp.AudioActivity", 0);
+        prefs = getSharedPreferences("com.norratia.katakancintabmbp.AudioActivity", Activity.MODE_PRIVATE);
         if (prefs != null) {
             editor = prefs.edit();
             if (editor != null) {
@@ -533,7 +533,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                 // When the service's playlist matches the activity's, the service's index is kept
                 // as it is. Otherwise the new playlist is handed over only if isSameAs accepts it;
                 // if not, the method returns and the service keeps its old playlist.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -676,7 +676,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
             showRefreshProgress();
         }
         else {
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1)
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG)
                     .show();
             // If the build fails, the adapter is rebound with whatever playlist is already held,
             // which may be null.
@@ -701,7 +701,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
 
     RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.norratia.katakancintabmbp.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.norratia.katakancintabmbp.AudioActivity", Activity.MODE_PRIVATE);
         if (prefs != null) {
             // Enum.valueOf throws on an unknown stored name rather than returning null. The
             // fallback below therefore runs only when no preferences object is returned.
@@ -723,7 +723,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
 
     PlaybackOrder getPlaylistMode() {
         PlaybackOrder playbackOrder = null;
-        SharedPreferences prefs = getSharedPreferences("com.norratia.katakancintabmbp.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.norratia.katakancintabmbp.AudioActivity", Activity.MODE_PRIVATE);
         if (prefs != null) {
             // As in getRepeatMode, valueOf never yields null here, so the fallback chain depends
             // only on prefs being null.
@@ -752,7 +752,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         // row 1 scrolled 40 px up stores index 1 and top -40, which setSelectionFromTop(1, -40)
         // restores.
         int top = (v == null) ? 0 : v.getTop();
-        prefs = getPreferences(0);
+        prefs = getPreferences(Activity.MODE_PRIVATE);
         if (prefs != null) {
             editor = prefs.edit();
             if (editor != null) {
@@ -834,9 +834,9 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
             // If no text was found, the share falls back to naming the app.
             text = getString(R.string.listening_to, new Object[]{ActionBarHelper.getThemeName(this, themeId)});
         }
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", text);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
         return intent;
     }
 
@@ -886,7 +886,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                     // -1 means the position is unknown, so the bar and label go back to zero.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        label = TimeFormatter.format((int) seekPosition);
+                        label = TimeFormatter.format(seekPosition);
                         setCurrentTimeText(label);
                     }
                     else {
@@ -896,7 +896,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        label = TimeFormatter.format((int) duration);
+                        label = TimeFormatter.format(duration);
                         setTotalTimeText(label);
                     }
                     else {
@@ -1143,16 +1143,16 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                 }
                 case ITEM_ADD_TO_CACHE: {
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.getItem(index);
-                        if (audioItem2 != null) {
-                            if (audioItem2.isCacheable()) {
-                                if (!audioItem2.getPlayerType()
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            if (track.isCacheable()) {
+                                if (!track.getPlayerType()
                                         .isLive()) {
                                     if (audioCacheService != null) {
                                         // The third argument is the autoplay flag. It is false
                                         // here and true for ITEM_ADD_TO_CACHE_AND_PLAY, the same
                                         // values the fallback intent passes as AUTOPLAY.
-                                        audioCacheService.downloadAudio(audioItem2.getUri(), false, false);
+                                        audioCacheService.downloadAudio(track.getUri(), false, false);
                                     }
                                     else {
                                         // Without a bound cache service, the download is requested
@@ -1160,7 +1160,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                                         // Non-cacheable items and live streams are skipped without
                                         // a message.
                                         Intent intent = new Intent("com.norratia.katakancintabmbp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.norratia.katakancintabmbp.extra.FROM_URI", audioItem2.getUri());
+                                        intent.putExtra("com.norratia.katakancintabmbp.extra.FROM_URI", track.getUri());
                                         intent.putExtra("com.norratia.katakancintabmbp.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1172,17 +1172,17 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                 }
                 case ITEM_ADD_TO_CACHE_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.getItem(index);
-                        if (audioItem2 != null) {
-                            if (audioItem2.isCacheable()) {
-                                if (!audioItem2.getPlayerType()
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
+                            if (track.isCacheable()) {
+                                if (!track.getPlayerType()
                                         .isLive()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAudio(audioItem2.getUri(), false, true);
+                                        audioCacheService.downloadAudio(track.getUri(), false, true);
                                     }
                                     else {
                                         Intent intent = new Intent("com.norratia.katakancintabmbp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.norratia.katakancintabmbp.extra.FROM_URI", audioItem2.getUri());
+                                        intent.putExtra("com.norratia.katakancintabmbp.extra.FROM_URI", track.getUri());
                                         intent.putExtra("com.norratia.katakancintabmbp.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
@@ -1195,9 +1195,9 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                 case ITEM_CANCEL_CACHE_DOWNLOAD: {
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem audioItem2 = playlist.getItem(index);
-                            if (audioItem2 != null) {
-                                audioCacheService.cancelDownload(audioItem2.getUri());
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null) {
+                                audioCacheService.cancelDownload(track.getUri());
                             }
                         }
                     }
@@ -1205,15 +1205,15 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                 }
                 case ITEM_DELETE_FROM_CACHE: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                String sourceUri = item1.getUri();
+                                String sourceUri = track.getUri();
                                 audioCacheService.deleteAudio(sourceUri);
                             }
                             else {
                                 Intent intent = new Intent("com.norratia.katakancintabmbp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.norratia.katakancintabmbp.extra.FROM_URI", item1.getUri());
+                                intent.putExtra("com.norratia.katakancintabmbp.extra.FROM_URI", track.getUri());
                                 startService(intent);
                             }
                         }
@@ -1269,12 +1269,12 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1)
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                                         .show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1)
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                                     .show();
                         }
                         if (intent != null) {
@@ -1305,14 +1305,14 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
             }
             else {
-                TextView trackTitle = (TextView) controlsView.findViewById(R.id.track_title);
+                TextView trackTitle = controlsView.findViewById(R.id.track_title);
                 if (trackTitle != null) {
                     try {
                         // If the colour cannot be parsed, the exception is swallowed and the
@@ -1363,7 +1363,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         }
         final ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            ActionBarHelper.setup(bar, false, sActionBarHelper.getSubtitle(this, "list"));
+            ActionBarHelper.setup(bar, false, sListAdHelper.getSubtitle(this, "list"));
             ActionBarHelper.applyActionBarTheme(this, bar, themeId);
         }
 
@@ -1388,8 +1388,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
             // The state key differs from the field name. It must stay "LastBad7Html" to match
             // onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            String dbgMessage = "got mLastBad7Html: " + lastBadHtml;
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch in progress or a dialog already showing both count as pending. This switches
             // the load above to a 0 age limit.
             pendingTrackInfo = (pendingTrackInfoItem != null) || showingTrackInfo;
@@ -1423,10 +1422,9 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                 needRefreshAction = true;
                 long maxAgeMillis = 0L;
                 if (!showingTrackInfo && !pendingTrackInfo) {
-                    // 24 * 60 * 60 * 1000 = 86,400,000 ms, the same value as
-                    // PLAYLIST_REFRESH_AFTER_MILLISECS. While track info is shown or being fetched
-                    // after a recreate, 0 is passed instead.
-                    maxAgeMillis = 24 * 60 * 60 * 1000;
+                    // While track info is shown or being fetched after a recreate, 0 is passed
+                    // instead.
+                    maxAgeMillis = PLAYLIST_REFRESH_AFTER_MILLISECS;
                 }
                 requestPlaylistLoad(maxAgeMillis);
             }
@@ -1581,7 +1579,6 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         LifecycleLogger.logDestroy(this);
         super.onDestroy();
-        AudioService dyingService = audioService;
         // The fetch is cancelled with interruption, so no callback reaches a destroyed activity
         // through this reference.
         if (trackInfoTask != null) {
@@ -1612,7 +1609,6 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        AudioService service;
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
@@ -1661,10 +1657,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    service = audioService;
-                }
-                Toast.makeText(this, R.string.no_current_track, 1)
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
                         .show();
                 handled = true;
                 break;
@@ -1712,7 +1705,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
             // onCreateDialog(2) exists. Each empty field hides its heading, line and text.
             if (showingTrackInfo && trackInfoView != null) {
                 // Set the title
-                titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -1721,9 +1714,9 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                         titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
-                artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                artistLine = trackInfoView.findViewById(R.id.artist_line);
+                artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1749,9 +1742,9 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                 }
 
                 // Set the album
-                albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                albumLine = (View) trackInfoView.findViewById(R.id.album_line);
-                albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                albumLine = trackInfoView.findViewById(R.id.album_line);
+                albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1777,9 +1770,9 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                 }
 
                 // Set the year
-                yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                yearLine = (View) trackInfoView.findViewById(R.id.year_line);
-                yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                yearLine = trackInfoView.findViewById(R.id.year_line);
+                yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1805,9 +1798,9 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                 }
 
                 // Set the shoutcast info
-                shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-                shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1833,9 +1826,9 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                 }
 
                 // Set the description
-                descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
-                descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1846,7 +1839,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll offset is restored in a posted runnable so that it runs
                             // after the description has been laid out. It is only restored when a
@@ -1938,7 +1931,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem;
-        int stringId;
+        int itemId;
         SubMenu subMenu;
         MenuItem item;
         menuItem = menu.findItem(R.id.shuffle_mode);
@@ -1946,12 +1939,12 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
             subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 if (getPlaylistMode() == PlaybackOrder.SEQUENTIAL) {
-                    stringId = R.id.shuffle_mode_off;
+                    itemId = R.id.shuffle_mode_off;
                 }
                 else {
-                    stringId = R.id.shuffle_mode_on;
+                    itemId = R.id.shuffle_mode_on;
                 }
-                item = subMenu.findItem(stringId);
+                item = subMenu.findItem(itemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1964,19 +1957,19 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                 RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
-                        stringId = R.id.repeat_mode_off;
+                        itemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        stringId = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        stringId = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
-                        stringId = R.id.repeat_mode_off;
+                        itemId = R.id.repeat_mode_off;
                         break;
                 }
-                item = subMenu.findItem(stringId);
+                item = subMenu.findItem(itemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2130,9 +2123,9 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                 savePlaylist();
             }
         }
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+            cacheStatusTask = null;
         }
         if (serviceBound || startRequested) {
             unbindService(audioConnection);
@@ -2160,7 +2153,6 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     public static class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2188,7 +2180,6 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
             if (activity.isPlaylistPlaying()) {
                 if ("com.norratia.katakancintabmbp.broadcast.STATE_CHANGED".equals(action)) {
                     String playerStateName = intent.getStringExtra("com.norratia.katakancintabmbp.extra.STATE");
-                    intent.getIntExtra("com.norratia.katakancintabmbp.extra.PLAYER_TYPE", 0);
                     // The STATE extra must be a PlayerState constant name, because valueOf throws
                     // for null or any other string.
                     PlayerState playerState = PlayerState.valueOf(playerStateName);

@@ -1,5 +1,7 @@
 package com.norratia.katakancintabmbp;
 
+import android.view.View;
+
 final class BlinkRunnable
         implements Runnable {
     final Audio134477 activity;
@@ -9,17 +11,17 @@ final class BlinkRunnable
     }
 
     /**
-     * Each run flips currentTimeView between visible and invisible, using stopRequested as the
+     * Each run flips currentTimeView between visible and invisible, using timeHidden as the
      * toggle state; it never reposts itself.
      */
     @Override
     public final void run() {
         if (activity.currentTimeView != null) {
-            if (activity.stopRequested)
-                activity.currentTimeView.setVisibility(0);
+            if (activity.timeHidden)
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             else
-                activity.currentTimeView.setVisibility(4);
-            activity.stopRequested = !activity.stopRequested;
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
+            activity.timeHidden = !activity.timeHidden;
         }
     }
 }

@@ -14,19 +14,19 @@ final class CacheServiceConnection2
 
     @Override
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-        // cacheEnabled tracks the binding: it is set when bound, after which requestAudio loads
+        // cacheServiceBound tracks the binding: it is set when bound, after which requestAudio loads
         // the cache file. It is cleared on disconnect, which also stops cache sync.
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
-        activity.cacheEnabled = true;
+        activity.cacheServiceBound = true;
         activity.audioCacheService.requestAudio("Audio134477_cache.dat");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
-        activity.cacheEnabled = false;
-        if (activity.metadataTask != null) {
-            activity.metadataTask.cancel(true);
-            activity.metadataTask = null;
+        activity.cacheServiceBound = false;
+        if (activity.cacheStatusTask != null) {
+            activity.cacheStatusTask.cancel(true);
+            activity.cacheStatusTask = null;
         }
     }
 }

@@ -17,14 +17,13 @@ final class PlaylistPlaybackListener
     }
 
     @Override
-    public final void onError(String s, int i) {
-        String s2 = (new StringBuilder("onError: ")).append(i).append(" for: ").append(s).toString();
+    public final void onError(String uri, int code) {
         // Only codes -3 and -1 store the failing string in lastBadHtml; other codes change
         // nothing.
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-                activity.lastBadHtml = s;
+                activity.lastBadHtml = uri;
                 break;
         }
     }

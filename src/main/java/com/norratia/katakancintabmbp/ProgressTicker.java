@@ -16,12 +16,12 @@ final class ProgressTicker
     public final void run() {
         if (activity.audioService != null) {
             if (activity.seekBar != null) {
-                int i = activity.audioService.getCurrentPosition();
-                if (i != -1) {
-                    activity.seekBar.setProgress(i);
-                    activity.setCurrentTimeText(TimeFormatter.format(i));
+                int position = activity.audioService.getCurrentPosition();
+                if (position != -1) {
+                    activity.seekBar.setProgress(position);
+                    activity.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    activity.seekBar.setProgress(i);
+                    activity.seekBar.setProgress(position);
                     activity.setCurrentTimeText("0:00");
                 }
                 if (activity.audioService.isPlaying())

@@ -13,15 +13,15 @@ final class SeekBarListener2
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
     {
         // Only user drags act. The service seeks only while the playlist plays, but the time label
         // follows the drag either way.
-        if(flag && activity.audioService != null)
+        if(fromUser && activity.audioService != null)
         {
             if(activity.isPlaylistPlaying())
-                activity.audioService.seekTo(i);
-            activity.setCurrentTimeText(TimeFormatter.format(i));
+                activity.audioService.seekTo(progress);
+            activity.setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 

@@ -1,12 +1,12 @@
 package com.norratia.katakancintabmbp;
 
-final class PlayTrackRunnable
+final class ShowStreamTrackInfoRunnable
         implements Runnable {
     final Audio134477 activity;
     final AudioItem item;
     final PlaybackEvent event;
 
-    PlayTrackRunnable(Audio134477 a, AudioItem i, PlaybackEvent e) {
+    ShowStreamTrackInfoRunnable(Audio134477 a, AudioItem i, PlaybackEvent e) {
         activity = a;
         item = i;
         event = e;
