@@ -16,34 +16,34 @@ final class AboutDialogFactory
      */
     static AlertDialog createAboutDialog(Context context)
     {
-        String title = context.getString(R.string.about_dialog_title, new Object[] {
+        String title = context.getString(R.string.about_dialog_title,
             context.getString(R.string.app_name)
-        });
+        );
         ContextThemeWrapper themedContext = new ContextThemeWrapper(context, R.style.AboutDialog);
         View view = View.inflate(themedContext, R.layout.about_dialog, null);
         TextView appVersion = view.findViewById(R.id.app_version);
         if(appVersion != null)
-            appVersion.setText(Html.fromHtml(context.getString(R.string.about_dialog_app_version, new Object[] {
+            appVersion.setText(Html.fromHtml(context.getString(R.string.about_dialog_app_version,
                 getAppVersionName(context)
-            })));
+            )));
         TextView appDeveloper = view.findViewById(R.id.app_developer);
         if(appDeveloper != null)
         {
-            appDeveloper.setText(Html.fromHtml(context.getString(R.string.about_dialog_developed_by, new Object[] {
+            appDeveloper.setText(Html.fromHtml(context.getString(R.string.about_dialog_developed_by,
                 "<b>Sample Studio</b>"
-            })));
+            )));
             appDeveloper.setVisibility(View.VISIBLE);
         }
         TextView buildVersion = view.findViewById(R.id.build_version);
         if(buildVersion != null)
-            buildVersion.setText(context.getString(R.string.about_dialog_build_version, new Object[] {
+            buildVersion.setText(context.getString(R.string.about_dialog_build_version,
                 "4.6.2/336"
-            }));
+            ));
         TextView copyright = view.findViewById(R.id.copyright);
         if(copyright != null)
-            copyright.setText(context.getString(R.string.about_dialog_copyright, new Object[] {
+            copyright.setText(context.getString(R.string.about_dialog_copyright,
                 "2016"
-            }));
+            ));
         View separator = view.findViewById(R.id.about_separator);
         if(separator != null)
             separator.setVisibility(View.VISIBLE);

@@ -230,13 +230,13 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(event.getCurrentListeners()), Integer.valueOf(event.getUniqueListeners())))
+							event.getCurrentListeners(), event.getUniqueListeners()))
 					.append(newline)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(event.getPeakListeners())))
+					.append(getString(R.string.metadata_peak_listeners, event.getPeakListeners()))
 					.append(newline)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(event.getMaxListeners())))
+					.append(getString(R.string.metadata_max_listeners, event.getMaxListeners()))
 					.append(newline)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(event.getBitrate())))
+					.append(getString(R.string.metadata_bitrate, event.getBitrate()))
 					.toString();
 		}
 		else {
@@ -1465,7 +1465,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleLogger.onCreate(this,
+		LifecycleLogger.logCreate(this,
 			(LinearLayout) findViewById(R.id.contentLayout));
 
 		ThemeHelper.applyTheme(this);
@@ -1565,7 +1565,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 		mi.inflate(R.menu.audio_list_options_menu, menu);
 
 		if(shareProviderEnabled) {
-			com.actionbarsherlock.view.MenuItem share = menu.findItem(R.id.share);
+			MenuItem share = menu.findItem(R.id.share);
 			if (share != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) share.getActionProvider();
 				if (shareActionProvider != null) {
@@ -1972,20 +1972,20 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
-		com.actionbarsherlock.view.MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
+		MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
 		if(shuffleMenu != null) {
 			SubMenu subMenu = shuffleMenu.getSubMenu();
 			if(subMenu != null) {
 				int checkedId = (getPlaylistMode() == PlaybackOrder.SEQUENTIAL) ? R.id.shuffle_mode_off :
 											R.id.shuffle_mode_on;
-				com.actionbarsherlock.view.MenuItem settingsItem = subMenu.findItem(checkedId);
+				MenuItem settingsItem = subMenu.findItem(checkedId);
 				if(settingsItem != null) {
 					settingsItem.setChecked(true);
 				}
 			}
 		}
 
-		com.actionbarsherlock.view.MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
+		MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
 		if(repeatMenu != null) {
 			SubMenu subMenu = repeatMenu.getSubMenu();
 			if(subMenu != null) {
@@ -2009,7 +2009,7 @@ public class Audio134473 extends SherlockListActivity implements View.OnClickLis
 					break;
 				}
 
-				com.actionbarsherlock.view.MenuItem settingsItem = subMenu.findItem(checkedId);
+				MenuItem settingsItem = subMenu.findItem(checkedId);
 				if(settingsItem != null) {
 					settingsItem.setChecked(true);
 				}

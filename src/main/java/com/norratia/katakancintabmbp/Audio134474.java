@@ -1433,7 +1433,7 @@ public class Audio134474 extends SherlockListActivity implements View.OnClickLis
         }
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-	    LifecycleLogger.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+	    LifecycleLogger.logCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 	    
 		ThemeHelper.applyTheme(this);
 		

@@ -195,7 +195,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
             }
         }
         // The result is always wrapped in listening_to, even when the title is empty.
-        return getString(R.string.listening_to, new Object[]{trackTitle});
+        return getString(R.string.listening_to, trackTitle);
     }
 
     private void setAsSound(int index, int type) {
@@ -213,7 +213,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                     // phone.
                     if (audioItem.getPlayerType()
                             .isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                     }
                     else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -240,7 +240,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
             }
         }
         else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG)
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG)
                     .show();
         }
     }
@@ -312,13 +312,13 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                     .append(metadata.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
+                            metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.getPeakListeners()))).append(lineSeparator)
+                            metadata.getPeakListeners())).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.getMaxListeners()))).append(lineSeparator)
+                            metadata.getMaxListeners())).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.getBitrate()))).toString();
+                            metadata.getBitrate())).toString();
         }
         else {
             trackInfoTitle = audioItem.getTitle();
@@ -818,7 +818,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         else {
             trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                text = getString(R.string.listening_to, new Object[]{trackTitle});
+                text = getString(R.string.listening_to, trackTitle);
             }
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
@@ -832,7 +832,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         }
         if (text.length() == 0) {
             // If no text was found, the share falls back to naming the app.
-            text = getString(R.string.listening_to, new Object[]{ActionBarHelper.getThemeName(this, themeId)});
+            text = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1261,7 +1261,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, new Object[]{ActionBarHelper.getThemeName(this, themeId)});
+                                    text = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1458,7 +1458,7 @@ public class Audio134477 extends SherlockListActivity implements View.OnClickLis
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleLogger.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        LifecycleLogger.logCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
         ThemeHelper.applyTheme(this);
 

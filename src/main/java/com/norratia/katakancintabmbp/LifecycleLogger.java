@@ -18,7 +18,7 @@ final class LifecycleLogger {
 		Log.d(TAG, activity.getClass().getSimpleName() + " " + step);
 	}
 
-	static void onCreate(Activity activity, LinearLayout contentLayout) {
+	static void logCreate(Activity activity, LinearLayout contentLayout) {
 		log(activity, "create");
 	}
 
